@@ -1,0 +1,1718 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseScreen {
+  public static boolean busy = false;
+  static long stepDelay = 100;
+  static long animPeriod = 450;
+  static boolean timedMode = true;
+  int timeLimit;
+  int gameTimerId = -1;
+  int flasherId;
+  int timeLeft;
+  int readyTimerId;
+  int yellowTotal;
+  int blueTotal;
+  int redTotal;
+  int yellowGain;
+  int blueGain;
+  int redGain;
+  int timeBudget;
+  int level;
+  int bonusTime;
+  public boolean paused = false;
+  int bombTimerId = -1;
+  int score;
+  int round;
+  int wildBlocks;
+  int lives;
+  static byte outcomeFlags;
+  int nextLifeScore;
+  boolean roundActive;
+  boolean flashing;
+  boolean scoreChanged;
+  boolean highScoreChanged;
+  boolean subtitleToggle;
+  boolean missedShown;
+  boolean perfectPending;
+  String message;
+  String subMessage;
+  long messageTimer;
+  long messageAnimTimer;
+  Board board;
+  int clockId = -1;
+  long lastTick;
+  int roundBonus = 1000;
+  public boolean animating;
+  long animAccum;
+  public boolean scorePending;
+  long scoreAccum;
+  long flashAccum;
+  long blinkAccum;
+  long bonusAccum;
+  long fastAccum;
+  long dropAccum;
+  public boolean lifeLost;
+  public boolean firstFail;
+  public boolean roundWon;
+  public boolean pendingFinish;
+  boolean returnToMenu;
+  boolean hintEnabled;
+  boolean perfectAchieved;
+  byte perfectStreak = 0;
+  boolean warned;
+  boolean readyPhase;
+  int readyStage = 0;
+  boolean countdownActive;
+  boolean blinkToggle;
+  long countdownAccum;
+  long subtitleAccum;
+  boolean alarmOn = false;
+  boolean timeUpShown;
+  long timeUpAccum;
+  long fallAccum = 0L;
+  PageNumberPanel refillWidget;
+  BonusPanel nextGoalWidget;
+  TimerWidget timerWidget;
+  ComboMeter blueBar;
+  ComboMeter redBar;
+  ComboMeter yellowBar;
+  LifeCounter livesWidget;
+  WildSlotPanel wildWidget;
+  GameScreen2 fieldWidget;
+  MessageLabel scoreWidget;
+  ScorePanel possibleWidget;
+  boolean inMenu;
+  boolean showPrompt;
+  boolean needsRedraw;
+  static byte promptStateTimed = 0;
+  static byte promptStateWild = 0;
+  byte promptNext;
+  static boolean skipWildPrompt = false;
+  static boolean allBarsDone = false;
+  static boolean yellowDone = false;
+  static boolean blueDone = false;
+  static boolean redDone = false;
+  static boolean timeBarDone = false;
+  static boolean yellowPending = false;
+  static boolean bluePending = false;
+  static boolean redPending = false;
+  DataInputStream savedState = null;
+  static int failCount = 0;
+  int hitCount;
+
+  // event handler
+  public final boolean handleEvent(int event, int param, Object data) {
+    switch (event) {
+      case 256:
+        stopTimers();
+        if (!timedMode) {
+          if (roundWon) {
+            // The pending round bonus is added before saving and then zeroed, so it is neither
+            // lost nor counted twice.
+            score += roundBonus;
+            roundBonus = 0;
+          }
+          checkLifeBonus();
+          // The game is saved only if it would go on. After a miss, the lives left once the
+          // leftovers are deducted must still be positive.
+          if (lifeLost && lives - board.leftoverCount > 0 || !lifeLost && lives > 0) {
+            blocksGame.saveAll();
+          }
+        } else if (timeLeft > 0) {
+          // A timed game is saved only while time remains.
+          blocksGame.saveAll();
+        }
+        SoundManager.stopAll();
+        if (!inMenu) {
+          GameApp.pushDestination("menuOption", new Integer(1));
+        }
+        break;
+      case 257:
+        if (inMenu && !animating) {
+          enterPauseMenu();
+        } else {
+          resumeTimers(inMenu);
+        }
+        break;
+      case 1024:
+        String text;
+        if (timedMode && param == gameTimerId) {
+          --timeLeft;
+          timerWidget.setSeconds(timeLeft);
+          // The flasher starts at 60, 30 and 15 s left. Its own handler stops it at 55, 25 or 0,
+          // so the first two warnings last 5 s and the last runs to the end.
+          if (timeLeft == 60 || timeLeft == 30 || timeLeft == 15) {
+            GameApp.startTimer(flasherId, 200L, 200L);
+          }
+          if (timeLeft <= 0) {
+            blocksGame.setLevel(score);
+            blocksGame.setStage(round);
+            blocksGame.setLives(level);
+            recordHighScores();
+            GameApp.stopTimer(gameTimerId);
+            scorePending = true;
+            board.removeLeftovers(fieldWidget);
+            roundActive = false;
+            timeUpShown = true;
+            timeUpAccum = 0L;
+            SoundManager.play("TimeUp");
+          }
+        } else if (timedMode && param == flasherId) {
+          timerWidget.setFlashing(true);
+          // The alarm plays at 60, 30, 15, 10 and 5 s left. alarmOn stays set until the sound ends
+          // so it is not restarted while still playing.
+          if (timeLeft == 60 || timeLeft == 30 || timeLeft == 15 || timeLeft == 10 || timeLeft == 5) {
+            if (!alarmOn) {
+              alarmOn = true;
+              SoundManager.play("Alarm");
+            }
+          } else if (timeLeft != 55 && timeLeft != 25 && timeLeft > 0) {
+            if (alarmOn && !SoundManager.isPlaying()) {
+              alarmOn = false;
+            }
+          } else {
+            GameApp.stopTimer(flasherId);
+            timerWidget.setFlashing(false);
+            if (alarmOn) {
+              alarmOn = false;
+            }
+          }
+        } else if (param == bombTimerId) {
+          if (!fieldWidget.updateBomb()) {
+            GameApp.stopTimer(bombTimerId);
+            paused = false;
+            resetTimers();
+          }
+          fieldWidget.redraw();
+        } else if (param == readyTimerId) {
+          // "ready", "ready", "go" countdown before a timed game starts
+          String[] lines = {""};
+          // The ready sequence runs once per second. The "go" stage reschedules to 1300 ms, the
+          // next stage to 200 ms, and stage 4 stops the timer and starts the round. Stages 3 and 4
+          // leave the message text empty.
+          switch (readyStage) {
+            case 0:
+              text = GameApp.getString(79);
+              lines[0] = text;
+              SoundManager.play("Ready");
+              fieldWidget.setMessageFonts(new String[]{"defaultFont"});
+              break;
+            case 1:
+              text = GameApp.getString(80);
+              lines[0] = text;
+              SoundManager.play("Ready2");
+              SoundManager.release("Ready");
+              break;
+            case 2:
+              text = GameApp.getString(81);
+              lines[0] = text;
+              SoundManager.play("Go");
+              fieldWidget.setMessageFonts(new String[]{"selectedFont"});
+              SoundManager.release("Ready2");
+              GameApp.stopTimer(readyTimerId);
+              GameApp.startTimer(readyTimerId, 1300L, 1000L);
+              break;
+            case 3:
+              SoundManager.stopAll();
+              GameApp.stopTimer(readyTimerId);
+              GameApp.startTimer(readyTimerId, 200L, 1000L);
+              break;
+            case 4:
+              GameApp.stopTimer(readyTimerId);
+              fieldWidget.hideMessage();
+              readyPhase = false;
+              resumeTimers(true);
+              beginRound();
+            default:
+              break;
+          }
+          fieldWidget.setMessageLines(lines);
+          fieldWidget.showMessage();
+          ++readyStage;
+        } else if (param == clockId) {
+          // Every 10–50 ms clock tick first advances the animations. The clock stops only once no
+          // round, effect, miss, win, ready or time-up phase is active.
+          updateTimers();
+          if (roundActive || scorePending || lifeLost || roundWon || readyPhase || timeUpShown) {
+            return true;
+          }
+          GameApp.stopTimer(clockId);
+          // Leftovers are charged against lives here. A non-timed game with lives remaining goes
+          // on to the next round; otherwise the stats are stored and the outcome screen follows.
+          lives -= board.leftoverCount;
+          if (lives > 0 && !timedMode) {
+            livesWidget.updateLives(lives);
+            beginRound();
+          } else {
+            blocksGame.setLevel(score);
+            blocksGame.setStage(round);
+            blocksGame.setLives(level);
+            lives = 0;
+            saveOutcome();
+          }
+          return true;
+        }
+        break;
+      case 2048:
+        if (inMenu) {
+          return false;
+        }
+        // Keys are ignored after time runs out until the time-up message has blinked once.
+        if (timedMode && timeLeft == 0 && !warned) {
+          return true;
+        }
+        if (!animating && roundActive && !paused) {
+          switch (param) {
+            case 1:
+            case 32:
+            case 2048:
+              // If nothing could be cleared, the key is consumed without scoring.
+              if (!board.clearSelection(fieldWidget)) {
+                return true;
+              }
+              message = "";
+              this.subMessage = "";
+              score += board.lastClearScore;
+              StringBuffer sound = new StringBuffer("Clear");
+              // Thresholds are checked from highest to lowest. Both the 6000 and 12000 tiers use
+              // the Clear15 sound.
+              if (board.lastClearScore >= 12000) {
+                sound.append("15");
+                message = GameApp.getString(97);
+                scoreChanged = true;
+              } else if (board.lastClearScore >= 6000) {
+                sound.append("15");
+                message = GameApp.getString(98);
+                scoreChanged = true;
+              } else if (board.lastClearScore >= 3000) {
+                sound.append("10");
+                message = GameApp.getString(99);
+                scoreChanged = true;
+              } else if (board.lastClearScore >= 1000) {
+                sound.append("5");
+                message = GameApp.getString(100);
+                scoreChanged = true;
+              } else if (board.lastClearScore >= 300) {
+                sound.append("3");
+                message = GameApp.getString(101);
+                scoreChanged = true;
+              } else if (board.lastClearScore >= 100) {
+                sound.append("2");
+                message = GameApp.getString(102);
+                scoreChanged = true;
+              } else {
+                sound.append("1");
+                scoreChanged = false;
+              }
+              if (timedMode) {
+                if (board.leftoverCount == 0) {
+                  countdownActive = true;
+                  countdownAccum = 0L;
+                  subtitleAccum = 0L;
+                  ++level;
+                  blocksGame.setLives(level);
+                  // Clearing the whole board in timed mode grants 20% of the current time limit.
+                  // For example, 5000 * 20 / 100 = 1000 is added to the score and taken off the
+                  // remaining budget.
+                  bonusTime = timeLimit * 20 / 100;
+                  score += bonusTime;
+                  timeBudget -= bonusTime;
+                  SoundManager.vibrate(1000);
+                }
+                // The budget falls by each clear's score. When it reaches zero, the clock is reset
+                // to 120 s, the limit grows by 1000 and becomes the new budget. For example, limit
+                // 5000 gives budget 6000, capped at 99999.
+                timeBudget -= board.lastClearScore;
+                if (timeBudget <= 0) {
+                  GameApp.stopTimer(flasherId);
+                  timerWidget.setFlashing(false);
+                  alarmOn = false;
+                  timeBudget = 0;
+                  timeLeft = 120;
+                  timerWidget.setSeconds(timeLeft);
+                  timeLimit += 1000;
+                  timeBudget += timeLimit;
+                  if (timeBudget >= 99999) {
+                    timeBudget = 99999;
+                  }
+                }
+                if (board.lastClearScore > blocksGame.bestTime) {
+                  blocksGame.bestTime = board.lastClearScore;
+                  highScoreChanged = true;
+                  scoreChanged = true;
+                }
+                nextGoalWidget.setValue(timeBudget);
+                yellowGain = board.getBlueCleared();
+                blueGain = board.getRedCleared();
+                redGain = board.getYellowCleared();
+                yellowTotal += yellowGain;
+                blueTotal += blueGain;
+                redTotal += redGain;
+                blueBar.addPoints(yellowGain);
+                redBar.addPoints(blueGain);
+                yellowBar.addPoints(redGain);
+              } else {
+                if (checkLifeBonus()) {
+                  sound = new StringBuffer("EarnWild");
+                }
+                if (board.lastClearScore > blocksGame.bestChain) {
+                  blocksGame.bestChain = board.lastClearScore;
+                  highScoreChanged = true;
+                  scoreChanged = true;
+                }
+              }
+              // The clear sound is not started over a running alarm.
+              if (!alarmOn) {
+                SoundManager.play(sound.toString());
+              }
+              scoreWidget.setNumber(score);
+              // Falling after a player clear uses a 100 ms step, slower than the 20 ms used for
+              // refills.
+              stepDelay = 100L;
+              fieldWidget.redraw();
+              resetTimers();
+              if (scoreChanged) {
+                messageTimer = 0L;
+                scoreWidget.setText(message);
+              } else {
+                scoreWidget.setNumber(score);
+                subtitleToggle = true;
+                highScoreChanged = false;
+                scoreChanged = false;
+              }
+              return true;
+            case 2:
+            case 256:
+              shiftTray(0, 1);
+              return true;
+            case 4:
+            case 16384:
+              shiftTray(0, -1);
+              return true;
+            case 8:
+            case 1024:
+              shiftTray(-1, 0);
+              return true;
+            case 16:
+            case 4096:
+              shiftTray(1, 0);
+              return true;
+            case 128:
+            case 512:
+              // Wild blocks exist only in non-timed mode.
+              if (wildBlocks > 0 && !timedMode) {
+                if (board.dropWild()) {
+                  SoundManager.prepare("DropWild");
+                  possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
+                  fieldWidget.redraw();
+                  --wildBlocks;
+                  wildWidget.setWildValue(wildBlocks, true);
+                  SoundManager.play("DropWild");
+                  SoundManager.release("DropWild");
+                }
+              }
+              return true;
+            default:
+              return false;
+          }
+        }
+        // a key press skips the perfect-round bonus count-up
+        if (roundWon) {
+          // The first key press during the bonus count-up finishes it at once. Once it has
+          // finished, the next press ends the win screen.
+          if (!perfectAchieved) {
+            perfectStreak = 6;
+          } else {
+            pendingFinish = true;
+          }
+        }
+        // This resets the per-round miss and win state once the leftovers are gone or a win is
+        // finished.
+        if (lifeLost && board.leftoverCount <= 0 || pendingFinish) {
+          perfectPending = false;
+          fieldWidget.hideMessage();
+          lifeLost = false;
+          roundWon = false;
+          pendingFinish = false;
+          fieldWidget.introDone = false;
+          firstFail = true;
+          failCount = 0;
+          fieldWidget.resetEffects();
+          fieldWidget.redraw();
+        }
+        if (lifeLost && board.leftoverCount > 0 && hitCount > 0) {
+          hintEnabled = false;
+        }
+        if (timeUpShown) {
+          setStatusText("");
+          setTitle("");
+          GameApp.repaint();
+          GameApp.serviceRepaints();
+          timeUpShown = false;
+        }
+        return true;
+      case 2050:
+        if (!timeUpShown && (timedMode || lives > 0) && !busy) {
+          if (!inMenu && !readyPhase && returnToMenu) {
+            returnToMenu = false;
+            blocksGame.setLevel(score);
+            blocksGame.setStage(round);
+            blocksGame.setLives(level);
+            GameApp.pushDestination("menuOption", new Integer(1));
+          } else if (inMenu) {
+            exitPauseMenu();
+          }
+        } else {
+          // In an end state this key clears busy and is handled like a plain key press.
+          busy = false;
+          handleEvent(2048, 0, (Object) null);
+        }
+        return true;
+      case 2051:
+        if (!timeUpShown && (timedMode || lives > 0) && !busy) {
+          if (inMenu && !animating) {
+            if (showPrompt) {
+              exitPauseMenu();
+            } else {
+              if (timedMode) {
+                // Advances the tutorial to the page chosen by drawPrompts. On a final page,
+                // showPrompt is set, and the key closes the menu instead.
+                promptStateTimed = promptNext;
+                GameApp.repaint();
+              } else {
+                promptStateWild = promptNext;
+                GameApp.repaint();
+              }
+              needsRedraw = true;
+              GameApp.serviceRepaints();
+            }
+          }
+        } else {
+          busy = false;
+          handleEvent(2048, 0, (Object) null);
+        }
+        return true;
+      case 4096:
+        System.gc();
+        if (timedMode) {
+          SoundManager.prepare("Ready");
+          SoundManager.prepare("Ready2");
+          SoundManager.prepare("Go");
+        }
+        startRound();
+        return true;
+      case 4097:
+        scoreChanged = false;
+        if (!roundWon) {
+          message = "";
+        }
+        this.subMessage = "";
+        if (!blocksGame.paused) {
+          if (timedMode) {
+            SoundManager.prepare("Falling");
+            SoundManager.prepare("Alarm");
+            SoundManager.prepare("TimeUp");
+          } else {
+            SoundManager.prepare("EarnWild");
+          }
+          SoundManager.prepare("Clear1");
+          SoundManager.prepare("Clear2");
+          SoundManager.prepare("Clear3");
+          SoundManager.prepare("Clear5");
+          SoundManager.prepare("Clear10");
+          SoundManager.prepare("Clear15");
+        } else {
+          fieldWidget.refresh();
+        }
+        blocksGame.paused = false;
+        break;
+      case 4098:
+        blocksGame.prefsLoaded = true;
+        if (inMenu && !animating) {
+          enterPauseMenu();
+        } else {
+          resumeTimers(inMenu);
+        }
+        break;
+      case 4099:
+        this.stopTimers();
+        SoundManager.stopAll();
+        blocksGame.initialized = true;
+        break;
+      case 4100:
+        // Releases the timers and sounds that this mode prepared or created.
+        GameApp.releaseTimer(clockId);
+        if (timedMode) {
+          GameApp.releaseTimer(gameTimerId);
+          GameApp.releaseTimer(bombTimerId);
+          GameApp.releaseTimer(flasherId);
+          GameApp.releaseTimer(readyTimerId);
+          SoundManager.release("Falling");
+          SoundManager.release("Ready");
+          SoundManager.release("Ready2");
+          SoundManager.release("Go");
+          SoundManager.release("Alarm");
+          SoundManager.release("TimeUp");
+        } else {
+          SoundManager.release("EarnWild");
+          SoundManager.release("DropWild");
+          SoundManager.release("Heart");
+          SoundManager.release("Imperfect");
+          SoundManager.release("Perfect");
+        }
+        SoundManager.release("Start");
+        SoundManager.release("Clear1");
+        SoundManager.release("Clear2");
+        SoundManager.release("Clear3");
+        SoundManager.release("Clear5");
+        SoundManager.release("Clear10");
+        SoundManager.release("Clear15");
+        releaseResources();
+        return true;
+      case 4101:
+        // show progress, init game state, load widgets,
+        // then close the progress bar
+        System.gc();
+        setPosition(0, 0);
+        setFullScreen(true);
+        setSize(GameApp.getScreenWidth(), GameApp.getCanvasHeight());
+        ProgressBar preloader = (ProgressBar) GameApp.getDestination("destPreloader.load");
+        preloader.handleEvent(1073741825, 10, (Object) null);
+        setBackground(ImageLoader.load("imageBG"));
+        setTitle(GameApp.getString(112));
+        setStatusText("");
+        System.out.println("destGame message  MSG_DEST_PRELOAD");
+        board = new Board();
+        preloader.handleEvent(1073741825, 20, (Object) null);
+        if (data != null) {
+          savedState = (DataInputStream) data;
+          loadState(savedState);
+        }
+        preloader.handleEvent(1073741825, 30, (Object) null);
+        // The field is the canvas minus a 40 px top strip and a 63 px side panel, but never
+        // smaller than 116 x 171.
+        int fieldHeight = GameApp.getCanvasHeight() - 40;
+        int fieldWidth = GameApp.getScreenWidth() - 63;
+        if (fieldHeight <= 171) {
+          fieldHeight = 171;
+        }
+        if (fieldWidth <= 116) {
+          fieldWidth = 116;
+        }
+        System.gc();
+        preloader.handleEvent(1073741825, 35, (Object) null);
+        clockId = GameApp.createTimer("destGame", "clock_timer");
+        // Timer ids stay at -1 unless timed mode creates them below.
+        gameTimerId = -1;
+        bombTimerId = -1;
+        flasherId = -1;
+        readyTimerId = -1;
+        outcomeFlags = 0;
+        lifeLost = false;
+        firstFail = true;
+        roundWon = false;
+        pendingFinish = false;
+        hintEnabled = true;
+        perfectAchieved = false;
+        scoreChanged = false;
+        highScoreChanged = false;
+        subtitleToggle = true;
+        blinkToggle = true;
+        missedShown = false;
+        perfectPending = false;
+        message = "";
+        paused = false;
+        flashing = false;
+        readyPhase = false;
+        timeUpShown = false;
+        countdownActive = false;
+        countdownAccum = 0L;
+        subtitleAccum = 0L;
+        animating = false;
+        inMenu = false;
+        needsRedraw = false;
+        showPrompt = true;
+        promptNext = 0;
+        bonusTime = 0;
+        alarmOn = false;
+        preloader.handleEvent(1073741825, 38, (Object) null);
+        perfectStreak = 0;
+        System.gc();
+        preloader.handleEvent(1073741825, 40, (Object) null);
+        System.gc();
+        fieldWidget = new GameScreen2(0, 40, fieldWidth, fieldHeight, board, this);
+        addWidget(fieldWidget, "field");
+        scoreWidget = new MessageLabel();
+        addWidget(scoreWidget, "WidgetScore");
+        scoreWidget.refresh();
+        refillWidget = new PageNumberPanel(timedMode);
+        addWidget(refillWidget, "WidgetRefill");
+        refillWidget.refresh();
+        preloader.handleEvent(1073741825, 50, (Object) null);
+        if (timedMode) {
+          gameTimerId = GameApp.createTimer("destGame", "game_timer");
+          bombTimerId = GameApp.createTimer("destGame", "bomb_timer");
+          flasherId = GameApp.createTimer("destGame", "flasher");
+          readyTimerId = GameApp.createTimer("destGame", "ready_timer");
+          nextGoalWidget = new BonusPanel(110);
+          addWidget(nextGoalWidget, "WidgetNextGoal");
+          nextGoalWidget.refresh();
+          preloader.handleEvent(1073741825, 60, (Object) null);
+          timerWidget = new TimerWidget(40 + BitmapFont.get("scoreFont").getHeight() + 13);
+          addWidget(timerWidget, "WidgetTimer");
+          timerWidget.refresh();
+          int barY;
+          preloader.handleEvent(1073741825, 70, (Object) null);
+          yellowBar = new ComboMeter(0, 57);
+          addWidget(yellowBar, "WidgetYellowBar");
+          yellowBar.refresh();
+          // The three bars are stacked from y = 57, one pixel apart.
+          barY = 57 + (yellowBar.getHeight() + 1);
+          blueBar = new ComboMeter(1, barY);
+          addWidget(blueBar, "WidgetBlueBar");
+          blueBar.refresh();
+          barY += blueBar.getHeight() + 1;
+          preloader.handleEvent(1073741825, 80, (Object) null);
+          redBar = new ComboMeter(2, barY);
+          addWidget(redBar, "WidgetRedBar");
+          redBar.refresh();
+          possibleWidget = new ScorePanel(119);
+          addWidget(possibleWidget, "WidgetPossibleScore");
+          possibleWidget.refresh();
+          preloader.handleEvent(1073741825, 90, (Object) null);
+          warned = false;
+          lifeLost = false;
+          readyStage = 0;
+          countdownAccum = 0L;
+          subtitleAccum = 0L;
+        } else {
+          livesWidget = new LifeCounter(210);
+          addWidget(livesWidget, "WidgetLives");
+          livesWidget.refresh();
+          preloader.handleEvent(1073741825, 70, (Object) null);
+          wildWidget = new WildSlotPanel(110);
+          addWidget(wildWidget, "WidgetWildBlocks");
+          wildWidget.refresh();
+          preloader.handleEvent(1073741825, 80, (Object) null);
+          possibleWidget = new ScorePanel(140);
+          addWidget(possibleWidget, "WidgetPossibleScore");
+          possibleWidget.refresh();
+          preloader.handleEvent(1073741825, 90, (Object) null);
+        }
+        preloader.handleEvent(1073741825, 100, (Object) null);
+        preloader.finish();
+        return true;
+      case 4103:
+        // Tutorial pages are drawn only when option bit 1 is set, the menu is open, a redraw is
+        // pending and nothing is animating.
+        if ((blocksGame.optionFlags & 1) != 0 && inMenu && needsRedraw && !animating) {
+          stopTimers();
+          drawPrompts((Graphics) data);
+        }
+        break;
+      default:
+        break;
+    }
+    return false;
+  }
+
+  // sets up a new game or continues a saved one
+  public final void startRound() {
+    SoundManager.prepare("Start");
+    blocksGame.game = this;
+    if (savedState == null) {
+      score = 0;
+      // Round starts at -1 so the first increment in beginRound gives round 0.
+      round = -1;
+      wildBlocks = 3;
+      lives = 30;
+      nextLifeScore = 10000;
+      timeLeft = 120;
+      level = 0;
+      timeBudget = 5000;
+      timeLimit = 5000;
+      redTotal = 0;
+      blueTotal = 0;
+      yellowTotal = 0;
+      if (timedMode) {
+        fieldWidget.resetPending = true;
+        if ((blocksGame.optionFlags & 1) == 0
+            || (blocksGame.optionFlags & 1) != 0 && promptStateTimed >= 50) {
+          readyPhase = true;
+          GameApp.startTimer(readyTimerId, 500L, 1000L);
+        }
+      }
+      beginRound();
+      blocksGame.prefsLoaded = true;
+    } else {
+      // A restored board with no moves is charged like a miss. A non-timed game goes on if lives
+      // remain; otherwise it ends.
+      if (!board.hasMoves()) {
+        if (!timedMode && lives - board.leftoverCount > 0) {
+          lives -= board.leftoverCount;
+          beginRound();
+        } else if (timedMode && timeLeft <= 0 || !timedMode) {
+          roundActive = false;
+          blocksGame.setLevel(score);
+          blocksGame.setStage(round);
+          blocksGame.setLives(level);
+          resetTimers();
+          lifeLost = true;
+          SoundManager.play("Start");
+        }
+      }
+      if (timedMode && timeLeft > 0) {
+        // A round of -1 means a timed game saved before its first refill, so level 0 is set up
+        // now.
+        if (round > -1) {
+          resetTimers();
+        } else {
+          board.setupLevel(0);
+          beginRound();
+          refillWidget.setPageIndex(++round);
+        }
+      }
+      roundActive = true;
+    }
+    if (!timedMode) {
+      // Bit 4 marks a non-timed game in progress and bit 2 a timed one. loadState reads bit 2, and
+      // recordHighScores clears both.
+      blocksGame.optionFlags |= 4;
+      blocksGame.optionFlags &= ~2;
+      livesWidget.updateLives(lives);
+      wildWidget.setWildValue(wildBlocks, false);
+    } else {
+      blocksGame.optionFlags |= 2;
+      blocksGame.optionFlags &= ~4;
+      timerWidget.setSeconds(timeLeft);
+      nextGoalWidget.setValue(timeBudget);
+      blueBar.startCombo(yellowTotal);
+      redBar.startCombo(blueTotal);
+      yellowBar.startCombo(redTotal);
+    }
+    refillWidget.setPageIndex(round);
+    scoreWidget.setNumber(score);
+    possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
+    hitCount = 0;
+    SoundManager.release("Start");
+  }
+
+  /**
+   * Pushes the current score, round and level into blocksGame before stopping, so any save taken
+   * afterwards is current.
+   */
+  public final void stopTimers() {
+    blocksGame.setLevel(score);
+    blocksGame.setStage(round);
+    blocksGame.setLives(level);
+    GameApp.stopTimer(clockId);
+    if (timedMode) {
+      GameApp.stopTimer(gameTimerId);
+      GameApp.stopTimer(bombTimerId);
+      GameApp.stopTimer(flasherId);
+      GameApp.stopTimer(readyTimerId);
+    }
+    if (alarmOn) {
+      SoundManager.stopAll();
+    }
+  }
+
+  public final void resumeTimers(boolean delayed) {
+    GameApp.repaint();
+    if (GameApp.isCurrentDestination("destGame")) {
+      lastTick = System.currentTimeMillis();
+      GameApp.startTimer(clockId, 10L, 0L);
+      scoreWidget.setNumber(score);
+      if (timedMode && !readyPhase && !timeUpShown) {
+        timerWidget.setFlashing(false);
+        alarmOn = false;
+        if (delayed) {
+          // Coming back with delayed true gives a 2 s pause before the game clock resumes ticking.
+          GameApp.startTimer(gameTimerId, 2000L, 1000L);
+          if (paused) {
+            GameApp.startTimer(bombTimerId, 250L, 250L);
+          }
+          // The flasher is restarted only inside the windows where it would be running: 60–56,
+          // 30–26 and 15–1 s.
+          if (timeLeft <= 60 && timeLeft > 55 || timeLeft <= 30 && timeLeft > 25 || timeLeft <= 15 && timeLeft > 0) {
+            GameApp.startTimer(flasherId, 200L, 200L);
+          }
+        } else {
+          GameApp.startTimer(gameTimerId, 0L, 1000L);
+          if (paused) {
+            GameApp.startTimer(bombTimerId, 0L, 250L);
+          }
+          if (timeLeft <= 60 && timeLeft > 55 || timeLeft <= 30 && timeLeft > 25 || timeLeft <= 15 && timeLeft > 0) {
+            GameApp.startTimer(flasherId, 0L, 200L);
+          }
+        }
+      } else if (timedMode && readyPhase) {
+        GameApp.startTimer(readyTimerId, 1000L, 1000L);
+      }
+    }
+    returnToMenu = true;
+  }
+
+  public final void beginRound() {
+    perfectStreak = 0;
+    roundActive = false;
+    hitCount = 0;
+    hintEnabled = true;
+    warned = false;
+    setTitle(GameApp.getString(112));
+    GameApp.repaint();
+    GameApp.serviceRepaints();
+    if (!timedMode) {
+      board.setupLevel(++round);
+    } else {
+      // In timed mode the round does not start during the ready countdown. Ready stage 4 calls
+      // this again once it has ended.
+      if (readyPhase) {
+        return;
+      }
+      SoundManager.release("Go");
+    }
+    SoundManager.play("Start");
+    roundActive = true;
+    GameApp.startTimer(clockId, 10L, 0L);
+    refillWidget.setPageIndex(round);
+    // tutorial prompts on the first rounds
+    if (!timedMode) {
+      // Tutorial pages for rounds 0–2 are shown at most once each. Each page raises
+      // promptStateWild past its own threshold.
+      if ((blocksGame.optionFlags & 1) != 0 && !skipWildPrompt) {
+        if (round == 0 && promptStateWild < 40) {
+          promptStateWild = 0;
+          enterPauseMenu();
+        } else if (round == 1 && promptStateWild < 50) {
+          promptStateWild = 50;
+          enterPauseMenu();
+        } else if (round == 2 && promptStateWild < 60) {
+          promptStateWild = 60;
+          enterPauseMenu();
+        }
+      }
+    } else if ((blocksGame.optionFlags & 1) != 0 && promptStateTimed < 50) {
+      promptStateTimed = 0;
+      enterPauseMenu();
+    }
+    possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
+    // A 20 ms step gives a quick initial fill.
+    stepDelay = 20;
+    resetTimers();
+    SoundManager.release("Perfect");
+  }
+
+  private void shiftTray(int dx, int dy) {
+    if (board.moveCursor(dx, dy)) {
+      fieldWidget.redraw();
+      possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
+    }
+  }
+
+  // clock tick: advances all running animations by the elapsed time
+  private void updateTimers() {
+    long now;
+    // lastTick is updated before the paused check, so time spent paused is never replayed as
+    // elapsed time afterwards.
+    long elapsed = (now = System.currentTimeMillis()) - lastTick;
+    lastTick = now;
+    if (paused) {
+      return;
+    }
+    if (countdownActive) {
+      countdownAccum += elapsed;
+      subtitleAccum += elapsed;
+      // Each accumulator is drained in a while loop so that a late tick catches up on all missed
+      // steps. Here the bonus text blinks every 500 ms and is removed after 3000 ms, which is six
+      // toggles.
+      while (subtitleAccum >= 500L) {
+        if (blinkToggle) {
+          String[] lines = new String[]{GameApp.getString(4),
+              (new StringBuffer()).append("+").append(bonusTime).append(" ").append(GameApp.getString(83)).toString()};
+          fieldWidget.setMessageLines(lines);
+          fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont"});
+          fieldWidget.showMessage();
+          blinkToggle = false;
+        } else {
+          fieldWidget.hideMessage();
+          blinkToggle = true;
+        }
+        subtitleAccum -= 500L;
+      }
+      while (countdownAccum >= 3000L) {
+        countdownAccum -= 3000L;
+        fieldWidget.hideMessage();
+        countdownActive = false;
+        blinkToggle = true;
+      }
+    }
+    String[] lines;
+    if (timeUpShown) {
+      setStatusText("");
+      setTitle("");
+      lines = new String[]{GameApp.getString(84), "", "", ""};
+      fieldWidget.setMessageLines(lines);
+      fieldWidget.setMessageFonts(new String[]{"selectedFont"});
+      fieldWidget.showMessage();
+      timeUpAccum += elapsed;
+      // warned turns true after the first 500 ms of the time-up message. Until then, key events
+      // are swallowed so a held key cannot dismiss it at once.
+      while (timeUpAccum >= 500L) {
+        warned = true;
+        timeUpAccum -= 500L;
+        fieldWidget.blinkMessage();
+      }
+    }
+    if (animating) {
+      animAccum += elapsed;
+      // One board animation step runs per stepDelay ms. The delay is 20 ms after beginRound or a
+      // refill, and 100 ms after a player clear.
+      while (animAccum >= stepDelay) {
+        if (!board.step()) {
+          possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
+          animating = false;
+          animAccum = 0L;
+          if (timedMode) {
+            // In timed mode a board with no moves is refilled while time remains. The refill uses
+            // the bar counts, and the bars are then collected back into the running totals.
+            if (!readyPhase && !board.hasMoves() && timeLeft > 0) {
+              fieldWidget.resetPending = false;
+              if (round > -1) {
+                SoundManager.prepare("Falling");
+                flashing = true;
+              }
+              stepDelay = 20L;
+              board.refill(blueBar.count, yellowBar.count, redBar.count);
+              refillWidget.setPageIndex(++round);
+              // Each bar's tutorial page is queued the first time its bar has a nonzero count. The
+              // last check moves the state back to page 60 so the general bar page is shown first.
+              // The pending flags then chain the others through promptNext in drawPrompts.
+              if ((blocksGame.optionFlags & 1) != 0 && !allBarsDone) {
+                if (!yellowDone && redBar.count != 0) {
+                  yellowPending = true;
+                  promptStateTimed = 70;
+                  enterPauseMenu();
+                }
+                if (!blueDone && blueBar.count != 0) {
+                  bluePending = true;
+                  promptStateTimed = 80;
+                  enterPauseMenu();
+                }
+                if (!redDone && yellowBar.count != 0) {
+                  redPending = true;
+                  promptStateTimed = 90;
+                  enterPauseMenu();
+                }
+                if (!timeBarDone && promptStateTimed > 60) {
+                  promptStateTimed = 60;
+                  enterPauseMenu();
+                }
+              }
+              yellowTotal = blueBar.collect();
+              blueTotal = redBar.collect();
+              redTotal = yellowBar.collect();
+              resetTimers();
+            }
+          } else if (!board.hasMoves()) {
+            roundActive = false;
+            // With no moves left, an empty board wins the round. Any leftover blocks start the
+            // stepwise life loss handled by handleMiss.
+            if (board.leftoverCount == 0) {
+              roundWon = true;
+              // The bonus grows with the round: round 0 gives 1000, round 4 gives 5000.
+              roundBonus = 1000 * (round + 1);
+              perfectAchieved = false;
+            } else {
+              lifeLost = true;
+              SoundManager.prepare("Heart");
+              // If the leftovers will use up the remaining lives, high scores are recorded now,
+              // before the misses are shown.
+              if (lives - board.leftoverCount <= 0) {
+                setStatusText("");
+                setTitle("");
+                GameApp.repaint();
+                GameApp.serviceRepaints();
+                blocksGame.setLevel(score);
+                blocksGame.setStage(round);
+                recordHighScores();
+              }
+            }
+          }
+        }
+        fieldWidget.redraw();
+        animAccum -= stepDelay;
+      }
+    }
+
+    if (flashing) {
+      fallAccum += elapsed;
+      if (fallAccum >= 700L) {
+        if (SoundManager.isMusicEnabled() && !alarmOn) {
+          SoundManager.play("Falling");
+        }
+        fallAccum = 0L;
+        flashing = false;
+      }
+    }
+
+    if (scorePending && !perfectPending) {
+      scoreAccum += elapsed;
+      fastAccum += elapsed;
+      while (fastAccum >= 200L) {
+        fieldWidget.stepEffect();
+        fastAccum -= 200L;
+      }
+      while (scoreAccum >= 100L) {
+        if (!fieldWidget.isEffectRunning()) {
+          scorePending = false;
+          scoreAccum = 0L;
+        }
+        fieldWidget.redraw();
+        scoreAccum -= 100L;
+      }
+    }
+
+    if (roundActive) {
+      flashAccum += elapsed;
+      while (flashAccum >= 250L) {
+        fieldWidget.blinkCursor();
+        fieldWidget.redraw();
+        flashAccum -= 250L;
+      }
+      blinkAccum += elapsed;
+      // the tiles animate faster as the time runs out
+      int speed = 0;
+      // Tiles animate faster as the clock runs down. From 60 to 31 s the period is 350 ms, from 30
+      // to 16 s it is 250 ms, and at 15 s or less only the speed argument changes.
+      if (timedMode && timeLeft <= 60 && timeLeft > 30) {
+        animPeriod = 350L;
+        speed = 1;
+      } else if (timedMode && timeLeft <= 30 && timeLeft > 15) {
+        animPeriod = 250L;
+        speed = 2;
+      } else if (timedMode && timeLeft <= 15) {
+        speed = 3;
+      }
+      while (blinkAccum >= animPeriod) {
+        fieldWidget.animateTiles(speed);
+        fieldWidget.redraw();
+        blinkAccum -= animPeriod;
+      }
+    }
+    if (lifeLost) {
+      dropAccum += elapsed;
+      // With stepwise removal, one leftover block and one life go every 800 ms.
+      while (dropAccum >= 800L) {
+        handleMiss(hintEnabled);
+        dropAccum -= 800L;
+      }
+    }
+
+    if (roundWon) {
+      busy = true;
+      setStatusText(" ");
+      setTitle(" ");
+      GameApp.repaint();
+      GameApp.serviceRepaints();
+      lines = new String[]{GameApp.getString(4), message,
+          (new StringBuffer()).append("+").append(roundBonus).append(" ").append(GameApp.getString(83)).toString()};
+      fieldWidget.setMessageLines(lines);
+      fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont", "defaultFont"});
+      fieldWidget.showMessage();
+      subtitleToggle = true;
+      scoreChanged = false;
+      highScoreChanged = false;
+      bonusAccum += elapsed;
+      subtitleAccum += elapsed;
+      if (!pendingFinish) {
+        while (bonusAccum >= 200L) {
+          if (!scorePending || perfectPending) {
+            if (!fieldWidget.isEffectRunning()) {
+              if (perfectPending) {
+                perfectPending = false;
+                scorePending = false;
+                fieldWidget.introDone = false;
+              } else if (!perfectAchieved) {
+                fieldWidget.startCelebration(round);
+                SoundManager.prepare("Perfect");
+                perfectPending = true;
+              }
+            } else if (perfectPending) {
+              fieldWidget.startCelebration(round);
+              scorePending = true;
+              fieldWidget.stepEffect();
+            }
+            fieldWidget.redraw();
+          }
+
+          // the round bonus is counted into the score in steps
+          if (!perfectAchieved) {
+            // A perfectStreak above 5 adds whatever bonus is left at once. The key handler sets it
+            // to 6 so that one press skips the count-up.
+            if (perfectStreak > 5) {
+              perfectAchieved = true;
+              SoundManager.play("Perfect");
+              if (roundBonus > 0) {
+                score += roundBonus;
+                roundBonus = 0;
+                lines[2] = (new StringBuffer()).append("+ ").append(roundBonus).toString();
+                scoreWidget.setNumber(score);
+                checkLifeBonus();
+              }
+            }
+
+            // perfectStreak first counts up to 5 as a short delay, one 200 ms tick each, before
+            // the stepwise transfer starts.
+            if (perfectStreak < 5) {
+              ++perfectStreak;
+            }
+
+            if (perfectStreak == 5) {
+              // The round bonus moves into the score in steps of 50 * (round + 1), one step every
+              // 200 ms. For example, round 2 has a bonus of 3000 and steps of 150, so 20 ticks.
+              // The last partial step empties it and pushes perfectStreak past 5.
+              int step = 50 * (round + 1);
+              if (roundBonus >= step) {
+                roundBonus -= step;
+                score += step;
+              } else {
+                score += roundBonus;
+                roundBonus = 0;
+                SoundManager.stopAll();
+                ++perfectStreak;
+              }
+              if (checkLifeBonus()) {
+                message = GameApp.getString(86);
+              }
+            }
+            scoreWidget.setNumber(score);
+          }
+          bonusAccum -= 200L;
+        }
+        if (perfectAchieved) {
+          while (subtitleAccum >= 500L) {
+            fieldWidget.blinkMessage();
+            subtitleAccum -= 500L;
+          }
+        }
+      }
+    } else if (scoreChanged) {
+      messageTimer += elapsed;
+      messageAnimTimer += elapsed;
+      while (messageAnimTimer >= 500L) {
+        if (subtitleToggle) {
+          scoreWidget.setText(message);
+          subtitleToggle = false;
+        } else {
+          if (highScoreChanged) {
+            scoreWidget.setText(GameApp.getString(103));
+          } else {
+            scoreWidget.setText(this.subMessage);
+          }
+          subtitleToggle = true;
+        }
+        messageAnimTimer -= 500L;
+      }
+      while (messageTimer >= 3000L) {
+        scoreWidget.setNumber(score);
+        messageTimer -= 3000L;
+        subtitleToggle = true;
+        highScoreChanged = false;
+        scoreChanged = false;
+      }
+    }
+
+    // The clock timer fires once and is rescheduled on every tick. It runs every 10 ms while
+    // animating or while a score effect runs, and every 50 ms otherwise.
+    if (!animating && !scorePending) {
+      GameApp.startTimer(clockId, 50L, 0L);
+    } else {
+      GameApp.startTimer(clockId, 10L, 0L);
+    }
+  }
+
+  // removes leftover blocks one at a time, each costing a life
+  public final void handleMiss(boolean stepwise) {
+    if (stepwise) {
+      missedShown = false;
+      String[] lines = new String[]{GameApp.getString(5), "", "", ""};
+      if (board.removeNextLeftover(fieldWidget)) {
+        scorePending = true;
+        ++hitCount;
+        ++failCount;
+        // The heart sound plays only on odd-numbered misses.
+        if ((failCount & 1) == 1) {
+          SoundManager.play("Heart");
+        }
+        // Stepwise removal never takes lives below zero.
+        if (lives > 0) {
+          --lives;
+          livesWidget.updateLives(lives);
+        }
+        if (failCount > 1) {
+          lines[2] = (new StringBuffer()).append(failCount).append(" ").append(GameApp.getString(2)).toString();
+        } else {
+          lines[2] = GameApp.getString(3);
+        }
+        lines[3] = (new StringBuffer("[")).append(lives).toString();
+        fieldWidget.setMessageLines(lines);
+        fieldWidget.setMessageFonts(new String[]{"defaultFont"});
+        fieldWidget.showMessage();
+      } else if (firstFail) {
+        SoundManager.prepare("Imperfect");
+        SoundManager.play("Imperfect");
+        SoundManager.release("Heart");
+        SoundManager.release("Imperfect");
+        if (!timedMode) {
+          livesWidget.updateLives(lives);
+        }
+        firstFail = false;
+      }
+    } else if (!missedShown) {
+      SoundManager.prepare("Imperfect");
+      SoundManager.play("Imperfect");
+      SoundManager.release("Heart");
+      SoundManager.release("Imperfect");
+      scorePending = true;
+      int removed = board.removeLeftovers(fieldWidget);
+      lives -= removed;
+      if (lives < 0) {
+        lives = 0;
+      }
+      if (!timedMode) {
+        livesWidget.updateLives(lives);
+      }
+      failCount += removed;
+      String[] lines = new String[]{GameApp.getString(5), "", "", ""};
+      if (failCount > 1) {
+        lines[2] = (new StringBuffer()).append(failCount).append(" ").append(GameApp.getString(2)).toString();
+      } else {
+        lines[2] = GameApp.getString(3);
+      }
+      lines[3] = (new StringBuffer("[")).append(lives).toString();
+      fieldWidget.setMessageLines(lines);
+      fieldWidget.setMessageFonts(new String[]{"defaultFont"});
+      fieldWidget.showMessage();
+      livesWidget.updateLives(lives);
+      missedShown = true;
+    }
+
+    // Once no leftovers remain, busy makes the next key press be handled as a plain press.
+    if (board.leftoverCount <= 0) {
+      busy = true;
+      setStatusText(" ");
+      setTitle(" ");
+      GameApp.repaint();
+      GameApp.serviceRepaints();
+      fieldWidget.blinkMessage();
+    }
+
+    fieldWidget.redraw();
+  }
+
+  /**
+   * Restarts the board animation and the score effect from zero and wakes the clock after 10 ms.
+   */
+  private void resetTimers() {
+    animating = true;
+    animAccum = 0L;
+    scorePending = true;
+    scoreAccum = 0L;
+    lastTick = System.currentTimeMillis();
+    GameApp.startTimer(clockId, 10L, 0L);
+  }
+
+  /**
+   * While paused, updateTimers only tracks time. The bomb timer ticks every 250 ms and clears
+   * paused once updateBomb returns false.
+   */
+  public final void pauseWildTimer() {
+    paused = true;
+    GameApp.startTimer(bombTimerId, 250L, 250L);
+  }
+
+  /**
+   * Record layout, which saveState must match field for field: score, round, then seven ints that
+   * depend on the mode, then the board. The mode comes from bit 2 of optionFlags, which startRound
+   * sets for a timed game. If an IOException occurs, the method returns quietly and any fields
+   * already read keep their new values.
+   */
+  public final void loadState(DataInputStream stream) {
+    try {
+      score = stream.readInt();
+      round = stream.readInt();
+      if ((blocksGame.optionFlags & 2) != 0) {
+        timedMode = true;
+        timeLeft = stream.readInt();
+        yellowTotal = stream.readInt();
+        blueTotal = stream.readInt();
+        redTotal = stream.readInt();
+        timeBudget = stream.readInt();
+        level = stream.readInt();
+        timeLimit = stream.readInt();
+        lives = 0;
+        wildBlocks = 0;
+      } else {
+        timedMode = false;
+        lives = stream.readInt();
+        wildBlocks = stream.readInt();
+        // The next wild-block threshold is not stored, so it is rebuilt from the score. For
+        // example, 23500 / 10000 = 2, so (2 + 1) * 10000 = 30000.
+        nextLifeScore = (score / 10000 + 1) * 10000;
+        // These five reads skip the zero padding that saveState writes in non-timed mode, so both
+        // modes have records of the same length.
+        stream.readInt();
+        stream.readInt();
+        stream.readInt();
+        stream.readInt();
+        stream.readInt();
+      }
+      board.load(stream);
+      return;
+    } catch (IOException e) {
+      return;
+    }
+  }
+
+  public final void saveState(DataOutputStream stream) {
+    try {
+      stream.writeInt(score);
+      stream.writeInt(round);
+      if (timedMode) {
+        stream.writeInt(timeLeft);
+        stream.writeInt(yellowTotal);
+        stream.writeInt(blueTotal);
+        stream.writeInt(redTotal);
+        stream.writeInt(timeBudget);
+        stream.writeInt(level);
+        stream.writeInt(timeLimit);
+      } else {
+        stream.writeInt(lives);
+        stream.writeInt(wildBlocks);
+        // Padding so a non-timed record has as many mode ints (seven) as a timed one. loadState
+        // skips these five.
+        stream.writeInt(0);
+        stream.writeInt(0);
+        stream.writeInt(0);
+        stream.writeInt(0);
+        stream.writeInt(0);
+      }
+      board.save(stream);
+      return;
+    } catch (IOException e) {
+      return;
+    }
+  }
+
+  // draws a three-line rounded highlight frame
+  public static final void drawRoundFrame(Graphics g, int x, int y, int w, int h) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    // The clip is widened by 2 px so the outermost ring is not cut off. The caller's clip is
+    // restored afterwards.
+    g.setClip(x, y, w + 2, h + 2);
+    int color = 16760320;
+    // Ring i is inset by i px on each side. The first two rings get a second rectangle shifted
+    // right by one to thicken them.
+    for (int i = 0; i < 3; ++i) {
+      g.setColor(color);
+      color += 4096;
+      if (i < 2) {
+        g.drawRoundRect(x + i + 1, y + i, w - 2 * i - 2, h - 2 * i, 16, 16);
+      }
+      g.drawRoundRect(x + i, y + i, w - 2 * i, h - 2 * i, 16, 16);
+    }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  public final void enterPauseMenu() {
+    setStatusText(GameApp.getString(46));
+    setTitle(GameApp.getString(88));
+    GameApp.repaint();
+    showPrompt = false;
+    inMenu = true;
+    needsRedraw = true;
+  }
+
+  public final void exitPauseMenu() {
+    setTitle(GameApp.getString(112));
+    setStatusText("");
+    showPrompt = true;
+    inMenu = false;
+    needsRedraw = false;
+    resumeTimers(true);
+  }
+
+  public final void drawMessageBox(Graphics g, String s) {
+    BitmapFont font = BitmapFont.get("scoreFont");
+    int lineHeight = font.getHeight();
+    int charWidth = font.getAverageWidth();
+    // For example, a 240 px screen with 8 px characters gives 240 - 63 - 16 = 161 px of text
+    // width.
+    int textWidth = GameApp.getScreenWidth() - 63 - (charWidth << 1);
+    // The box is centred on the field area. For example, (240 - 63) / 2 + 5 = 93. Anchor 17 is
+    // HCENTER | TOP.
+    int boxX = (GameApp.getScreenWidth() - 63 >> 1) + 5;
+    int boxY = lineHeight + 40;
+    char[][] rows = font.wrap(s, textWidth);
+    String[] lines = new String[rows.length];
+    for (int i = 0; i < rows.length; ++i) {
+      lines[i] = new String(rows[i]);
+    }
+    // The box is three characters wider than the text and one line taller above and below it.
+    Image image = Image.createImage(textWidth + charWidth * 3, (lines.length + 2) * lineHeight);
+    NinePatch panel = NinePatch.getPanel("bgPrompt");
+    panel.renderTo(image);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    // The current clip is lifted while the box is drawn so it is not cut, then restored.
+    g.setClip(0, 0, GameApp.getScreenWidth(), GameApp.getScreenHeight());
+    g.drawImage(image, boxX, boxY, 17);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+    int textY = boxY + (font.getBaseline() << 1);
+    for (int i = 0; i < lines.length; ++i) {
+      font.drawAligned(g, boxX, textY + i * font.getHeight(), lines[i], 1, 4);
+    }
+  }
+
+  // tutorial prompts, one page per state
+  private void drawPrompts(Graphics g) {
+    if (timedMode) {
+      int frameWidth = GameApp.getScreenWidth() - 125 - 3;
+      int narrowWidth = GameApp.getScreenWidth() - 130 - 3;
+      switch (promptStateTimed) {
+        case 0:
+          drawMessageBox(g, GameApp.getString(57));
+          promptNext = 10;
+          break;
+        case 10:
+          drawMessageBox(g, GameApp.getString(64));
+          promptNext = 20;
+          break;
+        case 20:
+          drawMessageBox(g, (new StringBuffer(" ")).append(GameApp.getString(60)).toString());
+          promptNext = 30;
+          break;
+        case 30:
+          drawMessageBox(g, GameApp.getString(61));
+          drawRoundFrame(g, 130, timerWidget.getTop() - 3, narrowWidth, timerWidget.getHeight() + 6);
+          promptNext = 40;
+          break;
+        case 40:
+          drawMessageBox(g, GameApp.getString(62));
+          drawRoundFrame(g, 130, nextGoalWidget.getTop() - 3, narrowWidth, nextGoalWidget.getHeight() + 6);
+          promptNext = 50;
+          break;
+        case 50:
+          drawMessageBox(g, GameApp.getString(77));
+          showPrompt = true;
+          break;
+        case 60:
+          drawMessageBox(g, (new StringBuffer(" ")).append(GameApp.getString(68)).toString());
+          drawRoundFrame(g, 125, yellowBar.getTop() - 3, frameWidth, (yellowBar.getHeight() + 1) * 3 + 6);
+          if (yellowPending) {
+            promptNext = 70;
+          } else if (bluePending) {
+            promptNext = 80;
+          } else if (redPending) {
+            promptNext = 90;
+          }
+          timeBarDone = true;
+          break;
+        case 70:
+          drawMessageBox(g, GameApp.getString(71));
+          drawRoundFrame(g, 125, redBar.getTop() - 3, frameWidth, redBar.getHeight() + 6);
+          if (bluePending) {
+            promptNext = 80;
+          } else if (redPending) {
+            promptNext = 90;
+          } else {
+            showPrompt = true;
+          }
+          yellowPending = false;
+          yellowDone = true;
+          break;
+        case 80:
+        case 81:
+          StringBuffer text;
+          if (promptStateTimed == 80) {
+            drawMessageBox(g, GameApp.getString(69));
+            promptNext = 81;
+          } else {
+            text = (new StringBuffer(GameApp.getString(66))).append(GameApp.getString(104));
+            drawMessageBox(g, text.toString());
+            if (yellowPending) {
+              promptNext = 70;
+            } else if (redPending) {
+              promptNext = 90;
+            } else {
+              showPrompt = true;
+            }
+            bluePending = false;
+            blueDone = true;
+          }
+          drawRoundFrame(g, 125, blueBar.getTop() - 3, frameWidth, blueBar.getHeight() + 6);
+          break;
+        case 90:
+          text = new StringBuffer();
+          text.append(GameApp.getString(70)).append(" ").append(GameApp.getString(67));
+          drawMessageBox(g, text.toString());
+          drawRoundFrame(g, 125, yellowBar.getTop() - 3, frameWidth, yellowBar.getHeight() + 6);
+          if (yellowPending) {
+            promptNext = 70;
+          } else if (bluePending) {
+            promptNext = 80;
+          } else {
+            showPrompt = true;
+          }
+          redPending = false;
+          redDone = true;
+      }
+      // Once all three bar pages have been shown, the bar checks in updateTimers stop.
+      allBarsDone = yellowDone & blueDone & redDone;
+    } else {
+      int frameWidth = GameApp.getScreenWidth() - 125 - 3 + 1;
+      switch (promptStateWild) {
+        case 0:
+          drawMessageBox(g, GameApp.getString(57));
+          promptNext = 10;
+          break;
+        case 10:
+          drawMessageBox(g, GameApp.getString(64));
+          promptNext = 20;
+          break;
+        case 20:
+          drawRoundFrame(g, 122, wildWidget.getTop() - 3 + (wildWidget.getWidth() >> 4), frameWidth, wildWidget.getHeight() + 6);
+          drawMessageBox(g, GameApp.getString(65));
+          promptNext = 30;
+          break;
+        case 30:
+        case 31:
+          StringBuffer text;
+          if (promptStateWild == 30) {
+            text = (new StringBuffer(GameApp.getString(78))).append(" ").append(GameApp.getString(59));
+            drawMessageBox(g, text.toString());
+            promptNext = 31;
+          } else {
+            drawMessageBox(g, GameApp.getString(105));
+            promptNext = 40;
+          }
+          drawRoundFrame(g, 125, livesWidget.getTop() - 3, frameWidth, livesWidget.getHeight() + 3);
+          break;
+        case 40:
+          drawMessageBox(g, GameApp.getString(77));
+          showPrompt = true;
+          break;
+        case 50:
+          text = (new StringBuffer(GameApp.getString(66))).append(GameApp.getString(104));
+          drawMessageBox(g, text.toString());
+          showPrompt = true;
+          break;
+        case 60:
+          text = new StringBuffer();
+          text.append(GameApp.getString(67));
+          drawMessageBox(g, text.toString());
+          showPrompt = true;
+          // After this page, the per-round wild tutorial is no longer offered.
+          skipWildPrompt = true;
+          break;
+      }
+    }
+
+    needsRedraw = false;
+  }
+
+  // every 10000 points grants a wild block (at most 9)
+  public final boolean checkLifeBonus() {
+    boolean earned = false;
+    // The previous message is kept in subMessage so the score label can alternate between the old
+    // and new texts. It is emptied when nothing was earned.
+    subMessage = message;
+    // This is a loop so that one large clear crossing several thresholds grants one block per
+    // threshold. nextLifeScore advances even when the block count is already at the cap of 9.
+    while (score >= nextLifeScore) {
+      message = GameApp.getString(86);
+      scoreChanged = true;
+      earned = true;
+      nextLifeScore += 10000;
+      if (wildBlocks < 9) {
+        ++wildBlocks;
+        wildWidget.setWildValue(wildBlocks, true);
+      }
+    }
+    if (!earned) {
+      subMessage = "";
+    }
+    return earned;
+  }
+
+  public static final void saveOutcome() {
+    // The game reference is cleared before switching to the outcome screen.
+    blocksGame.game = null;
+    GameApp.replaceDestination("destOutcome", new Byte(outcomeFlags));
+  }
+
+  public static final void recordHighScores() {
+    blocksGame.optionFlags &= ~4;
+    blocksGame.optionFlags &= ~2;
+    if (timedMode) {
+      // Each stat beating its stored best is saved and marked in outcomeFlags for the outcome
+      // screen.
+      if (blocksGame.getLevel() > blocksGame.gamesPlayed) {
+        blocksGame.gamesPlayed = blocksGame.getLevel();
+        outcomeFlags |= FlagBits.flagOne;
+      }
+
+      if (blocksGame.getStage() > blocksGame.coins) {
+        blocksGame.coins = blocksGame.stage;
+        outcomeFlags |= FlagBits.flagTwo;
+      }
+      if (blocksGame.getLives() > blocksGame.hearts) {
+        blocksGame.hearts = blocksGame.lives;
+        outcomeFlags |= FlagBits.flagFour;
+      }
+    } else {
+      if (blocksGame.getLevel() > blocksGame.highScore) {
+        blocksGame.highScore = blocksGame.getLevel();
+        outcomeFlags |= FlagBits.flagOne;
+      }
+      if (blocksGame.getStage() > blocksGame.linesCleared) {
+        blocksGame.linesCleared = blocksGame.stage;
+        outcomeFlags |= FlagBits.flagTwo;
+      }
+    }
+    blocksGame.savePrefs();
+  }
+
+  public final void releaseResources() {
+    fieldWidget = null;
+    board = null;
+    savedState = null;
+    scoreWidget = null;
+    refillWidget = null;
+    if (timedMode) {
+      nextGoalWidget = null;
+      timerWidget = null;
+      yellowBar = null;
+      blueBar = null;
+      redBar = null;
+      possibleWidget = null;
+    } else {
+      livesWidget = null;
+      wildWidget = null;
+      possibleWidget = null;
+    }
+    System.gc();
+  }
+}
