@@ -40,7 +40,7 @@ final public class BitmapFont
 
 	public BitmapFont(ImageLoader il)
 	{
-		glyphImage = il.getImage();
+		glyphImage = il.load();
 		
 		try
 		{

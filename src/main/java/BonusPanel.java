@@ -17,7 +17,7 @@ public final class BonusPanel extends Widget {
     Image screenImage = Image.createImage(width, height);
     Graphics g = screenImage.getGraphics();
     // Uses the same backdrop slice as LifeCounter, so the panel matches the screen behind it.
-    g.drawImage(new ImageResource("BGright-s.png").getImage(), 0, -(getY() - 40), 20);
+    g.drawImage(new ImageLoader("BGright-s.png").load(), 0, -(getY() - 40), 20);
     setBackground(3, screenImage);
     // Starts at 5000, and setValue replaces it.
     value = 5000;
@@ -42,7 +42,7 @@ public final class BonusPanel extends Widget {
     // shift as the heart.
     int cx = (getWidth() + 16 + 0 >> 1) + 0;
     
-    font.drawString(g, cx, fontHeight - 1, kor.getString(110), 1);
+    font.drawString(g, cx, fontHeight - 1, kor.getText(110), 1);
     selectedFont.drawString(g, cx, getHeight() - 4, value + "", 1);
   }
   

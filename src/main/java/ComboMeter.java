@@ -30,29 +30,29 @@ public final class ComboMeter extends Widget {
       case 8192:
         setBackground(1, null);
         progress = 0;
-        int gridSize = ImageResource.get("slivers").getHeight();
-        cellImage = Image.createImage(ImageResource.get("slivers"), 3, 0, 4, gridSize, 0);
+        int gridSize = ImageLoader.getImage("slivers").getHeight();
+        cellImage = Image.createImage(ImageLoader.getImage("slivers"), 3, 0, 4, gridSize, 0);
         // level picks the fill column in the sliver strip and the icon. Any other value leaves
         // both unset, and a failed crop also leaves them null.
         switch (level) {
           case 0:
             try {
-              edgeImage = Image.createImage(ImageResource.get("slivers"), 0, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageResource.get("pieces"), 77, 0, 11, 11, 0);
+              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 0, 0, 1, gridSize, 0);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 77, 0, 11, 11, 0);
             }
             catch (Exception e) {}
             break;
           case 1:
             try {
-              edgeImage = Image.createImage(ImageResource.get("slivers"), 1, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageResource.get("pieces"), 88, 11, 11, 11, 0);
+              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 1, 0, 1, gridSize, 0);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 11, 11, 11, 0);
             }
             catch (Exception e1) {}
             break;
           case 2:
             try {
-              edgeImage = Image.createImage(ImageResource.get("slivers"), 2, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageResource.get("pieces"), 88, 0, 11, 11, 0);
+              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 2, 0, 1, gridSize, 0);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 0, 11, 11, 0);
             }
             catch(Exception e) {}
             break;

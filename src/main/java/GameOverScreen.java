@@ -18,8 +18,8 @@ public final class GameOverScreen extends BaseScreen
 		{
 		case 1024:
 			frameCount++;
-			repaint();
-			kor.requestRepaint();
+			invalidate();
+			kor.repaint();
 			break;
 
 		case 2048:
@@ -46,8 +46,8 @@ public final class GameOverScreen extends BaseScreen
 				status = ((Byte)objectParam).byteValue();
 			}
 
-			this.setSecondaryLabel(" ");
-			this.setCommandLabel(" ");
+			this.setStatusText(" ");
+			this.setTitle(" ");
 			setPosition(0, 0);
 			setSize(kor.getScreenWidth(), kor.getScreenHeight());
 
@@ -67,8 +67,8 @@ public final class GameOverScreen extends BaseScreen
 			SoundManager.prepare("GameOver");
 			SoundManager.prepare("NewRecord");
 
-			if (blocksGame.score < 0) {
-				blocksGame.score = 0;
+			if (blocksGame.level < 0) {
+				blocksGame.level = 0;
 			}
 
 			itemList[0] = kor.getText(35);
@@ -126,7 +126,7 @@ public final class GameOverScreen extends BaseScreen
 
 		case 4099:
 			blocksGame.resetSession();
-			kor.deleteTimer(timerId);
+			kor.releaseTimer(timerId);
 			break;
 
 		default:

@@ -129,7 +129,7 @@ public final class GameScreen extends BaseScreen {
         }
         SoundManager.stopAll();
         if (!inMenu) {
-          GameApp.pushDestination("menuOption", new Integer(1));
+          kor.showScreen("menuOption", new Integer(1));
         }
         break;
       case 257:
@@ -147,14 +147,14 @@ public final class GameScreen extends BaseScreen {
           // The flasher starts at 60, 30 and 15 s left. Its own handler stops it at 55, 25 or 0,
           // so the first two warnings last 5 s and the last runs to the end.
           if (timeLeft == 60 || timeLeft == 30 || timeLeft == 15) {
-            GameApp.startTimer(flasherId, 200L, 200L);
+            kor.startTimer(flasherId, 200L, 200L);
           }
           if (timeLeft <= 0) {
             blocksGame.setLevel(score);
             blocksGame.setStage(round);
             blocksGame.setLives(level);
             recordHighScores();
-            GameApp.stopTimer(gameTimerId);
+            kor.stopTimer(gameTimerId);
             scorePending = true;
             board.removeLeftovers(fieldWidget);
             roundActive = false;
@@ -176,7 +176,7 @@ public final class GameScreen extends BaseScreen {
               alarmOn = false;
             }
           } else {
-            GameApp.stopTimer(flasherId);
+            kor.stopTimer(flasherId);
             timerWidget.setFlashing(false);
             if (alarmOn) {
               alarmOn = false;
@@ -184,11 +184,11 @@ public final class GameScreen extends BaseScreen {
           }
         } else if (param == bombTimerId) {
           if (!fieldWidget.updateBomb()) {
-            GameApp.stopTimer(bombTimerId);
+            kor.stopTimer(bombTimerId);
             paused = false;
             resetTimers();
           }
-          fieldWidget.redraw();
+          fieldWidget.invalidate();
         } else if (param == readyTimerId) {
           // "ready", "ready", "go" countdown before a timed game starts
           String[] lines = {""};
@@ -197,33 +197,33 @@ public final class GameScreen extends BaseScreen {
           // leave the message text empty.
           switch (readyStage) {
             case 0:
-              text = GameApp.getString(79);
+              text = kor.getText(79);
               lines[0] = text;
               SoundManager.play("Ready");
               fieldWidget.setMessageFonts(new String[]{"defaultFont"});
               break;
             case 1:
-              text = GameApp.getString(80);
+              text = kor.getText(80);
               lines[0] = text;
               SoundManager.play("Ready2");
               SoundManager.release("Ready");
               break;
             case 2:
-              text = GameApp.getString(81);
+              text = kor.getText(81);
               lines[0] = text;
               SoundManager.play("Go");
               fieldWidget.setMessageFonts(new String[]{"selectedFont"});
               SoundManager.release("Ready2");
-              GameApp.stopTimer(readyTimerId);
-              GameApp.startTimer(readyTimerId, 1300L, 1000L);
+              kor.stopTimer(readyTimerId);
+              kor.startTimer(readyTimerId, 1300L, 1000L);
               break;
             case 3:
               SoundManager.stopAll();
-              GameApp.stopTimer(readyTimerId);
-              GameApp.startTimer(readyTimerId, 200L, 1000L);
+              kor.stopTimer(readyTimerId);
+              kor.startTimer(readyTimerId, 200L, 1000L);
               break;
             case 4:
-              GameApp.stopTimer(readyTimerId);
+              kor.stopTimer(readyTimerId);
               fieldWidget.hideMessage();
               readyPhase = false;
               resumeTimers(true);
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseScreen {
           if (roundActive || scorePending || lifeLost || roundWon || readyPhase || timeUpShown) {
             return true;
           }
-          GameApp.stopTimer(clockId);
+          kor.stopTimer(clockId);
           // Leftovers are charged against lives here. A non-timed game with lives remaining goes
           // on to the next round; otherwise the stats are stored and the outcome screen follows.
           lives -= board.leftoverCount;
@@ -283,27 +283,27 @@ public final class GameScreen extends BaseScreen {
               // the Clear15 sound.
               if (board.lastClearScore >= 12000) {
                 sound.append("15");
-                message = GameApp.getString(97);
+                message = kor.getText(97);
                 scoreChanged = true;
               } else if (board.lastClearScore >= 6000) {
                 sound.append("15");
-                message = GameApp.getString(98);
+                message = kor.getText(98);
                 scoreChanged = true;
               } else if (board.lastClearScore >= 3000) {
                 sound.append("10");
-                message = GameApp.getString(99);
+                message = kor.getText(99);
                 scoreChanged = true;
               } else if (board.lastClearScore >= 1000) {
                 sound.append("5");
-                message = GameApp.getString(100);
+                message = kor.getText(100);
                 scoreChanged = true;
               } else if (board.lastClearScore >= 300) {
                 sound.append("3");
-                message = GameApp.getString(101);
+                message = kor.getText(101);
                 scoreChanged = true;
               } else if (board.lastClearScore >= 100) {
                 sound.append("2");
-                message = GameApp.getString(102);
+                message = kor.getText(102);
                 scoreChanged = true;
               } else {
                 sound.append("1");
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseScreen {
                 // 5000 gives budget 6000, capped at 99999.
                 timeBudget -= board.lastClearScore;
                 if (timeBudget <= 0) {
-                  GameApp.stopTimer(flasherId);
+                  kor.stopTimer(flasherId);
                   timerWidget.setFlashing(false);
                   alarmOn = false;
                   timeBudget = 0;
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen {
               // Falling after a player clear uses a 100 ms step, slower than the 20 ms used for
               // refills.
               stepDelay = 100L;
-              fieldWidget.redraw();
+              fieldWidget.invalidate();
               resetTimers();
               if (scoreChanged) {
                 messageTimer = 0L;
@@ -409,7 +409,7 @@ public final class GameScreen extends BaseScreen {
                 if (board.dropWild()) {
                   SoundManager.prepare("DropWild");
                   possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
-                  fieldWidget.redraw();
+                  fieldWidget.invalidate();
                   --wildBlocks;
                   wildWidget.setWildValue(wildBlocks, true);
                   SoundManager.play("DropWild");
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseScreen {
           firstFail = true;
           failCount = 0;
           fieldWidget.resetEffects();
-          fieldWidget.redraw();
+          fieldWidget.invalidate();
         }
         if (lifeLost && board.leftoverCount > 0 && hitCount > 0) {
           hintEnabled = false;
@@ -451,8 +451,8 @@ public final class GameScreen extends BaseScreen {
         if (timeUpShown) {
           setStatusText("");
           setTitle("");
-          GameApp.repaint();
-          GameApp.serviceRepaints();
+          kor.repaint();
+          kor.serviceRepaints();
           timeUpShown = false;
         }
         return true;
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseScreen {
             blocksGame.setLevel(score);
             blocksGame.setStage(round);
             blocksGame.setLives(level);
-            GameApp.pushDestination("menuOption", new Integer(1));
+            kor.showScreen("menuOption", new Integer(1));
           } else if (inMenu) {
             exitPauseMenu();
           }
@@ -483,13 +483,13 @@ public final class GameScreen extends BaseScreen {
                 // Advances the tutorial to the page chosen by drawPrompts. On a final page,
                 // showPrompt is set, and the key closes the menu instead.
                 promptStateTimed = promptNext;
-                GameApp.repaint();
+                kor.repaint();
               } else {
                 promptStateWild = promptNext;
-                GameApp.repaint();
+                kor.repaint();
               }
               needsRedraw = true;
-              GameApp.serviceRepaints();
+              kor.serviceRepaints();
             }
           }
         } else {
@@ -527,7 +527,7 @@ public final class GameScreen extends BaseScreen {
           SoundManager.prepare("Clear10");
           SoundManager.prepare("Clear15");
         } else {
-          fieldWidget.refresh();
+          fieldWidget.invalidate();
         }
         blocksGame.paused = false;
         break;
@@ -546,12 +546,12 @@ public final class GameScreen extends BaseScreen {
         break;
       case 4100:
         // Releases the timers and sounds that this mode prepared or created.
-        GameApp.releaseTimer(clockId);
+        kor.releaseTimer(clockId);
         if (timedMode) {
-          GameApp.releaseTimer(gameTimerId);
-          GameApp.releaseTimer(bombTimerId);
-          GameApp.releaseTimer(flasherId);
-          GameApp.releaseTimer(readyTimerId);
+          kor.releaseTimer(gameTimerId);
+          kor.releaseTimer(bombTimerId);
+          kor.releaseTimer(flasherId);
+          kor.releaseTimer(readyTimerId);
           SoundManager.release("Falling");
           SoundManager.release("Ready");
           SoundManager.release("Ready2");
@@ -579,12 +579,12 @@ public final class GameScreen extends BaseScreen {
         // then close the progress bar
         System.gc();
         setPosition(0, 0);
-        setFullScreen(true);
-        setSize(GameApp.getScreenWidth(), GameApp.getCanvasHeight());
-        ProgressBar preloader = (ProgressBar) GameApp.getDestination("destPreloader.load");
+        setActive(true);
+        setSize(kor.getScreenWidth(), kor.getScreenHeight());
+        ProgressBar preloader = (ProgressBar) kor.getScreen("destPreloader.load");
         preloader.handleEvent(1073741825, 10, (Object) null);
-        setBackground(ImageLoader.load("imageBG"));
-        setTitle(GameApp.getString(112));
+        setBackground(3, ImageLoader.getImage("imageBG"));
+        setTitle(kor.getText(112));
         setStatusText("");
         System.out.println("destGame message  MSG_DEST_PRELOAD");
         board = new Board();
@@ -596,8 +596,8 @@ public final class GameScreen extends BaseScreen {
         preloader.handleEvent(1073741825, 30, (Object) null);
         // The field is the canvas minus a 40 px top strip and a 63 px side panel, but never
         // smaller than 116 x 171.
-        int fieldHeight = GameApp.getCanvasHeight() - 40;
-        int fieldWidth = GameApp.getScreenWidth() - 63;
+        int fieldHeight = kor.getScreenHeight() - 40;
+        int fieldWidth = kor.getScreenWidth() - 63;
         if (fieldHeight <= 171) {
           fieldHeight = 171;
         }
@@ -606,7 +606,7 @@ public final class GameScreen extends BaseScreen {
         }
         System.gc();
         preloader.handleEvent(1073741825, 35, (Object) null);
-        clockId = GameApp.createTimer("destGame", "clock_timer");
+        clockId = kor.createTimer("destGame", "clock_timer");
         // Timer ids stay at -1 unless timed mode creates them below.
         gameTimerId = -1;
         bombTimerId = -1;
@@ -649,41 +649,41 @@ public final class GameScreen extends BaseScreen {
         addWidget(fieldWidget, "field");
         scoreWidget = new MessageLabel();
         addWidget(scoreWidget, "WidgetScore");
-        scoreWidget.refresh();
+        scoreWidget.invalidate();
         refillWidget = new PageNumberPanel(timedMode);
         addWidget(refillWidget, "WidgetRefill");
-        refillWidget.refresh();
+        refillWidget.invalidate();
         preloader.handleEvent(1073741825, 50, (Object) null);
         if (timedMode) {
-          gameTimerId = GameApp.createTimer("destGame", "game_timer");
-          bombTimerId = GameApp.createTimer("destGame", "bomb_timer");
-          flasherId = GameApp.createTimer("destGame", "flasher");
-          readyTimerId = GameApp.createTimer("destGame", "ready_timer");
+          gameTimerId = kor.createTimer("destGame", "game_timer");
+          bombTimerId = kor.createTimer("destGame", "bomb_timer");
+          flasherId = kor.createTimer("destGame", "flasher");
+          readyTimerId = kor.createTimer("destGame", "ready_timer");
           nextGoalWidget = new BonusPanel(110);
           addWidget(nextGoalWidget, "WidgetNextGoal");
-          nextGoalWidget.refresh();
+          nextGoalWidget.invalidate();
           preloader.handleEvent(1073741825, 60, (Object) null);
           timerWidget = new TimerWidget(40 + BitmapFont.get("scoreFont").getHeight() + 13);
           addWidget(timerWidget, "WidgetTimer");
-          timerWidget.refresh();
+          timerWidget.invalidate();
           int barY;
           preloader.handleEvent(1073741825, 70, (Object) null);
           yellowBar = new ComboMeter(0, 57);
           addWidget(yellowBar, "WidgetYellowBar");
-          yellowBar.refresh();
+          yellowBar.invalidate();
           // The three bars are stacked from y = 57, one pixel apart.
           barY = 57 + (yellowBar.getHeight() + 1);
           blueBar = new ComboMeter(1, barY);
           addWidget(blueBar, "WidgetBlueBar");
-          blueBar.refresh();
+          blueBar.invalidate();
           barY += blueBar.getHeight() + 1;
           preloader.handleEvent(1073741825, 80, (Object) null);
           redBar = new ComboMeter(2, barY);
           addWidget(redBar, "WidgetRedBar");
-          redBar.refresh();
+          redBar.invalidate();
           possibleWidget = new ScorePanel(119);
           addWidget(possibleWidget, "WidgetPossibleScore");
-          possibleWidget.refresh();
+          possibleWidget.invalidate();
           preloader.handleEvent(1073741825, 90, (Object) null);
           warned = false;
           lifeLost = false;
@@ -693,19 +693,19 @@ public final class GameScreen extends BaseScreen {
         } else {
           livesWidget = new LifeCounter(210);
           addWidget(livesWidget, "WidgetLives");
-          livesWidget.refresh();
+          livesWidget.invalidate();
           preloader.handleEvent(1073741825, 70, (Object) null);
           wildWidget = new WildSlotPanel(110);
           addWidget(wildWidget, "WidgetWildBlocks");
-          wildWidget.refresh();
+          wildWidget.invalidate();
           preloader.handleEvent(1073741825, 80, (Object) null);
           possibleWidget = new ScorePanel(140);
           addWidget(possibleWidget, "WidgetPossibleScore");
-          possibleWidget.refresh();
+          possibleWidget.invalidate();
           preloader.handleEvent(1073741825, 90, (Object) null);
         }
         preloader.handleEvent(1073741825, 100, (Object) null);
-        preloader.finish();
+        preloader.dismiss();
         return true;
       case 4103:
         // Tutorial pages are drawn only when option bit 1 is set, the menu is open, a redraw is
@@ -744,7 +744,7 @@ public final class GameScreen extends BaseScreen {
         if ((blocksGame.optionFlags & 1) == 0
             || (blocksGame.optionFlags & 1) != 0 && promptStateTimed >= 50) {
           readyPhase = true;
-          GameApp.startTimer(readyTimerId, 500L, 1000L);
+          kor.startTimer(readyTimerId, 500L, 1000L);
         }
       }
       beginRound();
@@ -810,12 +810,12 @@ public final class GameScreen extends BaseScreen {
     blocksGame.setLevel(score);
     blocksGame.setStage(round);
     blocksGame.setLives(level);
-    GameApp.stopTimer(clockId);
+    kor.stopTimer(clockId);
     if (timedMode) {
-      GameApp.stopTimer(gameTimerId);
-      GameApp.stopTimer(bombTimerId);
-      GameApp.stopTimer(flasherId);
-      GameApp.stopTimer(readyTimerId);
+      kor.stopTimer(gameTimerId);
+      kor.stopTimer(bombTimerId);
+      kor.stopTimer(flasherId);
+      kor.stopTimer(readyTimerId);
     }
     if (alarmOn) {
       SoundManager.stopAll();
@@ -823,36 +823,36 @@ public final class GameScreen extends BaseScreen {
   }
 
   public final void resumeTimers(boolean delayed) {
-    GameApp.repaint();
-    if (GameApp.isCurrentDestination("destGame")) {
+    kor.repaint();
+    if (kor.isCurrentDestination("destGame")) {
       lastTick = System.currentTimeMillis();
-      GameApp.startTimer(clockId, 10L, 0L);
+      kor.startTimer(clockId, 10L, 0L);
       scoreWidget.setNumber(score);
       if (timedMode && !readyPhase && !timeUpShown) {
         timerWidget.setFlashing(false);
         alarmOn = false;
         if (delayed) {
           // Coming back with delayed true gives a 2 s pause before the game clock resumes ticking.
-          GameApp.startTimer(gameTimerId, 2000L, 1000L);
+          kor.startTimer(gameTimerId, 2000L, 1000L);
           if (paused) {
-            GameApp.startTimer(bombTimerId, 250L, 250L);
+            kor.startTimer(bombTimerId, 250L, 250L);
           }
           // The flasher is restarted only inside the windows where it would be running: 60–56,
           // 30–26 and 15–1 s.
           if (timeLeft <= 60 && timeLeft > 55 || timeLeft <= 30 && timeLeft > 25 || timeLeft <= 15 && timeLeft > 0) {
-            GameApp.startTimer(flasherId, 200L, 200L);
+            kor.startTimer(flasherId, 200L, 200L);
           }
         } else {
-          GameApp.startTimer(gameTimerId, 0L, 1000L);
+          kor.startTimer(gameTimerId, 0L, 1000L);
           if (paused) {
-            GameApp.startTimer(bombTimerId, 0L, 250L);
+            kor.startTimer(bombTimerId, 0L, 250L);
           }
           if (timeLeft <= 60 && timeLeft > 55 || timeLeft <= 30 && timeLeft > 25 || timeLeft <= 15 && timeLeft > 0) {
-            GameApp.startTimer(flasherId, 0L, 200L);
+            kor.startTimer(flasherId, 0L, 200L);
           }
         }
       } else if (timedMode && readyPhase) {
-        GameApp.startTimer(readyTimerId, 1000L, 1000L);
+        kor.startTimer(readyTimerId, 1000L, 1000L);
       }
     }
     returnToMenu = true;
@@ -864,9 +864,9 @@ public final class GameScreen extends BaseScreen {
     hitCount = 0;
     hintEnabled = true;
     warned = false;
-    setTitle(GameApp.getString(112));
-    GameApp.repaint();
-    GameApp.serviceRepaints();
+    setTitle(kor.getText(112));
+    kor.repaint();
+    kor.serviceRepaints();
     if (!timedMode) {
       board.setupLevel(++round);
     } else {
@@ -879,7 +879,7 @@ public final class GameScreen extends BaseScreen {
     }
     SoundManager.play("Start");
     roundActive = true;
-    GameApp.startTimer(clockId, 10L, 0L);
+    kor.startTimer(clockId, 10L, 0L);
     refillWidget.setPageIndex(round);
     // tutorial prompts on the first rounds
     if (!timedMode) {
@@ -910,7 +910,7 @@ public final class GameScreen extends BaseScreen {
 
   private void shiftTray(int dx, int dy) {
     if (board.moveCursor(dx, dy)) {
-      fieldWidget.redraw();
+      fieldWidget.invalidate();
       possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
     }
   }
@@ -933,8 +933,8 @@ public final class GameScreen extends BaseScreen {
       // toggles.
       while (subtitleAccum >= 500L) {
         if (blinkToggle) {
-          String[] lines = new String[]{GameApp.getString(4),
-              (new StringBuffer()).append("+").append(bonusTime).append(" ").append(GameApp.getString(83)).toString()};
+          String[] lines = new String[]{kor.getText(4),
+              (new StringBuffer()).append("+").append(bonusTime).append(" ").append(kor.getText(83)).toString()};
           fieldWidget.setMessageLines(lines);
           fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont"});
           fieldWidget.showMessage();
@@ -956,7 +956,7 @@ public final class GameScreen extends BaseScreen {
     if (timeUpShown) {
       setStatusText("");
       setTitle("");
-      lines = new String[]{GameApp.getString(84), "", "", ""};
+      lines = new String[]{kor.getText(84), "", "", ""};
       fieldWidget.setMessageLines(lines);
       fieldWidget.setMessageFonts(new String[]{"selectedFont"});
       fieldWidget.showMessage();
@@ -1036,8 +1036,8 @@ public final class GameScreen extends BaseScreen {
               if (lives - board.leftoverCount <= 0) {
                 setStatusText("");
                 setTitle("");
-                GameApp.repaint();
-                GameApp.serviceRepaints();
+                kor.repaint();
+                kor.serviceRepaints();
                 blocksGame.setLevel(score);
                 blocksGame.setStage(round);
                 recordHighScores();
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseScreen {
             }
           }
         }
-        fieldWidget.redraw();
+        fieldWidget.invalidate();
         animAccum -= stepDelay;
       }
     }
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseScreen {
           scorePending = false;
           scoreAccum = 0L;
         }
-        fieldWidget.redraw();
+        fieldWidget.invalidate();
         scoreAccum -= 100L;
       }
     }
@@ -1082,7 +1082,7 @@ public final class GameScreen extends BaseScreen {
       flashAccum += elapsed;
       while (flashAccum >= 250L) {
         fieldWidget.blinkCursor();
-        fieldWidget.redraw();
+        fieldWidget.invalidate();
         flashAccum -= 250L;
       }
       blinkAccum += elapsed;
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseScreen {
       }
       while (blinkAccum >= animPeriod) {
         fieldWidget.animateTiles(speed);
-        fieldWidget.redraw();
+        fieldWidget.invalidate();
         blinkAccum -= animPeriod;
       }
     }
@@ -1118,10 +1118,10 @@ public final class GameScreen extends BaseScreen {
       busy = true;
       setStatusText(" ");
       setTitle(" ");
-      GameApp.repaint();
-      GameApp.serviceRepaints();
-      lines = new String[]{GameApp.getString(4), message,
-          (new StringBuffer()).append("+").append(roundBonus).append(" ").append(GameApp.getString(83)).toString()};
+      kor.repaint();
+      kor.serviceRepaints();
+      lines = new String[]{kor.getText(4), message,
+          (new StringBuffer()).append("+").append(roundBonus).append(" ").append(kor.getText(83)).toString()};
       fieldWidget.setMessageLines(lines);
       fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont", "defaultFont"});
       fieldWidget.showMessage();
@@ -1148,7 +1148,7 @@ public final class GameScreen extends BaseScreen {
               scorePending = true;
               fieldWidget.stepEffect();
             }
-            fieldWidget.redraw();
+            fieldWidget.invalidate();
           }
 
           // the round bonus is counted into the score in steps
@@ -1188,7 +1188,7 @@ public final class GameScreen extends BaseScreen {
                 ++perfectStreak;
               }
               if (checkLifeBonus()) {
-                message = GameApp.getString(86);
+                message = kor.getText(86);
               }
             }
             scoreWidget.setNumber(score);
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseScreen {
           subtitleToggle = false;
         } else {
           if (highScoreChanged) {
-            scoreWidget.setText(GameApp.getString(103));
+            scoreWidget.setText(kor.getText(103));
           } else {
             scoreWidget.setText(this.subMessage);
           }
@@ -1231,9 +1231,9 @@ public final class GameScreen extends BaseScreen {
     // The clock timer fires once and is rescheduled on every tick. It runs every 10 ms while
     // animating or while a score effect runs, and every 50 ms otherwise.
     if (!animating && !scorePending) {
-      GameApp.startTimer(clockId, 50L, 0L);
+      kor.startTimer(clockId, 50L, 0L);
     } else {
-      GameApp.startTimer(clockId, 10L, 0L);
+      kor.startTimer(clockId, 10L, 0L);
     }
   }
 
@@ -1241,7 +1241,7 @@ public final class GameScreen extends BaseScreen {
   public final void handleMiss(boolean stepwise) {
     if (stepwise) {
       missedShown = false;
-      String[] lines = new String[]{GameApp.getString(5), "", "", ""};
+      String[] lines = new String[]{kor.getText(5), "", "", ""};
       if (board.removeNextLeftover(fieldWidget)) {
         scorePending = true;
         ++hitCount;
@@ -1256,9 +1256,9 @@ public final class GameScreen extends BaseScreen {
           livesWidget.updateLives(lives);
         }
         if (failCount > 1) {
-          lines[2] = (new StringBuffer()).append(failCount).append(" ").append(GameApp.getString(2)).toString();
+          lines[2] = (new StringBuffer()).append(failCount).append(" ").append(kor.getText(2)).toString();
         } else {
-          lines[2] = GameApp.getString(3);
+          lines[2] = kor.getText(3);
         }
         lines[3] = (new StringBuffer("[")).append(lives).toString();
         fieldWidget.setMessageLines(lines);
@@ -1289,11 +1289,11 @@ public final class GameScreen extends BaseScreen {
         livesWidget.updateLives(lives);
       }
       failCount += removed;
-      String[] lines = new String[]{GameApp.getString(5), "", "", ""};
+      String[] lines = new String[]{kor.getText(5), "", "", ""};
       if (failCount > 1) {
-        lines[2] = (new StringBuffer()).append(failCount).append(" ").append(GameApp.getString(2)).toString();
+        lines[2] = (new StringBuffer()).append(failCount).append(" ").append(kor.getText(2)).toString();
       } else {
-        lines[2] = GameApp.getString(3);
+        lines[2] = kor.getText(3);
       }
       lines[3] = (new StringBuffer("[")).append(lives).toString();
       fieldWidget.setMessageLines(lines);
@@ -1308,12 +1308,12 @@ public final class GameScreen extends BaseScreen {
       busy = true;
       setStatusText(" ");
       setTitle(" ");
-      GameApp.repaint();
-      GameApp.serviceRepaints();
+      kor.repaint();
+      kor.serviceRepaints();
       fieldWidget.blinkMessage();
     }
 
-    fieldWidget.redraw();
+    fieldWidget.invalidate();
   }
 
   /**
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseScreen {
     scorePending = true;
     scoreAccum = 0L;
     lastTick = System.currentTimeMillis();
-    GameApp.startTimer(clockId, 10L, 0L);
+    kor.startTimer(clockId, 10L, 0L);
   }
 
   /**
@@ -1334,7 +1334,7 @@ public final class GameScreen extends BaseScreen {
    */
   public final void pauseWildTimer() {
     paused = true;
-    GameApp.startTimer(bombTimerId, 250L, 250L);
+    kor.startTimer(bombTimerId, 250L, 250L);
   }
 
   /**
@@ -1434,16 +1434,16 @@ public final class GameScreen extends BaseScreen {
   }
 
   public final void enterPauseMenu() {
-    setStatusText(GameApp.getString(46));
-    setTitle(GameApp.getString(88));
-    GameApp.repaint();
+    setStatusText(kor.getText(46));
+    setTitle(kor.getText(88));
+    kor.repaint();
     showPrompt = false;
     inMenu = true;
     needsRedraw = true;
   }
 
   public final void exitPauseMenu() {
-    setTitle(GameApp.getString(112));
+    setTitle(kor.getText(112));
     setStatusText("");
     showPrompt = true;
     inMenu = false;
@@ -1457,10 +1457,10 @@ public final class GameScreen extends BaseScreen {
     int charWidth = font.getAverageWidth();
     // For example, a 240 px screen with 8 px characters gives 240 - 63 - 16 = 161 px of text
     // width.
-    int textWidth = GameApp.getScreenWidth() - 63 - (charWidth << 1);
+    int textWidth = kor.getScreenWidth() - 63 - (charWidth << 1);
     // The box is centred on the field area. For example, (240 - 63) / 2 + 5 = 93. Anchor 17 is
     // HCENTER | TOP.
-    int boxX = (GameApp.getScreenWidth() - 63 >> 1) + 5;
+    int boxX = (kor.getScreenWidth() - 63 >> 1) + 5;
     int boxY = lineHeight + 40;
     char[][] rows = font.wrap(s, textWidth);
     String[] lines = new String[rows.length];
@@ -1476,7 +1476,7 @@ public final class GameScreen extends BaseScreen {
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     // The current clip is lifted while the box is drawn so it is not cut, then restored.
-    g.setClip(0, 0, GameApp.getScreenWidth(), GameApp.getScreenHeight());
+    g.setClip(0, 0, kor.getScreenWidth(), kor.getScreenHeight());
     g.drawImage(image, boxX, boxY, 17);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -1489,38 +1489,38 @@ public final class GameScreen extends BaseScreen {
   // tutorial prompts, one page per state
   private void drawPrompts(Graphics g) {
     if (timedMode) {
-      int frameWidth = GameApp.getScreenWidth() - 125 - 3;
-      int narrowWidth = GameApp.getScreenWidth() - 130 - 3;
+      int frameWidth = kor.getScreenWidth() - 125 - 3;
+      int narrowWidth = kor.getScreenWidth() - 130 - 3;
       switch (promptStateTimed) {
         case 0:
-          drawMessageBox(g, GameApp.getString(57));
+          drawMessageBox(g, kor.getText(57));
           promptNext = 10;
           break;
         case 10:
-          drawMessageBox(g, GameApp.getString(64));
+          drawMessageBox(g, kor.getText(64));
           promptNext = 20;
           break;
         case 20:
-          drawMessageBox(g, (new StringBuffer(" ")).append(GameApp.getString(60)).toString());
+          drawMessageBox(g, (new StringBuffer(" ")).append(kor.getText(60)).toString());
           promptNext = 30;
           break;
         case 30:
-          drawMessageBox(g, GameApp.getString(61));
-          drawRoundFrame(g, 130, timerWidget.getTop() - 3, narrowWidth, timerWidget.getHeight() + 6);
+          drawMessageBox(g, kor.getText(61));
+          drawRoundFrame(g, 130, timerWidget.getY() - 3, narrowWidth, timerWidget.getHeight() + 6);
           promptNext = 40;
           break;
         case 40:
-          drawMessageBox(g, GameApp.getString(62));
-          drawRoundFrame(g, 130, nextGoalWidget.getTop() - 3, narrowWidth, nextGoalWidget.getHeight() + 6);
+          drawMessageBox(g, kor.getText(62));
+          drawRoundFrame(g, 130, nextGoalWidget.getY() - 3, narrowWidth, nextGoalWidget.getHeight() + 6);
           promptNext = 50;
           break;
         case 50:
-          drawMessageBox(g, GameApp.getString(77));
+          drawMessageBox(g, kor.getText(77));
           showPrompt = true;
           break;
         case 60:
-          drawMessageBox(g, (new StringBuffer(" ")).append(GameApp.getString(68)).toString());
-          drawRoundFrame(g, 125, yellowBar.getTop() - 3, frameWidth, (yellowBar.getHeight() + 1) * 3 + 6);
+          drawMessageBox(g, (new StringBuffer(" ")).append(kor.getText(68)).toString());
+          drawRoundFrame(g, 125, yellowBar.getY() - 3, frameWidth, (yellowBar.getHeight() + 1) * 3 + 6);
           if (yellowPending) {
             promptNext = 70;
           } else if (bluePending) {
@@ -1531,8 +1531,8 @@ public final class GameScreen extends BaseScreen {
           timeBarDone = true;
           break;
         case 70:
-          drawMessageBox(g, GameApp.getString(71));
-          drawRoundFrame(g, 125, redBar.getTop() - 3, frameWidth, redBar.getHeight() + 6);
+          drawMessageBox(g, kor.getText(71));
+          drawRoundFrame(g, 125, redBar.getY() - 3, frameWidth, redBar.getHeight() + 6);
           if (bluePending) {
             promptNext = 80;
           } else if (redPending) {
@@ -1547,10 +1547,10 @@ public final class GameScreen extends BaseScreen {
         case 81:
           StringBuffer text;
           if (promptStateTimed == 80) {
-            drawMessageBox(g, GameApp.getString(69));
+            drawMessageBox(g, kor.getText(69));
             promptNext = 81;
           } else {
-            text = (new StringBuffer(GameApp.getString(66))).append(GameApp.getString(104));
+            text = (new StringBuffer(kor.getText(66))).append(kor.getText(104));
             drawMessageBox(g, text.toString());
             if (yellowPending) {
               promptNext = 70;
@@ -1562,13 +1562,13 @@ public final class GameScreen extends BaseScreen {
             bluePending = false;
             blueDone = true;
           }
-          drawRoundFrame(g, 125, blueBar.getTop() - 3, frameWidth, blueBar.getHeight() + 6);
+          drawRoundFrame(g, 125, blueBar.getY() - 3, frameWidth, blueBar.getHeight() + 6);
           break;
         case 90:
           text = new StringBuffer();
-          text.append(GameApp.getString(70)).append(" ").append(GameApp.getString(67));
+          text.append(kor.getText(70)).append(" ").append(kor.getText(67));
           drawMessageBox(g, text.toString());
-          drawRoundFrame(g, 125, yellowBar.getTop() - 3, frameWidth, yellowBar.getHeight() + 6);
+          drawRoundFrame(g, 125, yellowBar.getY() - 3, frameWidth, yellowBar.getHeight() + 6);
           if (yellowPending) {
             promptNext = 70;
           } else if (bluePending) {
@@ -1582,46 +1582,46 @@ public final class GameScreen extends BaseScreen {
       // Once all three bar pages have been shown, the bar checks in updateTimers stop.
       allBarsDone = yellowDone & blueDone & redDone;
     } else {
-      int frameWidth = GameApp.getScreenWidth() - 125 - 3 + 1;
+      int frameWidth = kor.getScreenWidth() - 125 - 3 + 1;
       switch (promptStateWild) {
         case 0:
-          drawMessageBox(g, GameApp.getString(57));
+          drawMessageBox(g, kor.getText(57));
           promptNext = 10;
           break;
         case 10:
-          drawMessageBox(g, GameApp.getString(64));
+          drawMessageBox(g, kor.getText(64));
           promptNext = 20;
           break;
         case 20:
-          drawRoundFrame(g, 122, wildWidget.getTop() - 3 + (wildWidget.getWidth() >> 4), frameWidth, wildWidget.getHeight() + 6);
-          drawMessageBox(g, GameApp.getString(65));
+          drawRoundFrame(g, 122, wildWidget.getY() - 3 + (wildWidget.getWidth() >> 4), frameWidth, wildWidget.getHeight() + 6);
+          drawMessageBox(g, kor.getText(65));
           promptNext = 30;
           break;
         case 30:
         case 31:
           StringBuffer text;
           if (promptStateWild == 30) {
-            text = (new StringBuffer(GameApp.getString(78))).append(" ").append(GameApp.getString(59));
+            text = (new StringBuffer(kor.getText(78))).append(" ").append(kor.getText(59));
             drawMessageBox(g, text.toString());
             promptNext = 31;
           } else {
-            drawMessageBox(g, GameApp.getString(105));
+            drawMessageBox(g, kor.getText(105));
             promptNext = 40;
           }
-          drawRoundFrame(g, 125, livesWidget.getTop() - 3, frameWidth, livesWidget.getHeight() + 3);
+          drawRoundFrame(g, 125, livesWidget.getY() - 3, frameWidth, livesWidget.getHeight() + 3);
           break;
         case 40:
-          drawMessageBox(g, GameApp.getString(77));
+          drawMessageBox(g, kor.getText(77));
           showPrompt = true;
           break;
         case 50:
-          text = (new StringBuffer(GameApp.getString(66))).append(GameApp.getString(104));
+          text = (new StringBuffer(kor.getText(66))).append(kor.getText(104));
           drawMessageBox(g, text.toString());
           showPrompt = true;
           break;
         case 60:
           text = new StringBuffer();
-          text.append(GameApp.getString(67));
+          text.append(kor.getText(67));
           drawMessageBox(g, text.toString());
           showPrompt = true;
           // After this page, the per-round wild tutorial is no longer offered.
@@ -1642,7 +1642,7 @@ public final class GameScreen extends BaseScreen {
     // This is a loop so that one large clear crossing several thresholds grants one block per
     // threshold. nextLifeScore advances even when the block count is already at the cap of 9.
     while (score >= nextLifeScore) {
-      message = GameApp.getString(86);
+      message = kor.getText(86);
       scoreChanged = true;
       earned = true;
       nextLifeScore += 10000;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends BaseScreen {
   public static final void saveOutcome() {
     // The game reference is cleared before switching to the outcome screen.
     blocksGame.game = null;
-    GameApp.replaceDestination("destOutcome", new Byte(outcomeFlags));
+    kor.replaceScreen("destOutcome", new Byte(outcomeFlags));
   }
 
   public static final void recordHighScores() {

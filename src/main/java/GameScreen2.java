@@ -76,7 +76,7 @@ public final class GameScreen2 extends Widget {
     Image[] explodingBlocks = ImageLoader.loadStrip("blocks_exploding");
     Image[][] expandingBlocks = ImageLoader.loadGrid("blocks_expanding");
     Image[] sparkles = ImageLoader.loadStrip("sparkles");
-    Image cursorImage = ImageLoader.load("cursor");
+    Image cursorImage = ImageLoader.getImage("cursor");
 
     Board board;
     GameScreen game;
@@ -120,7 +120,7 @@ public final class GameScreen2 extends Widget {
         this.game = blocksGame;
         setSize(width, height);
         setPosition(x, y);
-        setAttribute(0, null);
+        setBackground(0, null);
         this.particles = new Vector();
         // Centres the board. For example, a 176 x 208 widget gives originX 32, originY 21, bottomY
         // 186 and drawBottom 175.
@@ -197,7 +197,7 @@ public final class GameScreen2 extends Widget {
      * to 0 and the call returns false. This keeps hitCount in 0-2, which is the range paintScreen
      * uses to index specialBlocks[2].
      */
-    public final boolean advanceStage() {
+    public final boolean updateBomb() {
         ++this.hitCount;
 
         if (this.hitCount >= 3) {
@@ -242,7 +242,7 @@ public final class GameScreen2 extends Widget {
     /**
      * Moves each particle one frame and applies gravity. Returns true while any particles remain.
      */
-    public final boolean updateParticles() {
+    public final boolean isEffectRunning() {
         int count;
 
         // Iterates backwards so that removeElementAt does not shift elements that have not been
@@ -272,7 +272,7 @@ public final class GameScreen2 extends Widget {
      * Only steps 0, 3 and 6 spawn a burst. Every call advances introStep, so the caller's call
      * rate sets the spacing between bursts.
      */
-    public final void spawnIntro(int frame) {
+    public final void startCelebration(int frame) {
         // introDone is never cleared after the constructor, so the vibration happens once per
         // instance.
         if (!this.introDone) {
@@ -365,7 +365,7 @@ public final class GameScreen2 extends Widget {
      * spriteFrame cycles 0, 1, 2. pulseStep bounces 0, 1, 2, 1, 0, which keeps it a valid index
      * into expandingBlocks.
      */
-    public final void advanceAnimation() {
+    public final void blinkCursor() {
         ++this.spriteFrame;
 
         if (this.spriteFrame >= 3)
@@ -378,7 +378,7 @@ public final class GameScreen2 extends Widget {
     }
 
     // Cycles shimmerPhase through mode-specific wraparound range
-    public final void advanceSpin(int mode) {
+    public final void animateTiles(int mode) {
         // The wrap only triggers at end. After a mode change from a lower range, the phase first
         // climbs through the lower values. For example, phase 0 in mode 2 goes 1, 2, 3, 4, 5, then
         // 4.
@@ -403,7 +403,7 @@ public final class GameScreen2 extends Widget {
             this.shimmerPhase = start;
     }
 
-    public final void tickAnimation() {
+    public final void stepEffect() {
         ++this.animTick;
     }
 
@@ -610,40 +610,40 @@ public final class GameScreen2 extends Widget {
             // Places the prompt (lines.length + 1) lines below the top of a block centred from
             // lines.length, so lines must be set before showPrompt is true.
             int startY = (getHeight() - blockHeight * fontHeight) / 2 + (blockHeight + 1) * fontHeight;
-            font.drawString(context, mid, startY, GameApp.getText(41), 1);
+            font.drawString(context, mid, startY, kor.getText(41), 1);
 
-            if (GameApp.getLanguage().equals("fr")) {
-                font.drawString(context, mid, startY + fontHeight, GameApp.getText(49), 1);
+            if (kor.getLanguage().equals("fr")) {
+                font.drawString(context, mid, startY + fontHeight, kor.getText(49), 1);
             }
         }
 
         Widget.restoreClip(context, clipState);
     }
 
-    public final void setLines(String[] newLines) {
+    public final void setMessageLines(String[] newLines) {
         this.lines = newLines;
     }
 
-    public final void showHelpText() {
+    public final void showMessage() {
         this.showHelp = true;
         invalidate();
     }
 
-    public final void hideHelp() {
+    public final void hideMessage() {
         this.showHelp = false;
         invalidate();
     }
 
-    public final void setFontNames(String[] newFontNames) {
+    public final void setMessageFonts(String[] newFontNames) {
         this.fontNames = newFontNames;
     }
 
-    public final void hidePrompt() {
+    public final void resetEffects() {
         this.showPrompt = false;
         invalidate();
     }
 
-    public final boolean togglePrompt() {
+    public final boolean blinkMessage() {
         this.showPrompt = !this.showPrompt;
         invalidate();
         return this.showPrompt;

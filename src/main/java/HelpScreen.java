@@ -123,7 +123,7 @@ public final class HelpScreen extends BaseScreen
 		switch (type) {
 		// Event 257 suspends the application.
 		case 257:
-			kor.suspendApp();
+			kor.repaint();
 			return true;
 
 		case 1024:
@@ -191,7 +191,7 @@ public final class HelpScreen extends BaseScreen
 				timerId = kor.createTimer("destText", "pop_timer");
 			}
 			this.setActive(true);
-			this.setCommandLabel(kor.getText(1));
+			this.setTitle(kor.getText(1));
 			this.headerFont = BitmapFont.get("defaultFont");
 			// The title and info line always draw in defaultFont; the font names below only go to
 			// the text panel.
@@ -231,7 +231,7 @@ public final class HelpScreen extends BaseScreen
 			}
 			this.setPosition(0, 0);
 			this.setSize(kor.getScreenWidth(), kor.getScreenHeight());
-			this.setBackground(ImageLoader.getImage("BGMenu"));
+			this.setBackground(3, ImageLoader.getImage("BGMenu"));
 			this.headerHeight = 24;
 			this.footerHeight = 20;
 			this.marginTop = 13;
@@ -239,17 +239,17 @@ public final class HelpScreen extends BaseScreen
 			if (this.infoLines == null) this.footerHeight = 0;
 			// Both margins are subtracted from the width: 240 - 13 - 13 = 214.
 			this.textWidth = this.getWidth() - this.marginTop - this.marginSide;
-			this.textHeight = this.getInnerHeight() - this.headerHeight - this.footerHeight;
+			this.textHeight = this.getClientHeight() - this.headerHeight - this.footerHeight;
 			this.scrollBar = new ScrollBar();
 			// The text area starts below the header and footer: at 44 in mode 2, otherwise at 24.
 			this.scrollBar.setPosition(kor.getScreenWidth() - this.marginSide, this.headerHeight + this.footerHeight);
 			this.scrollBar.setSize(this.marginSide, this.textHeight);
-			this.scrollBar.setMode(1, null);
+			this.scrollBar.setBackground(1, null);
 			this.addWidget(this.scrollBar, "scroll");
 			this.textPanel = new TextPanel(this.headerFontName, this.bodyFontName, 1);
 			this.textPanel.setSize(this.textWidth, this.textHeight);
 			this.textPanel.setPosition(this.marginSide, this.headerHeight + this.footerHeight);
-			this.textPanel.setMode(1, null);
+			this.textPanel.setBackground(1, null);
 			this.textPanel.setScrollBarName(this.getName() + "." + "scroll");
 			this.addWidget(this.textPanel, "text");
 			this.textPanel.setText(this.contentText);

@@ -16,8 +16,8 @@ public final class LifeCounter extends Widget {
   public LifeCounter(int r) {
     // The heart image holds four frames side by side. These fields are static, so the newest
     // counter sets them for every instance.
-    heartWidth  = ImageResource.get("imageHeart").getWidth() / 4;
-    heartHeight = ImageResource.get("imageHeart").getHeight();
+    heartWidth  = ImageLoader.getImage("imageHeart").getWidth() / 4;
+    heartHeight = ImageLoader.getImage("imageHeart").getHeight();
     // + binds before >>, so a 20-pixel frame gives (59 >> 1) - 2 = 27.
     clipX = (63 - heartWidth + 16 >> 1) - 2;
     
@@ -28,7 +28,7 @@ public final class LifeCounter extends Widget {
     Image screenImage = Image.createImage(width, height);
     Graphics g = screenImage.getGraphics();
     // Copies the part of the backdrop behind this widget, with the image placed at screen y 40.
-    g.drawImage(new ImageResource("BGright-m.png").getImage(), 0, -(getY() - 40), 20);
+    g.drawImage(new ImageLoader("BGright-m.png").load(), 0, -(getY() - 40), 20);
     setBackground(3, screenImage);
     System.gc();
   }
@@ -54,11 +54,11 @@ public final class LifeCounter extends Widget {
     // flashes.
     if ((flashing) && (idx < 3)) {
       g.setClip(clipX, 0, heartWidth, heartHeight);
-      g.drawImage(ImageResource.get("imageHeart"), clipX - (idx + 1) * heartWidth, 0, 20);
+      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - (idx + 1) * heartWidth, 0, 20);
     }
     else {
       g.setClip(clipX, 0, heartWidth, heartHeight);
-      g.drawImage(ImageResource.get("imageHeart"), clipX - idx * heartWidth, 0, 20);
+      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - idx * heartWidth, 0, 20);
     }
 
     BitmapFont.get("selectedFont").drawAligned(g, clipX + (heartWidth >> 1), (heartHeight >> 1) - 1, lives + "",

@@ -31,26 +31,26 @@ final public class MainMenu extends MenuScreen
 				// The event source is expected to be an Integer entry index; anything else fails
 				// the cast.
 				selected = ((Integer)source).intValue();
-				setHeader(" ");
-				setTitle(kor.getString(1));
+				setStatusText(" ");
+				setTitle(kor.getText(1));
 				
 				// Entries with no case here keep the items and hints from before, because they are
 				// only cleared by 4100.
 				switch(selected)
 				{
 					case 0:
-						items = new String[] { kor.getString(7), kor.getString(8)};
-						hints = new String[] { kor.getString(24)};
-						setHeader("");
-						setTitle(kor.getString(1));
+						items = new String[] { kor.getText(7), kor.getText(8)};
+						hints = new String[] { kor.getText(24)};
+						setStatusText("");
+						setTitle(kor.getText(1));
 						break;
 					case 1:
-						items = new String[] { kor.getString(7), kor.getString(8)};
-						hints = new String[] { kor.getString(33), kor.getString(34)};
+						items = new String[] { kor.getText(7), kor.getText(8)};
+						hints = new String[] { kor.getText(33), kor.getText(34)};
 						break;
 					case 2:
-						items = new String[] { kor.getString(7), kor.getString(8)};
-						hints = new String[] { kor.getString(16), kor.getString(17)};
+						items = new String[] { kor.getText(7), kor.getText(8)};
+						hints = new String[] { kor.getText(16), kor.getText(17)};
 						break;
 					case 3:
 						try {
@@ -70,47 +70,47 @@ final public class MainMenu extends MenuScreen
 						}
 						if(moreGamesActive) 
 						{
-						items = new String[] { kor.getString(27),
-						                       kor.getString(28)};
+						items = new String[] { kor.getText(27),
+						                       kor.getText(28)};
 						// German and Italian get a third hint line.
 						if (kor.getLanguage().equals("de") || kor.getLanguage().equals("it"))
-						hints = new String[] { kor.getString(25), 
-								kor.getString(26), kor.getString(113) };
+						hints = new String[] { kor.getText(25), 
+								kor.getText(26), kor.getText(113) };
 						else		
-							hints = new String[] { kor.getString(25), 
-																	kor.getString(26)};
+							hints = new String[] { kor.getText(25), 
+																	kor.getText(26)};
 						} else {
-							items = new String[] { kor.getString(27) };
+							items = new String[] { kor.getText(27) };
 							// When the link is off, only one choice is offered and the URL is
 							// shown as plain text. The blank first hint pushes the text down a
 							// line.
-							hints = new String[] { " ", kor.getString(51), moreGamesUrl.toUpperCase()};
+							hints = new String[] { " ", kor.getText(51), moreGamesUrl.toUpperCase()};
 						}
 						break;
 					case 4:
-						items = new String[] { kor.getString(92), kor.getString(93)};
-						hints = new String[] { kor.getString(94), kor.getString(50)};
+						items = new String[] { kor.getText(92), kor.getText(93)};
+						hints = new String[] { kor.getText(94), kor.getText(50)};
 						break;
 					case 5:
-						items = new String[] { kor.getString(7), kor.getString(8)};
-						hints = new String[] { kor.getString(23), kor.getString(53)};
+						items = new String[] { kor.getText(7), kor.getText(8)};
+						hints = new String[] { kor.getText(23), kor.getText(53)};
 						break;
 					case 6:
-						items = new String[] { kor.getString(7), kor.getString(8)};
+						items = new String[] { kor.getText(7), kor.getText(8)};
 						// Spanish needs the opening inverted question mark in front of the shared
 						// string.
 						if (kor.getLanguage().equals("es"))
-							hints = new String[] { "\u00bf"+ kor.getString(53)};
+							hints = new String[] { "\u00bf"+ kor.getText(53)};
 						else
-							hints = new String[] { kor.getString(53)};
+							hints = new String[] { kor.getText(53)};
 						break;
 					case 7:
-						items = new String[] { kor.getString(92), kor.getString(93)};
-						hints = new String[] { kor.getString(95), kor.getString(85)};
+						items = new String[] { kor.getText(92), kor.getText(93)};
+						hints = new String[] { kor.getText(95), kor.getText(85)};
 						break;
 					case 8:
-						items = new String[] { kor.getString(14), kor.getString(15)};
-						hints = new String[] { kor.getString(15)};
+						items = new String[] { kor.getText(14), kor.getText(15)};
+						hints = new String[] { kor.getText(15)};
 						break;
 				}
 				break;
@@ -153,7 +153,7 @@ final public class MainMenu extends MenuScreen
 									kor.goBack();
 								break;
 							case 4:
-								GameScreen.optionSelected = true;
+								GameScreen.timedMode = true;
 								break;
 							case 5:
 								blocksGame.resetStats();
@@ -188,7 +188,7 @@ final public class MainMenu extends MenuScreen
 								kor.goBack();
 								break;
 							case 4:
-								GameScreen.optionSelected = false;
+								GameScreen.timedMode = false;
 								break;
 							case 8:
 								blocksGame.loadGameState(true);
@@ -207,7 +207,7 @@ final public class MainMenu extends MenuScreen
 					blocksGame.initialized = false;
 					blocksGame.resetSession();
 					blocksGame.prefsLoaded = false;
-					kor.switchTo("destPreloader", "destGame");
+					kor.transition("destPreloader", "destGame");
 					return;
 				}
 				break;

@@ -20,22 +20,22 @@ public final class MainMenu2 extends MenuScreen {
             // Consumed after one event, so each 4098 allows at most one jump to prompt screen 0.
             if (this.waitingForInput) {
                 this.waitingForInput = false;
-                GameApp.showScreen("menuPrompt", new Integer(0));
+                kor.showScreen("menuPrompt", new Integer(0));
             }
             break;
 
         case 4096:
             this.items = new String[] {
-                    GameApp.getText(9),
-                    GameApp.getText(30),
-                    GameApp.getText(12),
-                    GameApp.getText(10),
-                    GameApp.getText(19),
-                    GameApp.getText(13) };
-            super.title = GameApp.getText(29);
+                    kor.getText(9),
+                    kor.getText(30),
+                    kor.getText(12),
+                    kor.getText(10),
+                    kor.getText(19),
+                    kor.getText(13) };
+            super.title = kor.getText(29);
             musicStarted = false;
             SoundManager.load("Theme", "theme.mid", "audio/midi", true);
-            setSoftKeyLabel(GameApp.getText(13));
+            setTitle(kor.getText(13));
             break;
 
         case 4098:
@@ -66,30 +66,30 @@ public final class MainMenu2 extends MenuScreen {
             case 0:
                 // Any of the option bits 2 or 4 selects prompt 8 instead of prompt 4.
                 if ((blocksGame.optionFlags & 6) != 0)
-                    GameApp.showScreen("menuPrompt", new Integer(8));
+                    kor.showScreen("menuPrompt", new Integer(8));
                 else
-                    GameApp.showScreen("menuPrompt", new Integer(4));
+                    kor.showScreen("menuPrompt", new Integer(4));
                 break;
 
             case 1:
-                GameApp.showScreen("menuOption", new Integer(0));
+                kor.showScreen("menuOption", new Integer(0));
                 break;
 
             case 2:
-                GameApp.showScreen("menuPrompt", new Integer(7));
+                kor.showScreen("menuPrompt", new Integer(7));
                 break;
 
             case 3:
-                GameApp.showScreen("menuPrompt", new Integer(3));
+                kor.showScreen("menuPrompt", new Integer(3));
                 break;
 
             case 4:
-                GameApp.showScreen("destText", new Integer(2));
+                kor.showScreen("destText", new Integer(2));
                 break;
 
             case 5:
                 // This is the same target as the 2050 path above.
-                GameApp.showScreen("menuPrompt", new Integer(0));
+                kor.showScreen("menuPrompt", new Integer(0));
             }
 
             break;

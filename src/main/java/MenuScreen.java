@@ -32,13 +32,13 @@ public abstract class MenuScreen extends BaseScreen
 	int gap;
 
 	@Override
-	public final boolean processEvent (int eventId, int index, Object data)
+	public final boolean handleEvent (int eventId, int index, Object data)
 	{
 		switch (eventId)
 		{
 		case 257:
 			{
-				GameApp.handleSystemEvent ();
+				kor.repaint();
 				break;
 			}
 		case 2048:
@@ -48,23 +48,23 @@ public abstract class MenuScreen extends BaseScreen
 				{
 				case 256:
 					index = 2;
-					menu.processEvent (eventId, index, data);
+					menu.handleEvent (eventId, index, data);
 					break;
 				case 1024:
 					index = 8;
-					menu.processEvent (eventId, index, data);
+					menu.handleEvent (eventId, index, data);
 					break;
 				case 2048:
 					index = 32;
-					menu.processEvent (eventId, index, data);
+					menu.handleEvent (eventId, index, data);
 					break;
 				case 4096:
 					index = 16;
-					menu.processEvent (eventId, index, data);
+					menu.handleEvent (eventId, index, data);
 					break;
 				case 16384:
 					index = 4;
-					menu.processEvent (eventId, index, data);
+					menu.handleEvent (eventId, index, data);
 					break;
 				}    
 				// Key codes not listed here are not forwarded to the menu. onEvent still receives
@@ -84,7 +84,7 @@ public abstract class MenuScreen extends BaseScreen
 		case 4096:
 			{
 				System.gc ();
-				setNativeFocus (true);
+				setActive(true);
 				// The defaults are set before onEvent so the subclass can replace the fonts,
 				// layout fields, title, items or hints there.
 				font = itemFont = titleFont = BitmapFont.get ("defaultFont");
@@ -92,9 +92,9 @@ public abstract class MenuScreen extends BaseScreen
 				{
 				case 0:
 					{  
-						setOffset (0, 0);
-						setSize (GameApp.getScreenWidth (), GameApp.getScreenHeight ());
-						setBackground (ImageLoader.getImage ("BGMenu"));
+						setPosition(0, 0);
+						setSize (kor.getScreenWidth (), kor.getScreenHeight ());
+						setBackground(3, ImageLoader.getImage ("BGMenu"));
 						titleHeight = 24;
 						hintsHeight = 20;
 						leftPad = 13;
@@ -116,8 +116,8 @@ public abstract class MenuScreen extends BaseScreen
 						NinePatch.getPanel ("bgPrompt").renderTo (bg);
 						int width = bg.getWidth (), height = bg.getHeight ();
 						setSize (width, height);
-						setBackground (bg);
-						setOffset ((GameApp.getScreenWidth () - width) / 2, (GameApp.getScreenHeight () - height) / 2);
+						setBackground(3, bg);
+						setPosition((kor.getScreenWidth () - width) / 2, (kor.getScreenHeight () - height) / 2);
 						titleHeight = 0;
 						hintsHeight = 36;
 						leftPad = 0;
@@ -158,9 +158,9 @@ public abstract class MenuScreen extends BaseScreen
 				menu.setItemMetrics (menuWidth, itemHeight, itemHeight);
 				menu.setColumns (columns);
 				menu.setSize (areaWidth, areaHeight);
-				menu.setFocus (1, null);
-				addChild (menu, "menu");
-				menu.setOffset (
+				menu.setBackground(1, null);
+				addWidget(menu, "menu");
+				menu.setPosition(
 						rightPad + (areaWidth - menu.getWidth ()) / 2,
 						topPad + titleHeight + hintsHeight + gap + (areaHeight - menu.getHeight ()) / 2 * alignScale);
 				// Returning here means onEvent is not called a second time for this event.
@@ -184,12 +184,12 @@ public abstract class MenuScreen extends BaseScreen
 					{
 						// Style 0 centers the title at three quarters of the width (x 180 of 240),
 						// which leaves the left side for the logo.
-						titleFont.drawString (
+						titleFont.drawAligned (
 								g, width + width / 2, y + titleHeight / 2, title, 1, 4);
 						g.drawImage (ImageLoader.getImage ("smlLogo"), 4, 3, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
-						titleFont.drawString (
+						titleFont.drawAligned (
 								g, width, y + titleHeight / 2, title, 1, 4);
 					}
 				}
@@ -202,7 +202,7 @@ public abstract class MenuScreen extends BaseScreen
 					int i = 0;
 					while (i < hints.length)
 					{
-						font.drawString (
+						font.drawAligned (
 								g, width, y + i * font.getHeight (),
 								hints [i], 1, 1);
 						++i;
@@ -215,7 +215,7 @@ public abstract class MenuScreen extends BaseScreen
 			{
 				Graphics g = (Graphics) data;
 				// index is the item index, and the label is centered in that item's cell.
-				itemFont.drawString (
+				itemFont.drawAligned (
 						g, menu.getItemWidth () >> 1, (menu.getItemHeight (index) >> 1) + 0, items [index],
 						1, 4);
 				break;

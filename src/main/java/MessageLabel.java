@@ -14,7 +14,7 @@ public final class MessageLabel extends Widget {
 
   public MessageLabel() {
     numeric = true;
-    prefix = kor.getString(42) + " ";
+    prefix = kor.getText(42) + " ";
     text = "";
     textX = 0;
     setSize(kor.getScreenWidth(), 40);

@@ -67,8 +67,8 @@ public final class OptionsMenu extends MenuScreen
 
 			super.items[2] = SoundManager.isMusicEnabled() ? kor.getText(20) : kor.getText(21);
 			super.items[3] = SoundManager.isVibrationEnabled() ? kor.getText(55) : kor.getText(54);
-			super.items[4] = (blocksGame.prefFlags & 1) != 0 ? kor.getText(91) : kor.getText(90);
-			setCommandLabel(kor.getText(1));
+			super.items[4] = (blocksGame.optionFlags & 1) != 0 ? kor.getText(91) : kor.getText(90);
+			setTitle(kor.getText(1));
 			return;
 
 		case 4100:
@@ -85,11 +85,11 @@ public final class OptionsMenu extends MenuScreen
 			case 0:
 				switch (selection) {
 				case 0:
-					kor.pushScreen("destText", new Integer(3));
+					kor.showScreen("destText", new Integer(3));
 					break;
 
 				case 1:
-					kor.pushScreen("menuPrompt", new Integer(7));
+					kor.showScreen("menuPrompt", new Integer(7));
 					break;
 				}
 				break;
@@ -97,10 +97,10 @@ public final class OptionsMenu extends MenuScreen
 			case 1:
 				switch (selection) {
 				case 0:
-					kor.pushScreen("menuPrompt", new Integer(5));
+					kor.showScreen("menuPrompt", new Integer(5));
 					break;
 				case 1:
-					kor.pushScreen("menuPrompt", new Integer(6));
+					kor.showScreen("menuPrompt", new Integer(6));
 					break;
 				}
 				break;
@@ -115,7 +115,7 @@ public final class OptionsMenu extends MenuScreen
 					// Music and effects are switched together, and bit 0x10 of prefFlags records
 					// the state before it is saved.
 					SoundManager.setEffectsEnabled(true);
-					blocksGame.prefFlags |= 0x10;
+					blocksGame.optionFlags |= 0x10;
 					super.items[2] = kor.getText(20);
 					SoundManager.play(bgmName[selection]);
 					if(selection==0) MainMenu2.musicStarted = true;
@@ -125,12 +125,12 @@ public final class OptionsMenu extends MenuScreen
 					SoundManager.setMusicEnabled(false);
 
 					SoundManager.setEffectsEnabled(false);
-					blocksGame.prefFlags &= ~0x10;
+					blocksGame.optionFlags &= ~0x10;
 					super.items[2] = kor.getText(21);
 					if(selection==0) MainMenu2.musicStarted = false;
 				}
 				blocksGame.savePrefs();
-				this.repaint();
+				this.invalidate();
 				break;
 			}
 			case 3:
@@ -138,33 +138,33 @@ public final class OptionsMenu extends MenuScreen
 					SoundManager.setVibrationEnabled(false);
 					// Bit 8 of prefFlags records vibration; turning it on vibrates for 300 ms as
 					// feedback.
-					blocksGame.prefFlags &= ~8;
+					blocksGame.optionFlags &= ~8;
 					super.items[3] = kor.getText(54);
 
 				} else {
 					SoundManager.setVibrationEnabled(true);
-					blocksGame.prefFlags |= 8;
+					blocksGame.optionFlags |= 8;
 
 					SoundManager.vibrate(300);
 					super.items[3] = kor.getText(55);
 				}
 				blocksGame.savePrefs();
-				this.repaint();
+				this.invalidate();
 				break;
 			case 4:
 				// Bit 1 of prefFlags is toggled and saved; entry 4 shows text 91 when set and 90
 				// when clear.
-				if ((blocksGame.prefFlags & 1) != 0) {
+				if ((blocksGame.optionFlags & 1) != 0) {
 
-					blocksGame.prefFlags &= ~1;
+					blocksGame.optionFlags &= ~1;
 					super.items[4] = kor.getText(90);
 				} else {
-					blocksGame.prefFlags |= 1;
+					blocksGame.optionFlags |= 1;
 					super.items[4] = kor.getText(91);
 				}
 
 				blocksGame.savePrefs();
-				this.repaint();
+				this.invalidate();
 				break;
 
 			case 5:
@@ -174,7 +174,7 @@ public final class OptionsMenu extends MenuScreen
 			// Only the seven-item list for selection 1 has an entry 6.
 			case 6:
 				if (selection == 1) {
-					kor.pushScreen("menuPrompt", new Integer(1));
+					kor.showScreen("menuPrompt", new Integer(1));
 				}
 				break;
 				

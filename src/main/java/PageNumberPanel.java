@@ -19,15 +19,15 @@ final public class PageNumberPanel extends Widget
 		Image bgCells=null;
 		if (small)
 		{
-			setPosition(kor.screenWidth() -63, 40);
-			bgCells = new ImageLoader("BGright-s.png").getImage();
+			setPosition(kor.getScreenWidth() -63, 40);
+			bgCells = new ImageLoader("BGright-s.png").load();
 			
 		}
 		else
 		{
 			// The larger layout moves down by half the score font height.
-			setPosition(kor.screenWidth() -63, 40 + (scoreFont.getHeight() >> 1));
-			bgCells = new ImageLoader("BGright-m.png").getImage();
+			setPosition(kor.getScreenWidth() -63, 40 + (scoreFont.getHeight() >> 1));
+			bgCells = new ImageLoader("BGright-m.png").load();
 		}
 
 		Image cardCovering =
@@ -38,7 +38,7 @@ final public class PageNumberPanel extends Widget
 		// line up.
 		cg.drawImage(bgCells, 0, -(getY() - 40), Graphics.TOP | Graphics.LEFT);
 		
-		setProperty(3, cardCovering);
+		setBackground(3, cardCovering);
 
 		pageIndex = 0;
 		System.gc();
@@ -64,7 +64,7 @@ final public class PageNumberPanel extends Widget
 		// box.
 		BitmapFont.get("defaultFont").drawAligned
 			( g, 39, (getHeight() >> 1)-3
-			, kor.getString(47) + (pageIndex + 1), 1, 4);
+			, kor.getText(47) + (pageIndex + 1), 1, 4);
 	}
 	
 	public final void setPageIndex(int newPageIndex)

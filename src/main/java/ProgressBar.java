@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  */
 final public class ProgressBar extends Widget
 {
-	String		label = kor.getString(111)+"...";
+	String		label = kor.getText(111)+"...";
 	BitmapFont	font = BitmapFont.get("defaultFont");
 	int			progress = 0;
 
 	public ProgressBar(int width)
 	{
 		setSize(width, font.getHeight() + 4);
-		setProperty(1, null);
+		setBackground(1, null);
 	}
 	
 	public final boolean handleEvent(int type, int param, Object source)
@@ -54,8 +54,8 @@ final public class ProgressBar extends Widget
 				// The repaint is flushed at once so progress shows even while the caller keeps the
 				// thread busy.
 				progress = param;
-				kor.requestRepaint();
-				kor.flushRepaint();
+				kor.repaint();
+				kor.serviceRepaints();
 				break;
 			}
 			

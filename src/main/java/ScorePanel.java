@@ -19,16 +19,16 @@ public final class ScorePanel extends Widget {
     int fontHeight;
 
     static {
-        scoreText = new StringBuffer().append("0 ").append(GameApp.getText(44)).toString();
+        scoreText = new StringBuffer().append("0 ").append(kor.getText(44)).toString();
         multiplierText = " \u00d7";
         bonusText = "";
     }
 
     public ScorePanel(int y) {
         this.fontHeight = BitmapFont.get("scoreFont").getHeight();
-        this.blockHeight = ImageLoader.load("imageBlock").getHeight();
-        this.blockWidth = ImageLoader.load("imageBlock").getWidth();
-        int left = GameApp.getScreenWidth() - 63;
+        this.blockHeight = ImageLoader.getImage("imageBlock").getHeight();
+        this.blockWidth = ImageLoader.getImage("imageBlock").getWidth();
+        int left = kor.getScreenWidth() - 63;
         int height = this.blockHeight + this.fontHeight * 3;
         setSize(63, height);
         // The top edge is blockHeight above y, so the block image ends at y.
@@ -41,9 +41,9 @@ public final class ScorePanel extends Widget {
         else
             panelName = "BGright-m.png";
 
-        (panel = Image.createImage(63, height)).getGraphics().drawImage(new ImageLoader(panelName).getImage(),
+        (panel = Image.createImage(63, height)).getGraphics().drawImage(new ImageLoader(panelName).load(),
                 0, -(getY() - 40), 20);
-        setAttribute(3, panel);
+        setBackground(3, panel);
         // The full background image was only needed to fill the panel image, so a collection is
         // requested after it goes out of use.
         System.gc();
@@ -73,7 +73,7 @@ public final class ScorePanel extends Widget {
         context.setClip(imageX - (this.blockWidth >> 1), 0, this.blockWidth, this.blockHeight);
         // Anchor 17 is TOP | HCENTER. The image is centred on imageX and clipped to one block
         // width.
-        context.drawImage(ImageLoader.load("imageBlock"), imageX, 0, 17);
+        context.drawImage(ImageLoader.getImage("imageBlock"), imageX, 0, 17);
         Widget.restoreClip(context, saved);
         font.drawString(context, mid - (avgWidth >> 1), blockMid, multiplierText, 2);
 
@@ -94,7 +94,7 @@ public final class ScorePanel extends Widget {
     }
 
     public final void resetText() {
-        scoreText = new StringBuffer().append("0 ").append(GameApp.getText(44)).toString();
+        scoreText = new StringBuffer().append("0 ").append(kor.getText(44)).toString();
         multiplierText = " \u00d7";
         bonusText = "";
         invalidate();
@@ -119,7 +119,7 @@ public final class ScorePanel extends Widget {
                 padding = "";
             }
             multiplierText = new StringBuffer().append(ballCount).append(" \u00d7").toString();
-            scoreText = new StringBuffer().append(score).append(padding).append(GameApp.getText(44)).toString();
+            scoreText = new StringBuffer().append(score).append(padding).append(kor.getText(44)).toString();
 
             if (bonusCount > 1) {
                 bonusText = new StringBuffer().append("\u00d7").append(bonusCount).toString();

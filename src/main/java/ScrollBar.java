@@ -17,7 +17,7 @@ public final class ScrollBar extends Widget
 
     Image thumb;
 
-    public final boolean processEvent (int eventId, int index, Object data)
+    public final boolean handleEvent (int eventId, int index, Object data)
     {
         switch (eventId) 
         {
@@ -67,7 +67,7 @@ public final class ScrollBar extends Widget
             case 8226:
             {
                 scrollPos = index;
-                repaint ();
+                invalidate();
                 break;
             }
         }

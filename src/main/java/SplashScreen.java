@@ -14,7 +14,7 @@ public final class SplashScreen extends BaseScreen {
   
   boolean ready;
   
-  ImageResource splashImage;
+  ImageLoader splashImage;
   
   Palette frames;
   
@@ -35,7 +35,7 @@ public final class SplashScreen extends BaseScreen {
         }
         else {
           // Any other timer is the 200 ms fade timer, which only requests a new frame.
-          prepareFrame();
+          invalidate();
         }
         return true;
         
@@ -57,14 +57,14 @@ public final class SplashScreen extends BaseScreen {
         pressCount = 0;
         // state restarts at 0 every time the screen is shown, so the next step enters state 1.
         state = 0;
-        timer = kor.createTimer(screenId(), null);
+        timer = kor.createTimer(getName(), null);
         advanceState();
         return true;
       
       case 4100:
         // Stops the step timer and any other timer of this screen.
-        kor.cancelTimer(timer);
-        kor.cancelTimers(screenId());
+        kor.stopTimer(timer);
+        kor.cancelTimers(getName());
         return true;
       
       case 4103:
@@ -98,7 +98,7 @@ public final class SplashScreen extends BaseScreen {
       case 2:
         releaseResources();
         if (kor.handler.handleEvent(32768, 0, null)) {
-          kor.scheduleTimer(timer, 2000L, 0L);
+          kor.startTimer(timer, 2000L, 0L);
           break;
         }
         // With no extra page, this falls through straight into state 3.
@@ -109,18 +109,18 @@ public final class SplashScreen extends BaseScreen {
         if (!ready) {
           // Steps back so the next tick re-enters state 3, polling every 250 ms.
           state -= 1;
-          kor.scheduleTimer(timer, 250L, 0L);
+          kor.startTimer(timer, 250L, 0L);
           return;
         }
-        kor.scheduleTimer(timer, 2000L, 0L);
+        kor.startTimer(timer, 2000L, 0L);
         break;
         
       case 4:
-        kor.postEvent(screenId(), 1073741824, 0, null);
+        kor.postEvent(getName(), 1073741824, 0, null);
         return;
     }
     
-    prepareFrame();
+    invalidate();
     Graphics g = getBuffer().getGraphics();
     switch (state) {
       case 1:
@@ -152,7 +152,7 @@ public final class SplashScreen extends BaseScreen {
         }
       }
       frames.apply();
-      Image img = splashImage.getImage();
+      Image img = splashImage.load();
       int sx = (getWidth() - img.getWidth()) / 2;
       // Centred horizontally, a third of the way down.
       int sy = (getHeight() - img.getHeight()) / 3;
@@ -176,7 +176,7 @@ public final class SplashScreen extends BaseScreen {
   final void loadResources() { 
     int i;
     try {
-      splashImage = new ImageResource("jamdat.png");
+      splashImage = new ImageLoader("jamdat.png");
       frames = new Palette(splashImage);
     }
     catch (Exception e) {
@@ -207,14 +207,14 @@ public final class SplashScreen extends BaseScreen {
       Palette.fade(this.frames.getColor(i), 16777215, 4, pixels[i], 24, false, false);
     }
 
-    fadeTimer = kor.createTimer(this.screenId(), null);
-    kor.scheduleTimer(this.fadeTimer, 200L, 200L);
+    fadeTimer = kor.createTimer(this.getName(), null);
+    kor.startTimer(this.fadeTimer, 200L, 200L);
     frameIndex = 0;
   }
   
   final void releaseResources() {
     // Stops frame requests once the logo sequence is over.
-    kor.cancelTimer(fadeTimer);
+    kor.stopTimer(fadeTimer);
     this.pixels = (int[][])null;
     this.frames = null;
     this.splashImage = null;
@@ -232,6 +232,6 @@ public final class SplashScreen extends BaseScreen {
     kor.handler.handleEvent(32800, 0, null);
     kor.handler.handleEvent(32815, 0, null);
     
-    kor.postEvent(screenId(), 1073741824, 0, null);  
+    kor.postEvent(getName(), 1073741824, 0, null);  
   }
 }

@@ -21,13 +21,13 @@ public final class ThemeLoader extends BaseScreen2 {
 
 			case 4096:
 				super.themeName = (String) object;
-				setMessage(" ");
+				setStatusText(" ");
 
 				splash = new ProgressBar(140);
 				splash.setPosition(
 						(kor.getScreenWidth() - splash.getWidth()) / 2,
 						kor.getScreenHeight() / 2);
-				setScreen(splash, "load");
+				addWidget(splash, "load");
 
 				break;
 
@@ -64,6 +64,6 @@ public final class ThemeLoader extends BaseScreen2 {
 
 		// start the theme screen
 
-		kor.start(super.themeName, null);
+		kor.transition(super.themeName, null);
 	}
 }

@@ -20,7 +20,7 @@ public final class TimerWidget extends Widget
 		this.textY = BitmapFont.get("defaultFont").getHeight() + 2;
 		this.setSize(xSize, ySize + this.textY);
 		this.setPosition(131, 208);
-		this.setMode(1, null);
+		this.setBackground(1, null);
 
 		this.centerX = xSize / 2;
 		this.setAnchor(this.getX(), this.getY(), 2);

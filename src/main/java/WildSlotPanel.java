@@ -24,8 +24,8 @@ final public class WildSlotPanel extends Widget
 	public WildSlotPanel(int bottom)
 	{
 
-		cellWidth = ImageLoader.get("imageWild").getWidth() / 5;
-		cellHeight = ImageLoader.get("imageWild").getHeight();
+		cellWidth = ImageLoader.getImage("imageWild").getWidth() / 5;
+		cellHeight = ImageLoader.getImage("imageWild").getHeight();
 		// Shift binds weaker than minus, so the cell is centred in 63 pixels, then moved 3 right.
 		// Example: cellWidth 21 gives 24.
 		startX = (63 - cellWidth >> 1) +3;
@@ -35,8 +35,8 @@ final public class WildSlotPanel extends Widget
 		int height = cellHeight;
 		setSize(width, height);
 
-		Image bgCells = new ImageLoader("BGright-m.png").getImage();
-		setPosition(kor.screenWidth() -63, bottom -cellHeight);
+		Image bgCells = new ImageLoader("BGright-m.png").load();
+		setPosition(kor.getScreenWidth() -63, bottom -cellHeight);
 
 		Image cardCovering =
 			Image.createImage(width, height);
@@ -46,7 +46,7 @@ final public class WildSlotPanel extends Widget
 		// The column image starts at y 40. Shifting by the offset lines up the background.
 		cg.drawImage(bgCells, 0, -(getY() -40), Graphics.TOP | Graphics.LEFT);
 
-		setProperty(3, cardCovering);
+		setBackground(3, cardCovering);
 
 		System.gc();
 		textY = (cellHeight) / 2 + f.getHeight() / 2 -2;
@@ -61,12 +61,12 @@ final public class WildSlotPanel extends Widget
 				frame = 4;
 				spinCount = 0;	
 				// The timer id is kept so release and ticks can match it.
-				slotId = kor.registerTimer(getTarget(), null);
+				slotId = kor.createTimer(getName(), null);
 				return true;	
 				
 			// release
 			case 8193:
-				kor.unregisterTimer(slotId);
+				kor.releaseTimer(slotId);
 				return true;
 
 			// timer tick: advance the spin animation
@@ -83,7 +83,7 @@ final public class WildSlotPanel extends Widget
 						if(spinCount > 2)
 						{
 							spinCount = 0;
-							kor.cancelTimer(slotId);
+							kor.stopTimer(slotId);
 							frame = 4;
 						}
 					}
@@ -111,7 +111,7 @@ final public class WildSlotPanel extends Widget
 		// Clip to one cell so only the current frame of the strip shows.
 		g.setClip(startX, 0, cellWidth, cellHeight);
 
-		g.drawImage(ImageLoader.get("imageWild"), startX -frame * cellWidth, 0 , Graphics.TOP | Graphics.LEFT);
+		g.drawImage(ImageLoader.getImage("imageWild"), startX -frame * cellWidth, 0 , Graphics.TOP | Graphics.LEFT);
 
 		selectedFont.drawString(g, startX+(cellWidth >> 1), textY, ""+wildValue, 1);
 		restoreClip(g, cl);
@@ -122,7 +122,7 @@ final public class WildSlotPanel extends Widget
 		this.wildValue = value;
 		
 		if(instruction)
-			kor.scheduleTimer(slotId, 0, 500);
+			kor.startTimer(slotId, 0, 500);
 		
 		invalidate();
 	}

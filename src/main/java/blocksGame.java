@@ -259,7 +259,7 @@ public class blocksGame implements EventHandler {
 		np.setImage(new ImageLoader("bgtile-w.png").load());
 		np.setInsets(24, 40, 63, 0);
 
-		img = Image.createImage(kor.getScreenWidth(), kor.getBgHeight());
+		img = Image.createImage(kor.getScreenWidth(), kor.getScreenHeight());
 		np.renderTo(img);
 		ImageLoader.put("imageBG", img);
 	}
@@ -372,7 +372,7 @@ public class blocksGame implements EventHandler {
 		for (int i = 1; i < 7; i++) {
 			y = -33;
 			// Needs blocks_hilited registered first; its 7 slots match i up to 6.
-			images[i][0] = ImageLoader.getImages("blocks_hilited")[i];
+			images[i][0] = ImageLoader.loadStrip("blocks_hilited")[i];
 
 			for (int j = 1; j < 3; j++) {
 				images[i][j] = Image.createImage(11, 11);
@@ -434,7 +434,7 @@ public class blocksGame implements EventHandler {
 			paint((Graphics) data);
 			ImageLoader.release("imageSplash");
 
-			kor.getInstance().setScreen(splash, "load");
+			kor.getCurrentScreen().addWidget(splash, "load");
 
 			kor.repaint();
 
@@ -544,7 +544,7 @@ public class blocksGame implements EventHandler {
 			SoundManager.setVibrationEnabled((optionFlags & 8) != 0);
 
 			splash.handleEvent(1073741825, 100, null);
-			splash.finish();
+			splash.dismiss();
 
 			return true;
 
