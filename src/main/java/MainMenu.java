@@ -65,7 +65,7 @@ final public class MainMenu extends MenuScreen
 							} 
 						}
 						catch (Exception e){
-							moreGamesUrl = "WWW.MOREGAMES.EXAMPLE";
+							moreGamesUrl = "WWW.EXAMPLE.COM";
 							moreGamesActive = false;
 						}
 						if(moreGamesActive) 
