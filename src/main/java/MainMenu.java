@@ -146,7 +146,6 @@ final public class MainMenu extends MenuScreen
 							case 3:
 								if(moreGamesActive)
 								{
-								blocksGame.prefsLoaded = false;
 								UrlOpener.open(moreGamesUrl);
 								break;
 								} else 
