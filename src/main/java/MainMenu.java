@@ -146,6 +146,7 @@ final public class MainMenu extends MenuScreen
 							case 3:
 								if(moreGamesActive)
 								{
+								blocksGame.prefsLoaded = false;
 								UrlOpener.open(moreGamesUrl);
 								break;
 								} else 
