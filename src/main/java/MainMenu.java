@@ -198,7 +198,7 @@ final public class MainMenu extends MenuScreen
 				}
 				// Runs for either choice. param tells destText which choice was picked.
 				if (selected == 7)
-					kor.replaceScreen("destText", new Integer(param));
+					kor.showScreen("destText", new Integer(param));
 
 				// Only for entry 4, and only when a game is already running. Its session is reset
 				// and the preloader is shown; the return skips the trailing break.
