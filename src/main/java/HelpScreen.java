@@ -49,7 +49,7 @@ public final class HelpScreen extends BaseScreen
 		result += kor.getText(38)+" "+blocksGame.gamesPlayed+"\n";
 		result += kor.getText(39)+" "+(blocksGame.coins + 1)+"\n";
 		result += kor.getText(40)+" "+blocksGame.bestTime+"\n";
-		result += kor.getText(96)+" "+blocksGame.hearts;
+		result += kor.getText(106)+" "+blocksGame.hearts;
 
 		return result;
 	}
