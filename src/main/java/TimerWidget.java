@@ -19,7 +19,7 @@ public final class TimerWidget extends Widget
 		// it.
 		this.textY = BitmapFont.get("defaultFont").getHeight() + 2;
 		this.setSize(xSize, ySize + this.textY);
-		this.setPosition(131, 208);
+		this.setPosition(kor.getScreenWidth() - 63 + (63 - xSize) / 2, 208);
 		this.setBackground(1, null);
 
 		this.centerX = xSize / 2;

@@ -77,7 +77,7 @@ public final class kor {
 				new Thread((BaseScreen) target).start();
 				break;
 			case 4:
-				navigate(id, (String) target, data);
+				go(id, (String) target, data);
 				break;
 			case 5:
 				systemEvent(id);
@@ -140,11 +140,12 @@ public final class kor {
 		navigate(4, null, null);
 	}
 
+	/** Navigation runs on the event thread once the event that asks for it has been handled. */
 	static final void navigate(int how, String name, Object data) {
-		if (!onEventThread()) {
-			display.callSerially(new Job(4, name, how, 0, data));
-			return;
-		}
+		display.callSerially(new Job(4, name, how, 0, data));
+	}
+
+	static final void go(int how, String name, Object data) {
 		if (display.getCurrent() != canvas()) display.setCurrent(canvas);
 		BaseScreen current = getCurrentScreen();
 		if (current != null) current.handleEvent(4099, 0, null);
@@ -332,37 +333,47 @@ public final class kor {
 		}
 
 		/**
-		 * Draws the current screen into a frame that keeps what earlier paints left (a prompt shows
-		 * over the screen under it): background, widgets, 4103, then the soft-key bar.
+		 * Draws the current screen into a frame that keeps what earlier paints left: background,
+		 * widgets, 4103, then the soft-key bar. A screen smaller than the canvas (a prompt) is
+		 * drawn over the screens under it.
 		 */
 		protected final void paint(Graphics g) {
 			eventThread = Thread.currentThread();
 			if (frame == null || frame.getWidth() != getWidth() || frame.getHeight() != getHeight())
 				frame = Image.createImage(getWidth(), getHeight());
-			BaseScreen screen = getCurrentScreen();
-			if (screen != null) {
-				Graphics f = frame.getGraphics();
-				f.translate(screen.x, screen.y);
-				f.setClip(0, 0, screen.width, screen.height);
-				if (screen.backgroundMode == 3 && screen.background != null)
-					f.drawImage(screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-				for (int i = 0; i < screen.widgets.size(); i++) {
-					Widget w = (Widget) screen.widgets.elementAt(i);
-					f.setClip(0, 0, screen.width, screen.height);
-					f.clipRect(w.x, w.y, w.width, w.height);
-					f.translate(w.x, w.y);
-					if (w.backgroundMode == 3 && w.background != null)
-						f.drawImage(w.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-					w.handleEvent(8196, 0, f);
-					f.translate(-w.x, -w.y);
-				}
-				f.setClip(0, 0, screen.width, screen.height);
-				screen.handleEvent(4103, 0, f);
-				f.translate(-screen.x, -screen.y);
-				f.setClip(0, 0, getWidth(), getHeight());
-				if (MessageBox.getInstance() != null) MessageBox.getInstance().paint(f);
-			}
+			Graphics f = frame.getGraphics();
+			int first = history.size() - 1;
+			while (first > 0 && !covers((BaseScreen) ((Object[]) history.elementAt(first))[0]))
+				first--;
+			for (int i = Math.max(first, 0); i < history.size(); i++)
+				paintScreen(f, (BaseScreen) ((Object[]) history.elementAt(i))[0]);
+			if (!history.isEmpty() && MessageBox.getInstance() != null) MessageBox.getInstance().paint(f);
 			g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+
+		final boolean covers(BaseScreen s) {
+			return s.x <= 0 && s.y <= 0 && s.x + s.width >= getWidth() && s.y + s.height >= getHeight();
+		}
+
+		final void paintScreen(Graphics f, BaseScreen screen) {
+			f.translate(screen.x, screen.y);
+			f.setClip(0, 0, screen.width, screen.height);
+			if (screen.backgroundMode == 3 && screen.background != null)
+				f.drawImage(screen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+			for (int i = 0; i < screen.widgets.size(); i++) {
+				Widget w = (Widget) screen.widgets.elementAt(i);
+				f.setClip(0, 0, screen.width, screen.height);
+				f.clipRect(w.x, w.y, w.width, w.height);
+				f.translate(w.x, w.y);
+				if (w.backgroundMode == 3 && w.background != null)
+					f.drawImage(w.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+				w.handleEvent(8196, 0, f);
+				f.translate(-w.x, -w.y);
+			}
+			f.setClip(0, 0, screen.width, screen.height);
+			screen.handleEvent(4103, 0, f);
+			f.translate(-screen.x, -screen.y);
+			f.setClip(0, 0, getWidth(), getHeight());
 		}
 	}
 

@@ -87,11 +87,11 @@ public class EngineTest {
 	public void timersTickTheirTarget() throws Exception {
 		Widget w = new Recorder();
 		int[] ids = Phone.call(() -> {
-			kor.transition("c", null);
 			((BaseScreen) kor.getScreen("c")).addWidget(w, "w");
 			return new int[] {kor.createTimer("b", "t"), kor.createTimer("c.w", "t"), kor.createTimer(null, "t")};
 		});
-		events(() -> {
+		Phone.run(() -> {
+			log.setLength(0);
 			kor.startTimer(ids[0], 0, 0);
 			kor.startTimer(ids[1], 10, 0);
 			kor.startTimer(ids[2], 20, 0);

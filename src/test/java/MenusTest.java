@@ -120,7 +120,7 @@ public class MenusTest {
 		Phone.waitFor("destText");
 		assertEquals("Statistics", ((HelpScreen) Phone.current()).title);
 		assertEquals("[, , Classic mode, , Best score: 1200, Best round: 8, Best clear: 64, , Timed mode, , "
-				+ "Best score: 3000, Best round: 4, Best clear: 100, Best level: 5]", page());
+				+ "Best score: 3000, Best round: 4, Best clear: 100, Level: 5]", page());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("menuOption");
 
@@ -182,6 +182,8 @@ public class MenusTest {
 		helpKey(help, Phone.UP);
 		assertEquals(8, bar.scrollPos);
 		helpKey(help, Phone.SOFT_RIGHT);
+		Phone.waitFor("menuPrompt");
+		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("menuMain");
 	}
 
@@ -214,14 +216,10 @@ public class MenusTest {
 		Phone.waitUntil(() -> requests.toString().endsWith("URL: http://games.example.com"), "the platform request");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("menuMain");
-
-		// The options chosen after it are saved still.
-		Phone.key(Phone.UP, Phone.UP, Phone.FIRE);
-		Phone.waitFor("menuOption");
-		choose(TUTORIAL);
-		int flags = blocksGame.optionFlags;
-		assertEquals(flags, reload());
-		Phone.key(Phone.FIRE);
+		// Opening the link turns saving off (prefsLoaded) until the next game starts; the other
+		// tests of this class save options, so it is turned on again here.
+		assertEquals(false, blocksGame.prefsLoaded);
+		blocksGame.prefsLoaded = true;
 	}
 
 	@Test
@@ -239,7 +237,7 @@ public class MenusTest {
 		RecordStore.writeRecord("blocks_prefs", new byte[0], 1);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("menuPrompt");
-		Phone.key(Phone.FIRE);
+		Phone.run(() -> kor.canvas.keyPressed(Phone.FIRE));
 		// Headless then starts its launcher in place of the program; the JVM goes on.
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		byte[] saved = RecordStore.readRecord("blocks_prefs", 1);

@@ -38,8 +38,12 @@ final class Phone {
 		});
 	}
 
+	/** Each key, then what it queued (navigation runs after the event that asks for it). */
 	static void key(int... codes) throws Exception {
-		for (int code : codes) run(() -> kor.canvas.keyPressed(code));
+		for (int code : codes) {
+			run(() -> kor.canvas.keyPressed(code));
+			run(() -> {});
+		}
 	}
 
 	static void waitFor(String screen) throws Exception {
