@@ -30,6 +30,8 @@ public final class kor {
 	static Vector    history = new Vector();
 	static String[]  texts   = new String[0];
 	static boolean   hidden;
+	/** Repaints asked for; a paint that finds none new since the last one shows the last frame. */
+	static int       repaints;
 
 	static Timer     timer;
 	static Vector    timerTargets = new Vector();
@@ -286,6 +288,7 @@ public final class kor {
 	}
 
 	public static final void repaint() {
+		repaints++;
 		canvas().repaint();
 	}
 
@@ -296,6 +299,7 @@ public final class kor {
 	/** The phone's screen: keys, pause and resume, painting. */
 	static final class Surface extends Canvas {
 		Image frame;
+		int painted;
 
 		Surface() {
 			setFullScreenMode(true);
@@ -335,12 +339,18 @@ public final class kor {
 		/**
 		 * Draws the current screen into a frame that keeps what earlier paints left: background,
 		 * widgets, 4103, then the soft-key bar. A screen smaller than the canvas (a prompt) is
-		 * drawn over the screens under it.
+		 * drawn over the screens under it. A paint with no repaint asked for since the last one
+		 * (serviceRepaints has already drawn it) shows the frame as it is.
 		 */
 		protected final void paint(Graphics g) {
 			eventThread = Thread.currentThread();
-			if (frame == null || frame.getWidth() != getWidth() || frame.getHeight() != getHeight())
+			if (frame == null || frame.getWidth() != getWidth() || frame.getHeight() != getHeight()) {
 				frame = Image.createImage(getWidth(), getHeight());
+			} else if (painted == repaints) {
+				g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
+				return;
+			}
+			painted = repaints;
 			Graphics f = frame.getGraphics();
 			int first = history.size() - 1;
 			while (first > 0 && !covers((BaseScreen) ((Object[]) history.elementAt(first))[0]))

@@ -19,7 +19,7 @@ public class GameTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("destGame");
 		GameScreen game = (GameScreen) Phone.current();
-		Phone.waitUntil(() -> game.board != null && game.roundActive && !game.animating && !game.inMenu, "board");
+		Phone.waitUntil(() -> game.board != null && game.roundActive && !game.animating, "board");
 		return game;
 	}
 
@@ -68,5 +68,20 @@ public class GameTest {
 		clearOneGroup(game);
 		assertEquals(5000 - game.score, game.timeBudget);
 		assertEquals(game.timeBudget, game.nextGoalWidget.value);
+	}
+
+	@Test
+	public void tutorialPagesTurnWithTheLeftSoftKeyAndCloseWithTheRight() throws Exception {
+		blocksGame.optionFlags |= 1;
+		GameScreen game = play(false);
+		assertTrue(game.inMenu);
+		assertEquals("Next", game.getLeftSoftKey());
+		Phone.waitUntil(() -> game.promptNext == 10, "the first page");
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals(10, GameScreen.promptStateWild);
+		Phone.waitUntil(() -> game.promptNext == 20, "the second page");
+		Phone.key(Phone.SOFT_RIGHT);
+		assertFalse(game.inMenu);
+		assertEquals("Menu", game.getRightSoftKey());
 	}
 }
