@@ -104,6 +104,7 @@ public final class GameOverScreen extends BaseScreen
 				pendingAction = "NewRecord";
 
 			} else {
+				pendingAction = "GameOver";
 				if (GameScreen.timedMode) {
 					itemList[4-lineIndex] = kor.getText(38)+" "+blocksGame.gamesPlayed;
 					itemList[5-lineIndex] = kor.getText(39)+" "+(blocksGame.coins+1);
