@@ -34,7 +34,7 @@ public final class GameOverScreen extends BaseScreen
 				SoundManager.stopAll();
 				SoundManager.release("GameOver");
 				SoundManager.release("NewRecord");
-				kor.transition("menuMain", "skinMenu");
+				kor.showScreen("menuMain", "skinMenu");
 			}
 			return true;
 			
