@@ -177,6 +177,8 @@ public final class kor {
 
 	static final void open(Object[] entry) {
 		BaseScreen screen = (BaseScreen) entry[0];
+		// Open already, lower in the history: it is closed there first.
+		if (screen.openedBy != null) close(screen);
 		screen.openedBy = entry;
 		if (screen.getWidth() == 0) screen.setSize(getScreenWidth(), getScreenHeight());
 		screen.handleEvent(4096, 0, entry[1]);
@@ -189,7 +191,10 @@ public final class kor {
 		Object[] entry = (Object[]) history.lastElement();
 		history.removeElementAt(history.size() - 1);
 		BaseScreen screen = (BaseScreen) entry[0];
-		if (screen.openedBy == null) return;
+		if (screen.openedBy != null) close(screen);
+	}
+
+	static final void close(BaseScreen screen) {
 		screen.openedBy = null;
 		screen.handleEvent(4100, 0, null);
 		while (!screen.widgets.isEmpty())

@@ -160,9 +160,7 @@ public class LifeTest {
 		assertEquals(cursor, game.board.cursorColumn);
 		assertArrayEquals(cells, cells(game.board));
 
-		// Again, but New game, Yes: the modes are offered. Fails: MainMenu's 8215 handler reads the
-		// static selected after prompt 2's Yes has opened prompt 4 (selected 4), and so starts a game
-		// in the last mode at once (reported: MainMenu.java:145 should return, not break).
+		// Again, but New game, Yes: the modes are offered.
 		Phone.run(() -> kor.transition("menuMain", "skinMenu"));
 		choose(0);
 		Phone.waitFor("menuPrompt");
