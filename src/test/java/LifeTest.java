@@ -23,10 +23,7 @@ public class LifeTest {
 		game = (GameScreen) kor.getScreen("destGame");
 	}
 
-	/**
-	 * Each test starts at the main menu with no game saved: over a saved game, New game does not
-	 * offer the modes (the fault that continueBringsBackScoreRoundAndBoardFromRecord2 ends on).
-	 */
+	/** Each test starts at the main menu with no game saved, so Play offers the modes at once. */
 	@Before
 	public void mainMenu() throws Exception {
 		Phone.waitUntil(() -> !kor.isCurrentDestination("destPreloader"), "a game loaded");
