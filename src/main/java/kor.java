@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The engine: one full-screen Canvas (Surface) and a static API for screens (by name, with a history),
- * timers, posted events, keys, painting and the text table. Keys, ticks, posted events,
+ * The engine: one full-screen Canvas (Surface) and a static API for screens (by name, with a
+ * history), timers, posted events, keys, painting and the text table. Keys, ticks, posted events,
  * navigation and painting all run on the display's event thread.
  */
 public final class kor {
@@ -227,7 +227,8 @@ public final class kor {
 		display.callSerially(new Job(2, target, id, param, data));
 	}
 
-	public static final int createTimer(String target, String name) {
+	/** Screens create timers on their loading threads too, hence synchronized. */
+	public static final synchronized int createTimer(String target, String name) {
 		timerTargets.addElement(target);
 		timerTasks.addElement(null);
 		return timerTasks.size() - 1;
