@@ -6,37 +6,14 @@ import org.junit.Test;
 
 /** Both games started from the main menu, played with keys. */
 public class GameTest {
-	/** Play, then Timed (first item) or Classic (second), and waits until the board can be played. */
 	static GameScreen play(boolean timed) throws Exception {
 		Phone.start();
-		if (!kor.isCurrentDestination("menuMain")) Phone.run(() -> kor.transition("menuMain", "skinMenu"));
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("menuPrompt");
-		// With a game in progress Play first asks (prompt 8): New game, then yes (prompt 2).
-		if (MainMenu.selected == 8) Phone.key(Phone.FIRE, Phone.FIRE);
-		assertEquals(4, MainMenu.selected);
-		if (!timed) Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("destGame");
-		GameScreen game = (GameScreen) Phone.current();
-		Phone.waitUntil(() -> game.board != null && game.roundActive && !game.animating, "board");
-		return game;
-	}
-
-	/** Walks the cursor with the arrow keys until it stands on a group of three or more. */
-	static void findGroup(GameScreen game) throws Exception {
-		for (int row = 0; row < 15; row++) {
-			for (int step = 0; step < 10; step++) {
-				if (game.board.previewScore >= 3) return;
-				Phone.key(row % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
-			}
-			Phone.key(Phone.UP);
-		}
-		throw new AssertionError("no group of three on the board");
+		Phone.run(() -> kor.transition("menuMain", "skinMenu"));
+		return Phone.newGame(timed);
 	}
 
 	static void clearOneGroup(GameScreen game) throws Exception {
-		findGroup(game);
+		Phone.findGroup(game);
 		int blocks = game.board.leftoverCount;
 		int size = game.board.previewScore;
 		Phone.key(Phone.FIRE);

@@ -36,13 +36,7 @@ public class LifeTest {
 
 	/** Play, then the mode: 0 timed, 1 classic; closes the tips. */
 	static void newGame(int mode) throws Exception {
-		choose(0);
-		Phone.waitFor("menuPrompt");
-		assertEquals(4, MainMenu.selected);
-		if (mode == 1) Phone.key(Phone.DOWN);
-		Phone.key(Phone.FIRE);
-		Phone.waitFor("destGame");
-		Phone.waitUntil(() -> game.inMenu || game.roundActive && !game.animating, "the board");
+		Phone.newGame(mode == 0);
 		if (game.inMenu) Phone.key(Phone.SOFT_RIGHT);
 		settle();
 	}
@@ -53,8 +47,7 @@ public class LifeTest {
 
 	/** Moves the cursor to a group that scores and clears it. */
 	static void clearAGroup() throws Exception {
-		for (int i = 0; Phone.call(() -> game.board.previewScore) < 3; i++)
-			Phone.key(i % 10 == 9 ? Phone.UP : i / 10 % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
+		Phone.findGroup(game);
 		int before = game.score;
 		Phone.key(Phone.FIRE);
 		settle();

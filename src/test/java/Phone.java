@@ -61,4 +61,30 @@ final class Phone {
 	static BaseScreen current() throws Exception {
 		return call(kor::getCurrentScreen);
 	}
+
+	/**
+	 * From the main menu: Play (over a saved game: New game, yes), then Timed or Classic; returns
+	 * the game once its first board can be played.
+	 */
+	static GameScreen newGame(boolean timed) throws Exception {
+		MenuScreen menu = (MenuScreen) current();
+		while (call(() -> menu.menu.focus) != 0) key(UP);
+		key(FIRE);
+		waitFor("menuPrompt");
+		if (MainMenu.selected == 8) key(FIRE, FIRE);
+		if (MainMenu.selected != 4) throw new AssertionError("no mode prompt: " + MainMenu.selected);
+		if (!timed) key(DOWN);
+		key(FIRE);
+		waitFor("destGame");
+		GameScreen game = (GameScreen) current();
+		waitUntil(() -> game.board != null && game.roundActive && !game.animating, "board");
+		return game;
+	}
+
+	/** Walks the cursor with the arrow keys until it stands on a group of three or more. */
+	static void findGroup(GameScreen game) throws Exception {
+		for (int i = 0; i < 150 && call(() -> game.board.previewScore) < 3; i++)
+			key(i % 10 == 9 ? UP : i / 10 % 2 == 0 ? RIGHT : LEFT);
+		if (game.board.previewScore < 3) throw new AssertionError("no group of three on the board");
+	}
 }
