@@ -188,14 +188,16 @@ final public class BitmapFont
 	}	
 	
 	/**
-	 * Range is inclusive. Spacing falls only between characters, not after the last. Monospaced
-	 * example: width 6, spacing 1, three chars gives 2*7+6 = 20.
+	 * Range is inclusive; an empty one (an empty string) measures 0. Spacing falls only between
+	 * characters, not after the last. Monospaced example: width 6, spacing 1, three chars gives
+	 * 2*7+6 = 20.
 	 */
 	public final int measureChars(char[] glyphs, int firstGlyph, int lastGlyph)
 	{
 		int x1x0 = 0;
 		final int charSpacing = spacing + extraSpacing;
 		
+		if (lastGlyph < firstGlyph) return 0;
 		if (monospaced)
 		{
 			int advance = glyphWidths[0] + charSpacing;
@@ -235,8 +237,9 @@ final public class BitmapFont
 					i = j + 1;
 					break;
 				}
-				// Skip whitespace, then the word after it. j ends on the word's last character.
-				while (page[j] <= ' ' && ++j < charCount) {}
+				// Skip whitespace up to a newline, then the word after it. j ends on the word's last
+				// character.
+				while (page[j] <= ' ' && page[j] != '\n' && ++j < charCount) {}
 				if (j >= charCount)
 				{ i = charCount; break; }
 				while (page[j] > ' ' && ++j < charCount) {}
@@ -245,10 +248,10 @@ final public class BitmapFont
 				j--;
 				
 				// Measured from lineStart, so the whitespace before the word counts toward the
-				// line width.
+				// line width. A line's first word stays on it even when it is wider than the line.
 				int wordWidth = measureChars(page, lineStart, j);
 				
-				if (lineWidth + wordWidth > width)
+				if (lineWidth > 0 && lineWidth + wordWidth > width)
 				{
 					page[lineStart] = '\n';
 					i = lineStart + 1;

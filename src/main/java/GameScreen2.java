@@ -328,7 +328,7 @@ public final class GameScreen2 extends Widget {
             for (int index = 31; index >= 0; index -= 2) {
                 int peakBoost = 720896 + ((Board.random.nextInt() & 3) - 1) * velocity;
 
-                if ((index & 3) == 0)
+                if ((index & 3) == 1)
                     addParticle(x3, y3, index, (short) 16, peakBoost);
 
                 addParticle(x3, y3, index, (short) 16, peakBoost >> 1);

@@ -68,7 +68,7 @@ public final class LifeCounter extends Widget {
   }
   public final void updateLives(int newLives) {
     if (lives > newLives){
-      if (lives < 0){
+      if (newLives < 0){
         lives = 0;
         flashing = false;
       }

@@ -25,16 +25,16 @@ final public class ProgressBar extends Widget
 			{
 				Graphics g = (Graphics)source;
 				g.setColor(0x000000);				
-				g.drawRect(0, 0, getWidth() , getHeight());
+				g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
 				
 				// fill the background
 				g.setColor(0xffffff);
-				g.fillRect(1, 1, getWidth() - 1, getHeight() - 1);
+				g.fillRect(1, 1, getWidth() - 2, getHeight() - 2);
 				
 				// fill the progress bar
 				g.setColor(0x366ab3);
-				// Example: width 101 and progress 50 fill 50 pixels.
-				g.fillRect(1, 1, progress * (getWidth() - 1) / 100, getHeight() - 1);
+				// Example: width 102 and progress 50 fill 50 pixels.
+				g.fillRect(1, 1, progress * (getWidth() - 2) / 100, getHeight() - 2);
 		
 				// draw the label
 				font.drawAligned(g, 4, getHeight() / 2, label, 0, 4);

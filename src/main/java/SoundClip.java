@@ -119,9 +119,9 @@ final public class SoundClip implements PlayerListener
 	
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		// END_OF_MEDIA is a shared constant, so comparing by reference is enough. The player check
-		// ignores events from clips that are no longer current.
-		if (event == PlayerListener.END_OF_MEDIA && SoundManager.currentSound != null && SoundManager.currentSound.player == player)
-			SoundManager.currentSound.stop();
+		// END_OF_MEDIA is a shared constant, so comparing by reference is enough. The stop runs on
+		// the queue's thread, which ignores it once the clip is no longer current.
+		if (event == PlayerListener.END_OF_MEDIA)
+			SoundManager.instance.post(4, player, null);
 	}
 }

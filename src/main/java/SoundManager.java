@@ -125,7 +125,8 @@ final public class SoundManager extends MessageQueue
 	}
 	
 	/**
-	 * Runs on the queue thread. source is the SoundClip, or an Integer duration for 10.
+	 * Runs on the queue thread. source is the SoundClip, or an Integer duration for 10; for 4 it is
+	 * null, or the Player that reached its end: then the current clip stops only if it plays it.
 	 */
 	final void handleMessage(int type, Object source, Object context)
 	{
@@ -144,7 +145,7 @@ final public class SoundManager extends MessageQueue
 				break;
 				
 			case 4:
-				if (currentSound != null)
+				if (currentSound != null && (source == null || source == currentSound.player))
 					currentSound.stop();
 				break;
 				

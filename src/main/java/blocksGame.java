@@ -86,6 +86,8 @@ public class blocksGame implements EventHandler {
 			// Any read failure zeroes every stat, even ones already read from the record.
 			resetStats();
 
+			// Saving is allowed here, so that the reset record is written.
+			prefsLoaded = true;
 			savePrefs();
 		}
 		prefsLoaded = true;

@@ -181,6 +181,10 @@ public class MenusTest {
 		assertEquals(16, bar.scrollPos);
 		helpKey(help, Phone.UP);
 		assertEquals(8, bar.scrollPos);
+		// A word wider than the page keeps its letters, on a line of its own.
+		String word = new String(new char[40]).replace('\0', 'W');
+		Phone.run(() -> text.setText("A " + word + " b"));
+		assertEquals("[A, " + word + ", b]", page());
 		helpKey(help, Phone.SOFT_RIGHT);
 		Phone.waitFor("menuPrompt");
 		Phone.key(Phone.SOFT_RIGHT);
