@@ -4,7 +4,7 @@
  */
 public final class FlagBits
 {
-	public static byte flagOne = 1;
-	public static byte flagTwo = 2;
-	public static byte flagFour = 4;
+	public static byte newBestScore = 1;
+	public static byte newBestRound = 2;
+	public static byte newBestLevel = 4;
 }

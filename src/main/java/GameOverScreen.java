@@ -8,7 +8,7 @@ public final class GameOverScreen extends BaseScreen
 
 	int timerId = 0;
 	
-	String pendingAction = "GameOver";
+	String outcomeSound = "GameOver";
 
 	static int frameCount = 0;
 	
@@ -67,18 +67,18 @@ public final class GameOverScreen extends BaseScreen
 			SoundManager.prepare("GameOver");
 			SoundManager.prepare("NewRecord");
 
-			if (blocksGame.level < 0) {
-				blocksGame.level = 0;
+			if (blocksGame.score < 0) {
+				blocksGame.score = 0;
 			}
 
 			itemList[0] = kor.getText(35);
-			itemList[1] = kor.getText(42)+" "+blocksGame.getLevel();
-			itemList[2] = kor.getText(43)+" "+(blocksGame.getStage()+1);
+			itemList[1] = kor.getText(42)+" "+blocksGame.getScore();
+			itemList[2] = kor.getText(43)+" "+(blocksGame.getRound()+1);
 			if (GameScreen.timedMode) {
-				itemList[3] = kor.getText(106)+" "+blocksGame.getLives();
+				itemList[3] = kor.getText(106)+" "+blocksGame.getLevel();
 				// Each step down in lineIndex moves the next line one slot lower, as slot is 4 -
-				// lineIndex. In timed mode with flagOne and flagTwo set, lines land in slots 5 and
-				// 6, and text 37 in slot 7.
+				// lineIndex. In timed mode with newBestScore and newBestRound set, lines land in
+				// slots 5 and 6, and text 37 in slot 7.
 				lineIndex--;
 			}
 
@@ -88,32 +88,32 @@ public final class GameOverScreen extends BaseScreen
 			// Any set flag bit counts as a record, so the sound played on 4098 switches to
 			// "NewRecord".
 			if (status > 0) {
-				if ((status & FlagBits.flagOne) > 0) {
+				if ((status & FlagBits.newBestScore) > 0) {
 					itemList[4-lineIndex] = kor.getText(36);
 					lineIndex--;
 				}
-				if ((status & FlagBits.flagTwo) > 0) {
+				if ((status & FlagBits.newBestRound) > 0) {
 					itemList[4-lineIndex] = kor.getText(87);
 					lineIndex--;
 				}
-				if ((status & FlagBits.flagFour) > 0) {
+				if ((status & FlagBits.newBestLevel) > 0) {
 					itemList[4-lineIndex] = kor.getText(107);
 					lineIndex--;
 				}
 				itemList[4-lineIndex] = kor.getText(37);
-				pendingAction = "NewRecord";
+				outcomeSound = "NewRecord";
 
 			} else {
-				pendingAction = "GameOver";
+				outcomeSound = "GameOver";
 				if (GameScreen.timedMode) {
-					itemList[4-lineIndex] = kor.getText(38)+" "+blocksGame.gamesPlayed;
-					itemList[5-lineIndex] = kor.getText(39)+" "+(blocksGame.coins+1);
-					itemList[6-lineIndex] = kor.getText(40)+" "+blocksGame.bestTime;
-					itemList[7-lineIndex] = kor.getText(96)+" "+blocksGame.hearts;
+					itemList[4-lineIndex] = kor.getText(38)+" "+blocksGame.timedBestScore;
+					itemList[5-lineIndex] = kor.getText(39)+" "+(blocksGame.timedBestRound+1);
+					itemList[6-lineIndex] = kor.getText(40)+" "+blocksGame.timedBestClear;
+					itemList[7-lineIndex] = kor.getText(96)+" "+blocksGame.timedBestLevel;
 				} else {
 					itemList[4-lineIndex] = kor.getText(38)+" "+blocksGame.highScore;
-					itemList[5-lineIndex] = kor.getText(39)+" "+(blocksGame.linesCleared + 1);
-					itemList[6-lineIndex] = kor.getText(40)+" "+blocksGame.bestChain;
+					itemList[5-lineIndex] = kor.getText(39)+" "+(blocksGame.bestRound + 1);
+					itemList[6-lineIndex] = kor.getText(40)+" "+blocksGame.bestClear;
 				}
 			}
 
@@ -122,7 +122,7 @@ public final class GameOverScreen extends BaseScreen
 			break;
 			
 		case 4098:
-			SoundManager.play(pendingAction);
+			SoundManager.play(outcomeSound);
 			break;
 
 		case 4099:

@@ -150,9 +150,9 @@ public final class GameScreen extends BaseScreen {
             kor.startTimer(flasherId, 200L, 200L);
           }
           if (timeLeft <= 0) {
-            blocksGame.setLevel(score);
-            blocksGame.setStage(round);
-            blocksGame.setLives(level);
+            blocksGame.setScore(score);
+            blocksGame.setRound(round);
+            blocksGame.setLevel(level);
             recordHighScores();
             kor.stopTimer(gameTimerId);
             scorePending = true;
@@ -249,9 +249,9 @@ public final class GameScreen extends BaseScreen {
             livesWidget.updateLives(lives);
             beginRound();
           } else {
-            blocksGame.setLevel(score);
-            blocksGame.setStage(round);
-            blocksGame.setLives(level);
+            blocksGame.setScore(score);
+            blocksGame.setRound(round);
+            blocksGame.setLevel(level);
             lives = 0;
             saveOutcome();
           }
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseScreen {
                   countdownAccum = 0L;
                   subtitleAccum = 0L;
                   ++level;
-                  blocksGame.setLives(level);
+                  blocksGame.setLevel(level);
                   // Clearing the whole board in timed mode grants 20% of the current time limit.
                   // For example, 5000 * 20 / 100 = 1000 is added to the score and taken off the
                   // remaining budget.
@@ -341,8 +341,8 @@ public final class GameScreen extends BaseScreen {
                     timeBudget = 99999;
                   }
                 }
-                if (board.lastClearScore > blocksGame.bestTime) {
-                  blocksGame.bestTime = board.lastClearScore;
+                if (board.lastClearScore > blocksGame.timedBestClear) {
+                  blocksGame.timedBestClear = board.lastClearScore;
                   highScoreChanged = true;
                   scoreChanged = true;
                 }
@@ -360,8 +360,8 @@ public final class GameScreen extends BaseScreen {
                 if (checkLifeBonus()) {
                   sound = new StringBuffer("EarnWild");
                 }
-                if (board.lastClearScore > blocksGame.bestChain) {
-                  blocksGame.bestChain = board.lastClearScore;
+                if (board.lastClearScore > blocksGame.bestClear) {
+                  blocksGame.bestClear = board.lastClearScore;
                   highScoreChanged = true;
                   scoreChanged = true;
                 }
@@ -460,9 +460,9 @@ public final class GameScreen extends BaseScreen {
         if (!timeUpShown && (timedMode || lives > 0) && !busy) {
           if (!inMenu && !readyPhase && returnToMenu) {
             returnToMenu = false;
-            blocksGame.setLevel(score);
-            blocksGame.setStage(round);
-            blocksGame.setLives(level);
+            blocksGame.setScore(score);
+            blocksGame.setRound(round);
+            blocksGame.setLevel(level);
             kor.showScreen("menuOption", new Integer(1));
           } else if (inMenu) {
             exitPauseMenu();
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseScreen {
         blocksGame.paused = false;
         break;
       case 4098:
-        blocksGame.prefsLoaded = true;
+        blocksGame.saveEnabled = true;
         if (inMenu && !animating) {
           enterPauseMenu();
         } else {
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseScreen {
         }
       }
       beginRound();
-      blocksGame.prefsLoaded = true;
+      blocksGame.saveEnabled = true;
     } else {
       // A restored board with no moves is charged like a miss. A non-timed game goes on if lives
       // remain; otherwise it ends.
@@ -758,9 +758,9 @@ public final class GameScreen extends BaseScreen {
           beginRound();
         } else if (timedMode && timeLeft <= 0 || !timedMode) {
           roundActive = false;
-          blocksGame.setLevel(score);
-          blocksGame.setStage(round);
-          blocksGame.setLives(level);
+          blocksGame.setScore(score);
+          blocksGame.setRound(round);
+          blocksGame.setLevel(level);
           resetTimers();
           lifeLost = true;
           SoundManager.play("Start");
@@ -807,9 +807,9 @@ public final class GameScreen extends BaseScreen {
    * afterwards is current.
    */
   public final void stopTimers() {
-    blocksGame.setLevel(score);
-    blocksGame.setStage(round);
-    blocksGame.setLives(level);
+    blocksGame.setScore(score);
+    blocksGame.setRound(round);
+    blocksGame.setLevel(level);
     kor.stopTimer(clockId);
     if (timedMode) {
       kor.stopTimer(gameTimerId);
@@ -1038,8 +1038,8 @@ public final class GameScreen extends BaseScreen {
                 setTitle("");
                 kor.repaint();
                 kor.serviceRepaints();
-                blocksGame.setLevel(score);
-                blocksGame.setStage(round);
+                blocksGame.setScore(score);
+                blocksGame.setRound(round);
                 recordHighScores();
               }
             }
@@ -1669,27 +1669,27 @@ public final class GameScreen extends BaseScreen {
     if (timedMode) {
       // Each stat beating its stored best is saved and marked in outcomeFlags for the outcome
       // screen.
-      if (blocksGame.getLevel() > blocksGame.gamesPlayed) {
-        blocksGame.gamesPlayed = blocksGame.getLevel();
-        outcomeFlags |= FlagBits.flagOne;
+      if (blocksGame.getScore() > blocksGame.timedBestScore) {
+        blocksGame.timedBestScore = blocksGame.getScore();
+        outcomeFlags |= FlagBits.newBestScore;
       }
 
-      if (blocksGame.getStage() > blocksGame.coins) {
-        blocksGame.coins = blocksGame.stage;
-        outcomeFlags |= FlagBits.flagTwo;
+      if (blocksGame.getRound() > blocksGame.timedBestRound) {
+        blocksGame.timedBestRound = blocksGame.round;
+        outcomeFlags |= FlagBits.newBestRound;
       }
-      if (blocksGame.getLives() > blocksGame.hearts) {
-        blocksGame.hearts = blocksGame.lives;
-        outcomeFlags |= FlagBits.flagFour;
+      if (blocksGame.getLevel() > blocksGame.timedBestLevel) {
+        blocksGame.timedBestLevel = blocksGame.level;
+        outcomeFlags |= FlagBits.newBestLevel;
       }
     } else {
-      if (blocksGame.getLevel() > blocksGame.highScore) {
-        blocksGame.highScore = blocksGame.getLevel();
-        outcomeFlags |= FlagBits.flagOne;
+      if (blocksGame.getScore() > blocksGame.highScore) {
+        blocksGame.highScore = blocksGame.getScore();
+        outcomeFlags |= FlagBits.newBestScore;
       }
-      if (blocksGame.getStage() > blocksGame.linesCleared) {
-        blocksGame.linesCleared = blocksGame.stage;
-        outcomeFlags |= FlagBits.flagTwo;
+      if (blocksGame.getRound() > blocksGame.bestRound) {
+        blocksGame.bestRound = blocksGame.round;
+        outcomeFlags |= FlagBits.newBestRound;
       }
     }
     blocksGame.savePrefs();

@@ -30,8 +30,8 @@ public final class HelpScreen extends BaseScreen
 	boolean timerFired;
 
 	/**
-	 * Two blocks reuse labels 38 to 40; like the game-over screen, it shows linesCleared and coins
-	 * plus 1.
+	 * Two blocks reuse labels 38 to 40; like the game-over screen, it shows bestRound and
+	 * timedBestRound plus 1.
 	 */
 	final String buildStatsText() {
 		String result = "";
@@ -41,15 +41,15 @@ public final class HelpScreen extends BaseScreen
 		result += kor.getText(108)+"\n";
 		result += "\n";
 		result += kor.getText(38)+" "+blocksGame.highScore+"\n";
-		result += kor.getText(39)+" "+(blocksGame.linesCleared + 1)+"\n";
-		result += kor.getText(40)+" "+blocksGame.bestChain+"\n";
+		result += kor.getText(39)+" "+(blocksGame.bestRound + 1)+"\n";
+		result += kor.getText(40)+" "+blocksGame.bestClear+"\n";
 		result += "\n";
 		result += kor.getText(109)+"\n";
 		result += "\n";
-		result += kor.getText(38)+" "+blocksGame.gamesPlayed+"\n";
-		result += kor.getText(39)+" "+(blocksGame.coins + 1)+"\n";
-		result += kor.getText(40)+" "+blocksGame.bestTime+"\n";
-		result += kor.getText(106)+" "+blocksGame.hearts;
+		result += kor.getText(38)+" "+blocksGame.timedBestScore+"\n";
+		result += kor.getText(39)+" "+(blocksGame.timedBestRound + 1)+"\n";
+		result += kor.getText(40)+" "+blocksGame.timedBestClear+"\n";
+		result += kor.getText(106)+" "+blocksGame.timedBestLevel;
 
 		return result;
 	}

@@ -13,7 +13,7 @@ public final class LifeCounter extends Widget {
 
   public static boolean flashing = false;
   
-  public LifeCounter(int r) {
+  public LifeCounter(int bottom) {
     // The heart image holds four frames side by side. These fields are static, so the newest
     // counter sets them for every instance.
     heartWidth  = ImageLoader.getImage("imageHeart").getWidth() / 4;
@@ -24,7 +24,7 @@ public final class LifeCounter extends Widget {
     int width= 63;
     int height = heartHeight;
     setSize(width, height);
-    setPosition(kor.getScreenWidth() - width, r - heartHeight);
+    setPosition(kor.getScreenWidth() - width, bottom - heartHeight);
     Image screenImage = Image.createImage(width, height);
     Graphics g = screenImage.getGraphics();
     // Copies the part of the backdrop behind this widget, with the image placed at screen y 40.

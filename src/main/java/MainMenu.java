@@ -146,7 +146,7 @@ final public class MainMenu extends MenuScreen
 							case 3:
 								if(moreGamesActive)
 								{
-								blocksGame.prefsLoaded = false;
+								blocksGame.saveEnabled = false;
 								UrlOpener.open(moreGamesUrl);
 								break;
 								} else 
@@ -206,7 +206,7 @@ final public class MainMenu extends MenuScreen
 				{
 					blocksGame.initialized = false;
 					blocksGame.resetSession();
-					blocksGame.prefsLoaded = false;
+					blocksGame.saveEnabled = false;
 					kor.transition("destPreloader", "destGame");
 					return;
 				}

@@ -17,36 +17,36 @@ public class blocksGame implements EventHandler {
    static boolean            initialized   = true;
 
 	public static int           highScore;
-	public static int           linesCleared;
-	public static int           bestChain;
-	public static int           gamesPlayed;
-	public static int           bestTime;
-	public static int           coins;
-	public static int           hearts;
-   public static int           lives         = 0;
-   public static int           stage         = 0;
+	public static int           bestRound;
+	public static int           bestClear;
+	public static int           timedBestScore;
+	public static int           timedBestClear;
+	public static int           timedBestRound;
+	public static int           timedBestLevel;
    public static int           level         = 0;
+   public static int           round         = 0;
+   public static int           score         = 0;
    /**
     * Bit 0x10 turns both sound effects and music on, and bit 8 turns vibration on. 25 has both
     * bits set, so all three start enabled until saved prefs replace this byte.
     */
    public static byte          optionFlags   = 25;
-  	public static boolean       prefsLoaded   = false;
+  	public static boolean       saveEnabled   = false;
 	static boolean              paused        = false;
 	static GameScreen           game;
 
 	ProgressBar                 splash;
 
+	public static final int getScore()                {return score;}
+	public static final int getRound()                {return round;}
 	public static final int getLevel()                {return level;}
-	public static final int getStage()                {return stage;}
-	public static final int getLives()                {return lives;}
+	public static final void setScore(int value)      {score = value;}
+	public static final void setRound(int value)      {round = value;}
 	public static final void setLevel(int value)      {level = value;}
-	public static final void setStage(int value)      {stage = value;}
-	public static final void setLives(int value)      {lives = value;}
-	public static final void resetSession()           {level = stage = lives = 0;}
+	public static final void resetSession()           {score = round = level = 0;}
 
 	public static final void resetStats() {
-		highScore = linesCleared = gamesPlayed = bestTime = coins = hearts = bestChain = 0;
+		highScore = bestRound = timedBestScore = timedBestClear = timedBestRound = timedBestLevel = bestClear = 0;
 		// Clears only bits 4 and 2; the sound and vibration bits keep their current values.
 		optionFlags &= ~4;
 		optionFlags &= ~2;
@@ -55,9 +55,9 @@ public class blocksGame implements EventHandler {
 	// /////////////////////////////////////////////////////////////////////////
 
 	public static final void loadPrefs(boolean showLoader) {
-		// prefsLoaded also gates savePrefs and saveGameState: while it is false, both skip
+		// saveEnabled gates savePrefs and saveGameState: while it is false, both skip
 		// writing.
-		prefsLoaded = false;
+		saveEnabled = false;
 		try {
 			byte prefs[];
 
@@ -70,12 +70,12 @@ public class blocksGame implements EventHandler {
 			// The field order must match savePrefs exactly: seven ints then one byte, 29 bytes in
 			// all. A shorter record ends in EOFException and resets the stats.
 			highScore = in.readInt();
-			linesCleared = in.readInt();
-			bestChain = in.readInt();
-			gamesPlayed = in.readInt();
-			bestTime = in.readInt();
-			coins = in.readInt();
-			hearts = in.readInt();
+			bestRound = in.readInt();
+			bestClear = in.readInt();
+			timedBestScore = in.readInt();
+			timedBestClear = in.readInt();
+			timedBestRound = in.readInt();
+			timedBestLevel = in.readInt();
 			optionFlags = in.readByte();
 
 			in.close();
@@ -87,14 +87,14 @@ public class blocksGame implements EventHandler {
 			resetStats();
 
 			// Saving is allowed here, so that the reset record is written.
-			prefsLoaded = true;
+			saveEnabled = true;
 			savePrefs();
 		}
-		prefsLoaded = true;
+		saveEnabled = true;
 	}
 
 	public static final void loadGameState(boolean showLoader) {
-		prefsLoaded = false;
+		saveEnabled = false;
 		try {
 			byte gameState[];
 
@@ -118,14 +118,14 @@ public class blocksGame implements EventHandler {
 			optionFlags &= ~4;
 			optionFlags &= ~2;
 		}
-		prefsLoaded = true;
+		saveEnabled = true;
 	}
 
 	public static final void savePrefs() {
 		// Writing is skipped entirely until prefs are loaded. The flag is cleared while writing
 		// and restored afterwards, and a failed write is ignored.
-		if (prefsLoaded) {
-			prefsLoaded = false;
+		if (saveEnabled) {
+			saveEnabled = false;
 			try {
 				ByteArrayOutputStream buf;
 				DataOutputStream out;
@@ -134,12 +134,12 @@ public class blocksGame implements EventHandler {
 				out = new DataOutputStream(buf);
 
 				out.writeInt(highScore);
-				out.writeInt(linesCleared);
-				out.writeInt(bestChain);
-				out.writeInt(gamesPlayed);
-				out.writeInt(bestTime);
-				out.writeInt(coins);
-				out.writeInt(hearts);
+				out.writeInt(bestRound);
+				out.writeInt(bestClear);
+				out.writeInt(timedBestScore);
+				out.writeInt(timedBestClear);
+				out.writeInt(timedBestRound);
+				out.writeInt(timedBestLevel);
 				out.writeByte(optionFlags);
 
 				out.close();
@@ -150,13 +150,13 @@ public class blocksGame implements EventHandler {
 			} catch (IOException ex) {
 			}
 
-			prefsLoaded = true;
+			saveEnabled = true;
 		}
 	}
 
 	public static final void saveGameState() {
-		if (prefsLoaded) {
-			prefsLoaded = false;
+		if (saveEnabled) {
+			saveEnabled = false;
 			try {
 				ByteArrayOutputStream buf;
 				DataOutputStream out;
@@ -177,7 +177,7 @@ public class blocksGame implements EventHandler {
 			} catch (IOException ex) {
 			}
 
-			prefsLoaded = true;
+			saveEnabled = true;
 		}
 	}
 
@@ -413,8 +413,8 @@ public class blocksGame implements EventHandler {
 
 		switch (id) {
 		case 32768:
-			// Saves stay disabled until the 33008 case sets prefsLoaded again.
-			prefsLoaded = false;
+			// Saves stay disabled until the 33008 case sets saveEnabled again.
+			saveEnabled = false;
 			return false;
 
 		case 32769:
@@ -552,13 +552,13 @@ public class blocksGame implements EventHandler {
 
 		case 33008:
 			kor.transition("menuMain", "skinMenu");
-			prefsLoaded = true;
+			saveEnabled = true;
 			return true;
 
 		case 33009:
 			// With a game, record 2 is written too; saveGameState decides whether it holds any
 			// state.
-			if (prefsLoaded) {
+			if (saveEnabled) {
 				if (game != null)
 					saveAll();
 				else

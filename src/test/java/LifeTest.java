@@ -104,7 +104,7 @@ public class LifeTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("menuOption");
 		assertEquals(2, blocksGame.optionFlags & 6);
-		assertEquals(0, blocksGame.gamesPlayed);
+		assertEquals(0, blocksGame.timedBestScore);
 
 		choose(6);
 		Phone.waitFor("menuPrompt");
@@ -112,11 +112,11 @@ public class LifeTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("destOutcome");
 		int score = game.score;
-		assertEquals(FlagBits.flagOne, GameScreen.outcomeFlags);
+		assertEquals(FlagBits.newBestScore, GameScreen.outcomeFlags);
 		GameOverScreen outcome = (GameOverScreen) Phone.current();
 		assertArrayEquals(new String[] {"GAME OVER", "Score: " + score, "Round: 1", "Level: 0", "", "New best score!",
 				"Congratulations!", "", ""}, outcome.panel.items);
-		assertEquals("NewRecord", outcome.pendingAction);
+		assertEquals("NewRecord", outcome.outcomeSound);
 		assertEquals(0, blocksGame.optionFlags & 6);
 		DataInputStream prefs = record(1);
 		prefs.skip(12);
@@ -191,8 +191,8 @@ public class LifeTest {
 		GameOverScreen outcome = (GameOverScreen) Phone.current();
 		assertEquals(0, GameScreen.outcomeFlags);
 		assertArrayEquals(new String[] {"GAME OVER", "Score: 0", "Round: 1", "", "Best score: " + best, "Best round: 1",
-				"Best clear: " + blocksGame.bestChain, "", ""}, outcome.panel.items);
-		assertEquals("GameOver", outcome.pendingAction);
+				"Best clear: " + blocksGame.bestClear, "", ""}, outcome.panel.items);
+		assertEquals("GameOver", outcome.outcomeSound);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("menuMain");
 
@@ -216,22 +216,23 @@ public class LifeTest {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			blocksGame.bestTime = blocksGame.hearts = 7;
+			blocksGame.timedBestClear = blocksGame.timedBestLevel = 7;
 			blocksGame.optionFlags = 0x1f;
 			blocksGame.loadPrefs(false);
 		});
-		assertEquals(0, blocksGame.highScore + blocksGame.linesCleared + blocksGame.bestTime + blocksGame.hearts);
+		assertEquals(0, blocksGame.highScore + blocksGame.bestRound + blocksGame.timedBestClear
+				+ blocksGame.timedBestLevel);
 		assertEquals(0x19, blocksGame.optionFlags);
 
 		Phone.run(() -> {
 			blocksGame.highScore = 300;
-			blocksGame.hearts = 2;
+			blocksGame.timedBestLevel = 2;
 			blocksGame.savePrefs();
-			blocksGame.highScore = blocksGame.hearts = 0;
+			blocksGame.highScore = blocksGame.timedBestLevel = 0;
 			blocksGame.loadPrefs(false);
 		});
 		assertEquals(300, blocksGame.highScore);
-		assertEquals(2, blocksGame.hearts);
+		assertEquals(2, blocksGame.timedBestLevel);
 		assertEquals(0x19, blocksGame.optionFlags);
 	}
 

@@ -134,8 +134,8 @@ public class MenusTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("menuOption");
 		reload();
-		assertEquals(0, blocksGame.highScore + blocksGame.linesCleared + blocksGame.bestChain + blocksGame.gamesPlayed
-				+ blocksGame.bestTime + blocksGame.coins + blocksGame.hearts);
+		assertEquals(0, blocksGame.highScore + blocksGame.bestRound + blocksGame.bestClear + blocksGame.timedBestScore
+				+ blocksGame.timedBestClear + blocksGame.timedBestRound + blocksGame.timedBestLevel);
 	}
 
 	static String page() throws Exception {
@@ -220,10 +220,10 @@ public class MenusTest {
 		Phone.waitUntil(() -> requests.toString().endsWith("URL: http://games.example.com"), "the platform request");
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("menuMain");
-		// Opening the link turns saving off (prefsLoaded) until the next game starts; the other
+		// Opening the link turns saving off (saveEnabled) until the next game starts; the other
 		// tests of this class save options, so it is turned on again here.
-		assertEquals(false, blocksGame.prefsLoaded);
-		blocksGame.prefsLoaded = true;
+		assertEquals(false, blocksGame.saveEnabled);
+		blocksGame.saveEnabled = true;
 	}
 
 	@Test
