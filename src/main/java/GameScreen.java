@@ -10,20 +10,20 @@ public final class GameScreen extends BaseScreen {
   static long stepDelay = 100;
   static long animPeriod = 450;
   static boolean timedMode = true;
-  int timeLimit;
+  int goalSize;
   int gameTimerId = -1;
   int flasherId;
   int timeLeft;
   int readyTimerId;
-  int yellowTotal;
   int blueTotal;
   int redTotal;
-  int yellowGain;
+  int yellowTotal;
   int blueGain;
   int redGain;
-  int timeBudget;
+  int yellowGain;
+  int goalLeft;
   int level;
-  int bonusTime;
+  int fullClearBonus;
   public boolean paused = false;
   int bombTimerId = -1;
   int score;
@@ -31,10 +31,10 @@ public final class GameScreen extends BaseScreen {
   int wildBlocks;
   int lives;
   static byte outcomeFlags;
-  int nextLifeScore;
+  int nextWildScore;
   boolean roundActive;
-  boolean flashing;
-  boolean scoreChanged;
+  boolean fallSoundPending;
+  boolean scoreMessageShown;
   boolean highScoreChanged;
   boolean subtitleToggle;
   boolean missedShown;
@@ -52,24 +52,24 @@ public final class GameScreen extends BaseScreen {
   public boolean scorePending;
   long scoreAccum;
   long flashAccum;
-  long blinkAccum;
+  long cursorAccum;
   long bonusAccum;
-  long fastAccum;
+  long effectStepAccum;
   long dropAccum;
   public boolean lifeLost;
   public boolean firstFail;
   public boolean roundWon;
   public boolean pendingFinish;
   boolean returnToMenu;
-  boolean hintEnabled;
-  boolean perfectAchieved;
-  byte perfectStreak = 0;
-  boolean warned;
+  boolean stepwiseMiss;
+  boolean bonusAwarded;
+  byte bonusTicks = 0;
+  boolean timeUpBlinked;
   boolean readyPhase;
   int readyStage = 0;
-  boolean countdownActive;
+  boolean clearBonusShown;
   boolean blinkToggle;
-  long countdownAccum;
+  long clearBonusAccum;
   long subtitleAccum;
   boolean alarmOn = false;
   boolean timeUpShown;
@@ -86,24 +86,24 @@ public final class GameScreen extends BaseScreen {
   GameScreen2 fieldWidget;
   MessageLabel scoreWidget;
   ScorePanel possibleWidget;
-  boolean inMenu;
-  boolean showPrompt;
+  boolean tutorialOpen;
+  boolean lastPageShown;
   boolean needsRedraw;
   static byte promptStateTimed = 0;
   static byte promptStateWild = 0;
   byte promptNext;
   static boolean skipWildPrompt = false;
   static boolean allBarsDone = false;
-  static boolean yellowDone = false;
-  static boolean blueDone = false;
   static boolean redDone = false;
+  static boolean blueDone = false;
+  static boolean yellowDone = false;
   static boolean timeBarDone = false;
-  static boolean yellowPending = false;
-  static boolean bluePending = false;
   static boolean redPending = false;
+  static boolean bluePending = false;
+  static boolean yellowPending = false;
   DataInputStream savedState = null;
   static int failCount = 0;
-  int hitCount;
+  int leftoversRemoved;
 
   // event handler
   public final boolean handleEvent(int event, int param, Object data) {
@@ -117,7 +117,7 @@ public final class GameScreen extends BaseScreen {
             score += roundBonus;
             roundBonus = 0;
           }
-          checkLifeBonus();
+          checkWildBonus();
           // The game is saved only if it would go on. After a miss, the lives left once the
           // leftovers are deducted must still be positive.
           if (lifeLost && lives - board.leftoverCount > 0 || !lifeLost && lives > 0) {
@@ -128,15 +128,15 @@ public final class GameScreen extends BaseScreen {
           blocksGame.saveAll();
         }
         SoundManager.stopAll();
-        if (!inMenu) {
+        if (!tutorialOpen) {
           kor.showScreen("menuOption", new Integer(1));
         }
         break;
       case 257:
-        if (inMenu && !animating) {
-          enterPauseMenu();
+        if (tutorialOpen && !animating) {
+          openTutorial();
         } else {
-          resumeTimers(inMenu);
+          resumeTimers(tutorialOpen);
         }
         break;
       case 1024:
@@ -253,17 +253,17 @@ public final class GameScreen extends BaseScreen {
             blocksGame.setRound(round);
             blocksGame.setLevel(level);
             lives = 0;
-            saveOutcome();
+            showOutcome();
           }
           return true;
         }
         break;
       case 2048:
-        if (inMenu) {
+        if (tutorialOpen) {
           return false;
         }
         // Keys are ignored after time runs out until the time-up message has blinked once.
-        if (timedMode && timeLeft == 0 && !warned) {
+        if (timedMode && timeLeft == 0 && !timeUpBlinked) {
           return true;
         }
         if (!animating && roundActive && !paused) {
@@ -284,86 +284,86 @@ public final class GameScreen extends BaseScreen {
               if (board.lastClearScore >= 12000) {
                 sound.append("15");
                 message = kor.getText(97);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else if (board.lastClearScore >= 6000) {
                 sound.append("15");
                 message = kor.getText(98);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else if (board.lastClearScore >= 3000) {
                 sound.append("10");
                 message = kor.getText(99);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else if (board.lastClearScore >= 1000) {
                 sound.append("5");
                 message = kor.getText(100);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else if (board.lastClearScore >= 300) {
                 sound.append("3");
                 message = kor.getText(101);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else if (board.lastClearScore >= 100) {
                 sound.append("2");
                 message = kor.getText(102);
-                scoreChanged = true;
+                scoreMessageShown = true;
               } else {
                 sound.append("1");
-                scoreChanged = false;
+                scoreMessageShown = false;
               }
               if (timedMode) {
                 if (board.leftoverCount == 0) {
-                  countdownActive = true;
-                  countdownAccum = 0L;
+                  clearBonusShown = true;
+                  clearBonusAccum = 0L;
                   subtitleAccum = 0L;
                   ++level;
                   blocksGame.setLevel(level);
-                  // Clearing the whole board in timed mode grants 20% of the current time limit.
-                  // For example, 5000 * 20 / 100 = 1000 is added to the score and taken off the
-                  // remaining budget.
-                  bonusTime = timeLimit * 20 / 100;
-                  score += bonusTime;
-                  timeBudget -= bonusTime;
+                  // Clearing the whole board in timed mode grants 20% of the current goal. For
+                  // example, 5000 * 20 / 100 = 1000 is added to the score and taken off the points
+                  // left to the goal.
+                  fullClearBonus = goalSize * 20 / 100;
+                  score += fullClearBonus;
+                  goalLeft -= fullClearBonus;
                   SoundManager.vibrate(1000);
                 }
-                // The budget falls by each clear's score. When it reaches zero, the clock is reset
-                // to 120 s, the limit grows by 1000 and becomes the new budget. For example, limit
-                // 5000 gives budget 6000, capped at 99999.
-                timeBudget -= board.lastClearScore;
-                if (timeBudget <= 0) {
+                // The points left fall by each clear's score. When they reach zero, the clock is
+                // reset to 120 s, the goal grows by 1000 and becomes the points left. For example,
+                // goal 5000 gives 6000 left, capped at 99999.
+                goalLeft -= board.lastClearScore;
+                if (goalLeft <= 0) {
                   kor.stopTimer(flasherId);
                   timerWidget.setFlashing(false);
                   alarmOn = false;
-                  timeBudget = 0;
+                  goalLeft = 0;
                   timeLeft = 120;
                   timerWidget.setSeconds(timeLeft);
-                  timeLimit += 1000;
-                  timeBudget += timeLimit;
-                  if (timeBudget >= 99999) {
-                    timeBudget = 99999;
+                  goalSize += 1000;
+                  goalLeft += goalSize;
+                  if (goalLeft >= 99999) {
+                    goalLeft = 99999;
                   }
                 }
                 if (board.lastClearScore > blocksGame.timedBestClear) {
                   blocksGame.timedBestClear = board.lastClearScore;
                   highScoreChanged = true;
-                  scoreChanged = true;
+                  scoreMessageShown = true;
                 }
-                nextGoalWidget.setValue(timeBudget);
-                yellowGain = board.getBlueCleared();
-                blueGain = board.getRedCleared();
-                redGain = board.getYellowCleared();
-                yellowTotal += yellowGain;
+                nextGoalWidget.setValue(goalLeft);
+                blueGain = board.getBlueCleared();
+                redGain = board.getRedCleared();
+                yellowGain = board.getYellowCleared();
                 blueTotal += blueGain;
                 redTotal += redGain;
-                blueBar.addPoints(yellowGain);
-                redBar.addPoints(blueGain);
-                yellowBar.addPoints(redGain);
+                yellowTotal += yellowGain;
+                blueBar.addPoints(blueGain);
+                redBar.addPoints(redGain);
+                yellowBar.addPoints(yellowGain);
               } else {
-                if (checkLifeBonus()) {
+                if (checkWildBonus()) {
                   sound = new StringBuffer("EarnWild");
                 }
                 if (board.lastClearScore > blocksGame.bestClear) {
                   blocksGame.bestClear = board.lastClearScore;
                   highScoreChanged = true;
-                  scoreChanged = true;
+                  scoreMessageShown = true;
                 }
               }
               // The clear sound is not started over a running alarm.
@@ -376,31 +376,31 @@ public final class GameScreen extends BaseScreen {
               stepDelay = 100L;
               fieldWidget.invalidate();
               resetTimers();
-              if (scoreChanged) {
+              if (scoreMessageShown) {
                 messageTimer = 0L;
                 scoreWidget.setText(message);
               } else {
                 scoreWidget.setNumber(score);
                 subtitleToggle = true;
                 highScoreChanged = false;
-                scoreChanged = false;
+                scoreMessageShown = false;
               }
               return true;
             case 2:
             case 256:
-              shiftTray(0, 1);
+              moveCursor(0, 1);
               return true;
             case 4:
             case 16384:
-              shiftTray(0, -1);
+              moveCursor(0, -1);
               return true;
             case 8:
             case 1024:
-              shiftTray(-1, 0);
+              moveCursor(-1, 0);
               return true;
             case 16:
             case 4096:
-              shiftTray(1, 0);
+              moveCursor(1, 0);
               return true;
             case 128:
             case 512:
@@ -425,8 +425,8 @@ public final class GameScreen extends BaseScreen {
         if (roundWon) {
           // The first key press during the bonus count-up finishes it at once. Once it has
           // finished, the next press ends the win screen.
-          if (!perfectAchieved) {
-            perfectStreak = 6;
+          if (!bonusAwarded) {
+            bonusTicks = 6;
           } else {
             pendingFinish = true;
           }
@@ -445,8 +445,8 @@ public final class GameScreen extends BaseScreen {
           fieldWidget.resetEffects();
           fieldWidget.invalidate();
         }
-        if (lifeLost && board.leftoverCount > 0 && hitCount > 0) {
-          hintEnabled = false;
+        if (lifeLost && board.leftoverCount > 0 && leftoversRemoved > 0) {
+          stepwiseMiss = false;
         }
         if (timeUpShown) {
           setStatusText("");
@@ -458,14 +458,14 @@ public final class GameScreen extends BaseScreen {
         return true;
       case 2050:
         if (!timeUpShown && (timedMode || lives > 0) && !busy) {
-          if (!inMenu && !readyPhase && returnToMenu) {
+          if (!tutorialOpen && !readyPhase && returnToMenu) {
             returnToMenu = false;
             blocksGame.setScore(score);
             blocksGame.setRound(round);
             blocksGame.setLevel(level);
             kor.showScreen("menuOption", new Integer(1));
-          } else if (inMenu) {
-            exitPauseMenu();
+          } else if (tutorialOpen) {
+            closeTutorial();
           }
         } else {
           // In an end state this key clears busy and is handled like a plain key press.
@@ -475,13 +475,13 @@ public final class GameScreen extends BaseScreen {
         return true;
       case 2051:
         if (!timeUpShown && (timedMode || lives > 0) && !busy) {
-          if (inMenu && !animating) {
-            if (showPrompt) {
-              exitPauseMenu();
+          if (tutorialOpen && !animating) {
+            if (lastPageShown) {
+              closeTutorial();
             } else {
               if (timedMode) {
                 // Advances the tutorial to the page chosen by drawPrompts. On a final page,
-                // showPrompt is set, and the key closes the menu instead.
+                // lastPageShown is set, and the key closes the tutorial instead.
                 promptStateTimed = promptNext;
                 kor.repaint();
               } else {
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseScreen {
         startRound();
         return true;
       case 4097:
-        scoreChanged = false;
+        scoreMessageShown = false;
         if (!roundWon) {
           message = "";
         }
@@ -533,10 +533,10 @@ public final class GameScreen extends BaseScreen {
         break;
       case 4098:
         blocksGame.saveEnabled = true;
-        if (inMenu && !animating) {
-          enterPauseMenu();
+        if (tutorialOpen && !animating) {
+          openTutorial();
         } else {
-          resumeTimers(inMenu);
+          resumeTimers(tutorialOpen);
         }
         break;
       case 4099:
@@ -617,9 +617,9 @@ public final class GameScreen extends BaseScreen {
         firstFail = true;
         roundWon = false;
         pendingFinish = false;
-        hintEnabled = true;
-        perfectAchieved = false;
-        scoreChanged = false;
+        stepwiseMiss = true;
+        bonusAwarded = false;
+        scoreMessageShown = false;
         highScoreChanged = false;
         subtitleToggle = true;
         blinkToggle = true;
@@ -627,21 +627,21 @@ public final class GameScreen extends BaseScreen {
         perfectPending = false;
         message = "";
         paused = false;
-        flashing = false;
+        fallSoundPending = false;
         readyPhase = false;
         timeUpShown = false;
-        countdownActive = false;
-        countdownAccum = 0L;
+        clearBonusShown = false;
+        clearBonusAccum = 0L;
         subtitleAccum = 0L;
         animating = false;
-        inMenu = false;
+        tutorialOpen = false;
         needsRedraw = false;
-        showPrompt = true;
+        lastPageShown = true;
         promptNext = 0;
-        bonusTime = 0;
+        fullClearBonus = 0;
         alarmOn = false;
         preloader.handleEvent(1073741825, 38, (Object) null);
-        perfectStreak = 0;
+        bonusTicks = 0;
         System.gc();
         preloader.handleEvent(1073741825, 40, (Object) null);
         System.gc();
@@ -685,10 +685,10 @@ public final class GameScreen extends BaseScreen {
           addWidget(possibleWidget, "WidgetPossibleScore");
           possibleWidget.invalidate();
           preloader.handleEvent(1073741825, 90, (Object) null);
-          warned = false;
+          timeUpBlinked = false;
           lifeLost = false;
           readyStage = 0;
-          countdownAccum = 0L;
+          clearBonusAccum = 0L;
           subtitleAccum = 0L;
         } else {
           livesWidget = new LifeCounter(210);
@@ -708,9 +708,9 @@ public final class GameScreen extends BaseScreen {
         preloader.dismiss();
         return true;
       case 4103:
-        // Tutorial pages are drawn only when option bit 1 is set, the menu is open, a redraw is
+        // Tutorial pages are drawn only when option bit 1 is set, the tutorial is open, a redraw is
         // pending and nothing is animating.
-        if ((blocksGame.optionFlags & 1) != 0 && inMenu && needsRedraw && !animating) {
+        if ((blocksGame.optionFlags & 1) != 0 && tutorialOpen && needsRedraw && !animating) {
           stopTimers();
           drawPrompts((Graphics) data);
         }
@@ -731,14 +731,14 @@ public final class GameScreen extends BaseScreen {
       round = -1;
       wildBlocks = 3;
       lives = 30;
-      nextLifeScore = 10000;
+      nextWildScore = 10000;
       timeLeft = 120;
       level = 0;
-      timeBudget = 5000;
-      timeLimit = 5000;
+      goalLeft = 5000;
+      goalSize = 5000;
+      yellowTotal = 0;
       redTotal = 0;
       blueTotal = 0;
-      yellowTotal = 0;
       if (timedMode) {
         fieldWidget.resetPending = true;
         if ((blocksGame.optionFlags & 1) == 0
@@ -790,15 +790,15 @@ public final class GameScreen extends BaseScreen {
       blocksGame.optionFlags |= 2;
       blocksGame.optionFlags &= ~4;
       timerWidget.setSeconds(timeLeft);
-      nextGoalWidget.setValue(timeBudget);
-      blueBar.startCombo(yellowTotal);
-      redBar.startCombo(blueTotal);
-      yellowBar.startCombo(redTotal);
+      nextGoalWidget.setValue(goalLeft);
+      blueBar.startCombo(blueTotal);
+      redBar.startCombo(redTotal);
+      yellowBar.startCombo(yellowTotal);
     }
     refillWidget.setPageIndex(round);
     scoreWidget.setNumber(score);
     possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
-    hitCount = 0;
+    leftoversRemoved = 0;
     SoundManager.release("Start");
   }
 
@@ -859,11 +859,11 @@ public final class GameScreen extends BaseScreen {
   }
 
   public final void beginRound() {
-    perfectStreak = 0;
+    bonusTicks = 0;
     roundActive = false;
-    hitCount = 0;
-    hintEnabled = true;
-    warned = false;
+    leftoversRemoved = 0;
+    stepwiseMiss = true;
+    timeUpBlinked = false;
     setTitle(kor.getText(112));
     kor.repaint();
     kor.serviceRepaints();
@@ -888,18 +888,18 @@ public final class GameScreen extends BaseScreen {
       if ((blocksGame.optionFlags & 1) != 0 && !skipWildPrompt) {
         if (round == 0 && promptStateWild < 40) {
           promptStateWild = 0;
-          enterPauseMenu();
+          openTutorial();
         } else if (round == 1 && promptStateWild < 50) {
           promptStateWild = 50;
-          enterPauseMenu();
+          openTutorial();
         } else if (round == 2 && promptStateWild < 60) {
           promptStateWild = 60;
-          enterPauseMenu();
+          openTutorial();
         }
       }
     } else if ((blocksGame.optionFlags & 1) != 0 && promptStateTimed < 50) {
       promptStateTimed = 0;
-      enterPauseMenu();
+      openTutorial();
     }
     possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
     // A 20 ms step gives a quick initial fill.
@@ -908,7 +908,7 @@ public final class GameScreen extends BaseScreen {
     SoundManager.release("Perfect");
   }
 
-  private void shiftTray(int dx, int dy) {
+  private void moveCursor(int dx, int dy) {
     if (board.moveCursor(dx, dy)) {
       fieldWidget.invalidate();
       possibleWidget.setScore(board.previewScore, board.previewCount, board.previewColor);
@@ -925,8 +925,8 @@ public final class GameScreen extends BaseScreen {
     if (paused) {
       return;
     }
-    if (countdownActive) {
-      countdownAccum += elapsed;
+    if (clearBonusShown) {
+      clearBonusAccum += elapsed;
       subtitleAccum += elapsed;
       // Each accumulator is drained in a while loop so that a late tick catches up on all missed
       // steps. Here the bonus text blinks every 500 ms and is removed after 3000 ms, which is six
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseScreen {
       while (subtitleAccum >= 500L) {
         if (blinkToggle) {
           String[] lines = new String[]{kor.getText(4),
-              (new StringBuffer()).append("+").append(bonusTime).append(" ").append(kor.getText(83)).toString()};
+              (new StringBuffer()).append("+").append(fullClearBonus).append(" ").append(kor.getText(83)).toString()};
           fieldWidget.setMessageLines(lines);
           fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont"});
           fieldWidget.showMessage();
@@ -945,10 +945,10 @@ public final class GameScreen extends BaseScreen {
         }
         subtitleAccum -= 500L;
       }
-      while (countdownAccum >= 3000L) {
-        countdownAccum -= 3000L;
+      while (clearBonusAccum >= 3000L) {
+        clearBonusAccum -= 3000L;
         fieldWidget.hideMessage();
-        countdownActive = false;
+        clearBonusShown = false;
         blinkToggle = true;
       }
     }
@@ -961,10 +961,10 @@ public final class GameScreen extends BaseScreen {
       fieldWidget.setMessageFonts(new String[]{"selectedFont"});
       fieldWidget.showMessage();
       timeUpAccum += elapsed;
-      // warned turns true after the first 500 ms of the time-up message. Until then, key events
+      // timeUpBlinked turns true after the first 500 ms of the time-up message. Until then, key events
       // are swallowed so a held key cannot dismiss it at once.
       while (timeUpAccum >= 500L) {
-        warned = true;
+        timeUpBlinked = true;
         timeUpAccum -= 500L;
         fieldWidget.blinkMessage();
       }
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseScreen {
               fieldWidget.resetPending = false;
               if (round > -1) {
                 SoundManager.prepare("Falling");
-                flashing = true;
+                fallSoundPending = true;
               }
               stepDelay = 20L;
               board.refill(blueBar.count, yellowBar.count, redBar.count);
@@ -994,29 +994,29 @@ public final class GameScreen extends BaseScreen {
               // last check moves the state back to page 60 so the general bar page is shown first.
               // The pending flags then chain the others through promptNext in drawPrompts.
               if ((blocksGame.optionFlags & 1) != 0 && !allBarsDone) {
-                if (!yellowDone && redBar.count != 0) {
-                  yellowPending = true;
+                if (!redDone && redBar.count != 0) {
+                  redPending = true;
                   promptStateTimed = 70;
-                  enterPauseMenu();
+                  openTutorial();
                 }
                 if (!blueDone && blueBar.count != 0) {
                   bluePending = true;
                   promptStateTimed = 80;
-                  enterPauseMenu();
+                  openTutorial();
                 }
-                if (!redDone && yellowBar.count != 0) {
-                  redPending = true;
+                if (!yellowDone && yellowBar.count != 0) {
+                  yellowPending = true;
                   promptStateTimed = 90;
-                  enterPauseMenu();
+                  openTutorial();
                 }
                 if (!timeBarDone && promptStateTimed > 60) {
                   promptStateTimed = 60;
-                  enterPauseMenu();
+                  openTutorial();
                 }
               }
-              yellowTotal = blueBar.collect();
-              blueTotal = redBar.collect();
-              redTotal = yellowBar.collect();
+              blueTotal = blueBar.collect();
+              redTotal = redBar.collect();
+              yellowTotal = yellowBar.collect();
               resetTimers();
             }
           } else if (!board.hasMoves()) {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseScreen {
               roundWon = true;
               // The bonus grows with the round: round 0 gives 1000, round 4 gives 5000.
               roundBonus = 1000 * (round + 1);
-              perfectAchieved = false;
+              bonusAwarded = false;
             } else {
               lifeLost = true;
               SoundManager.prepare("Heart");
@@ -1050,23 +1050,23 @@ public final class GameScreen extends BaseScreen {
       }
     }
 
-    if (flashing) {
+    if (fallSoundPending) {
       fallAccum += elapsed;
       if (fallAccum >= 700L) {
         if (SoundManager.isMusicEnabled() && !alarmOn) {
           SoundManager.play("Falling");
         }
         fallAccum = 0L;
-        flashing = false;
+        fallSoundPending = false;
       }
     }
 
     if (scorePending && !perfectPending) {
       scoreAccum += elapsed;
-      fastAccum += elapsed;
-      while (fastAccum >= 200L) {
+      effectStepAccum += elapsed;
+      while (effectStepAccum >= 200L) {
         fieldWidget.stepEffect();
-        fastAccum -= 200L;
+        effectStepAccum -= 200L;
       }
       while (scoreAccum >= 100L) {
         if (!fieldWidget.isEffectRunning()) {
@@ -1085,11 +1085,10 @@ public final class GameScreen extends BaseScreen {
         fieldWidget.invalidate();
         flashAccum -= 250L;
       }
-      blinkAccum += elapsed;
-      // the tiles animate faster as the time runs out
+      cursorAccum += elapsed;
       int speed = 0;
-      // Tiles animate faster as the clock runs down. From 60 to 31 s the period is 350 ms, from 30
-      // to 16 s it is 250 ms, and at 15 s or less only the speed argument changes.
+      // The cursor animates faster as the clock runs down. From 60 to 31 s the period is 350 ms,
+      // from 30 to 16 s it is 250 ms, and at 15 s or less only the speed argument changes.
       if (timedMode && timeLeft <= 60 && timeLeft > 30) {
         animPeriod = 350L;
         speed = 1;
@@ -1099,17 +1098,17 @@ public final class GameScreen extends BaseScreen {
       } else if (timedMode && timeLeft <= 15) {
         speed = 3;
       }
-      while (blinkAccum >= animPeriod) {
+      while (cursorAccum >= animPeriod) {
         fieldWidget.animateTiles(speed);
         fieldWidget.invalidate();
-        blinkAccum -= animPeriod;
+        cursorAccum -= animPeriod;
       }
     }
     if (lifeLost) {
       dropAccum += elapsed;
       // With stepwise removal, one leftover block and one life go every 800 ms.
       while (dropAccum >= 800L) {
-        handleMiss(hintEnabled);
+        handleMiss(stepwiseMiss);
         dropAccum -= 800L;
       }
     }
@@ -1126,7 +1125,7 @@ public final class GameScreen extends BaseScreen {
       fieldWidget.setMessageFonts(new String[]{"selectedFont", "defaultFont", "defaultFont"});
       fieldWidget.showMessage();
       subtitleToggle = true;
-      scoreChanged = false;
+      scoreMessageShown = false;
       highScoreChanged = false;
       bonusAccum += elapsed;
       subtitleAccum += elapsed;
@@ -1138,7 +1137,7 @@ public final class GameScreen extends BaseScreen {
                 perfectPending = false;
                 scorePending = false;
                 fieldWidget.introDone = false;
-              } else if (!perfectAchieved) {
+              } else if (!bonusAwarded) {
                 fieldWidget.startCelebration(round);
                 SoundManager.prepare("Perfect");
                 perfectPending = true;
@@ -1152,31 +1151,31 @@ public final class GameScreen extends BaseScreen {
           }
 
           // the round bonus is counted into the score in steps
-          if (!perfectAchieved) {
-            // A perfectStreak above 5 adds whatever bonus is left at once. The key handler sets it
+          if (!bonusAwarded) {
+            // A bonusTicks above 5 adds whatever bonus is left at once. The key handler sets it
             // to 6 so that one press skips the count-up.
-            if (perfectStreak > 5) {
-              perfectAchieved = true;
+            if (bonusTicks > 5) {
+              bonusAwarded = true;
               SoundManager.play("Perfect");
               if (roundBonus > 0) {
                 score += roundBonus;
                 roundBonus = 0;
                 lines[2] = (new StringBuffer()).append("+ ").append(roundBonus).toString();
                 scoreWidget.setNumber(score);
-                checkLifeBonus();
+                checkWildBonus();
               }
             }
 
-            // perfectStreak first counts up to 5 as a short delay, one 200 ms tick each, before
+            // bonusTicks first counts up to 5 as a short delay, one 200 ms tick each, before
             // the stepwise transfer starts.
-            if (perfectStreak < 5) {
-              ++perfectStreak;
+            if (bonusTicks < 5) {
+              ++bonusTicks;
             }
 
-            if (perfectStreak == 5) {
+            if (bonusTicks == 5) {
               // The round bonus moves into the score in steps of 50 * (round + 1), one step every
               // 200 ms. For example, round 2 has a bonus of 3000 and steps of 150, so 20 ticks.
-              // The last partial step empties it and pushes perfectStreak past 5.
+              // The last partial step empties it and pushes bonusTicks past 5.
               int step = 50 * (round + 1);
               if (roundBonus >= step) {
                 roundBonus -= step;
@@ -1185,9 +1184,9 @@ public final class GameScreen extends BaseScreen {
                 score += roundBonus;
                 roundBonus = 0;
                 SoundManager.stopAll();
-                ++perfectStreak;
+                ++bonusTicks;
               }
-              if (checkLifeBonus()) {
+              if (checkWildBonus()) {
                 message = kor.getText(86);
               }
             }
@@ -1195,14 +1194,14 @@ public final class GameScreen extends BaseScreen {
           }
           bonusAccum -= 200L;
         }
-        if (perfectAchieved) {
+        if (bonusAwarded) {
           while (subtitleAccum >= 500L) {
             fieldWidget.blinkMessage();
             subtitleAccum -= 500L;
           }
         }
       }
-    } else if (scoreChanged) {
+    } else if (scoreMessageShown) {
       messageTimer += elapsed;
       messageAnimTimer += elapsed;
       while (messageAnimTimer >= 500L) {
@@ -1224,7 +1223,7 @@ public final class GameScreen extends BaseScreen {
         messageTimer -= 3000L;
         subtitleToggle = true;
         highScoreChanged = false;
-        scoreChanged = false;
+        scoreMessageShown = false;
       }
     }
 
@@ -1244,7 +1243,7 @@ public final class GameScreen extends BaseScreen {
       String[] lines = new String[]{kor.getText(5), "", "", ""};
       if (board.removeNextLeftover(fieldWidget)) {
         scorePending = true;
-        ++hitCount;
+        ++leftoversRemoved;
         ++failCount;
         // The heart sound plays only on odd-numbered misses.
         if ((failCount & 1) == 1) {
@@ -1332,7 +1331,7 @@ public final class GameScreen extends BaseScreen {
    * While paused, updateTimers only tracks time. The bomb timer ticks every 250 ms and clears
    * paused once updateBomb returns false.
    */
-  public final void pauseWildTimer() {
+  public final void startBombTimer() {
     paused = true;
     kor.startTimer(bombTimerId, 250L, 250L);
   }
@@ -1350,12 +1349,12 @@ public final class GameScreen extends BaseScreen {
       if ((blocksGame.optionFlags & 2) != 0) {
         timedMode = true;
         timeLeft = stream.readInt();
-        yellowTotal = stream.readInt();
         blueTotal = stream.readInt();
         redTotal = stream.readInt();
-        timeBudget = stream.readInt();
+        yellowTotal = stream.readInt();
+        goalLeft = stream.readInt();
         level = stream.readInt();
-        timeLimit = stream.readInt();
+        goalSize = stream.readInt();
         lives = 0;
         wildBlocks = 0;
       } else {
@@ -1364,7 +1363,7 @@ public final class GameScreen extends BaseScreen {
         wildBlocks = stream.readInt();
         // The next wild-block threshold is not stored, so it is rebuilt from the score. For
         // example, 23500 / 10000 = 2, so (2 + 1) * 10000 = 30000.
-        nextLifeScore = (score / 10000 + 1) * 10000;
+        nextWildScore = (score / 10000 + 1) * 10000;
         // These five reads skip the zero padding that saveState writes in non-timed mode, so both
         // modes have records of the same length.
         stream.readInt();
@@ -1386,12 +1385,12 @@ public final class GameScreen extends BaseScreen {
       stream.writeInt(round);
       if (timedMode) {
         stream.writeInt(timeLeft);
-        stream.writeInt(yellowTotal);
         stream.writeInt(blueTotal);
         stream.writeInt(redTotal);
-        stream.writeInt(timeBudget);
+        stream.writeInt(yellowTotal);
+        stream.writeInt(goalLeft);
         stream.writeInt(level);
-        stream.writeInt(timeLimit);
+        stream.writeInt(goalSize);
       } else {
         stream.writeInt(lives);
         stream.writeInt(wildBlocks);
@@ -1433,20 +1432,20 @@ public final class GameScreen extends BaseScreen {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  public final void enterPauseMenu() {
+  public final void openTutorial() {
     setStatusText(kor.getText(46));
     setTitle(kor.getText(88));
     kor.repaint();
-    showPrompt = false;
-    inMenu = true;
+    lastPageShown = false;
+    tutorialOpen = true;
     needsRedraw = true;
   }
 
-  public final void exitPauseMenu() {
+  public final void closeTutorial() {
     setTitle(kor.getText(112));
     setStatusText("");
-    showPrompt = true;
-    inMenu = false;
+    lastPageShown = true;
+    tutorialOpen = false;
     needsRedraw = false;
     resumeTimers(true);
   }
@@ -1516,16 +1515,16 @@ public final class GameScreen extends BaseScreen {
           break;
         case 50:
           drawMessageBox(g, kor.getText(77));
-          showPrompt = true;
+          lastPageShown = true;
           break;
         case 60:
           drawMessageBox(g, (new StringBuffer(" ")).append(kor.getText(68)).toString());
           drawRoundFrame(g, 125, yellowBar.getY() - 3, frameWidth, (yellowBar.getHeight() + 1) * 3 + 6);
-          if (yellowPending) {
+          if (redPending) {
             promptNext = 70;
           } else if (bluePending) {
             promptNext = 80;
-          } else if (redPending) {
+          } else if (yellowPending) {
             promptNext = 90;
           }
           timeBarDone = true;
@@ -1535,13 +1534,13 @@ public final class GameScreen extends BaseScreen {
           drawRoundFrame(g, 125, redBar.getY() - 3, frameWidth, redBar.getHeight() + 6);
           if (bluePending) {
             promptNext = 80;
-          } else if (redPending) {
+          } else if (yellowPending) {
             promptNext = 90;
           } else {
-            showPrompt = true;
+            lastPageShown = true;
           }
-          yellowPending = false;
-          yellowDone = true;
+          redPending = false;
+          redDone = true;
           break;
         case 80:
         case 81:
@@ -1552,12 +1551,12 @@ public final class GameScreen extends BaseScreen {
           } else {
             text = (new StringBuffer(kor.getText(66))).append(kor.getText(104));
             drawMessageBox(g, text.toString());
-            if (yellowPending) {
+            if (redPending) {
               promptNext = 70;
-            } else if (redPending) {
+            } else if (yellowPending) {
               promptNext = 90;
             } else {
-              showPrompt = true;
+              lastPageShown = true;
             }
             bluePending = false;
             blueDone = true;
@@ -1569,18 +1568,18 @@ public final class GameScreen extends BaseScreen {
           text.append(kor.getText(70)).append(" ").append(kor.getText(67));
           drawMessageBox(g, text.toString());
           drawRoundFrame(g, 125, yellowBar.getY() - 3, frameWidth, yellowBar.getHeight() + 6);
-          if (yellowPending) {
+          if (redPending) {
             promptNext = 70;
           } else if (bluePending) {
             promptNext = 80;
           } else {
-            showPrompt = true;
+            lastPageShown = true;
           }
-          redPending = false;
-          redDone = true;
+          yellowPending = false;
+          yellowDone = true;
       }
       // Once all three bar pages have been shown, the bar checks in updateTimers stop.
-      allBarsDone = yellowDone & blueDone & redDone;
+      allBarsDone = redDone & blueDone & yellowDone;
     } else {
       int frameWidth = kor.getScreenWidth() - 125 - 3 + 1;
       switch (promptStateWild) {
@@ -1612,18 +1611,18 @@ public final class GameScreen extends BaseScreen {
           break;
         case 40:
           drawMessageBox(g, kor.getText(77));
-          showPrompt = true;
+          lastPageShown = true;
           break;
         case 50:
           text = (new StringBuffer(kor.getText(66))).append(kor.getText(104));
           drawMessageBox(g, text.toString());
-          showPrompt = true;
+          lastPageShown = true;
           break;
         case 60:
           text = new StringBuffer();
           text.append(kor.getText(67));
           drawMessageBox(g, text.toString());
-          showPrompt = true;
+          lastPageShown = true;
           // After this page, the per-round wild tutorial is no longer offered.
           skipWildPrompt = true;
           break;
@@ -1634,18 +1633,18 @@ public final class GameScreen extends BaseScreen {
   }
 
   // every 10000 points grants a wild block (at most 9)
-  public final boolean checkLifeBonus() {
+  public final boolean checkWildBonus() {
     boolean earned = false;
     // The previous message is kept in subMessage so the score label can alternate between the old
     // and new texts. It is emptied when nothing was earned.
     subMessage = message;
     // This is a loop so that one large clear crossing several thresholds grants one block per
-    // threshold. nextLifeScore advances even when the block count is already at the cap of 9.
-    while (score >= nextLifeScore) {
+    // threshold. nextWildScore advances even when the block count is already at the cap of 9.
+    while (score >= nextWildScore) {
       message = kor.getText(86);
-      scoreChanged = true;
+      scoreMessageShown = true;
       earned = true;
-      nextLifeScore += 10000;
+      nextWildScore += 10000;
       if (wildBlocks < 9) {
         ++wildBlocks;
         wildWidget.setWildValue(wildBlocks, true);
@@ -1657,7 +1656,7 @@ public final class GameScreen extends BaseScreen {
     return earned;
   }
 
-  public static final void saveOutcome() {
+  public static final void showOutcome() {
     // The game reference is cleared before switching to the outcome screen.
     blocksGame.game = null;
     kor.replaceScreen("destOutcome", new Byte(outcomeFlags));

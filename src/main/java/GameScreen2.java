@@ -189,7 +189,7 @@ public final class GameScreen2 extends Widget {
 
     public final void restart() {
         this.hitCount = 0;
-        this.game.pauseWildTimer();
+        this.game.startBombTimer();
     }
 
     /**

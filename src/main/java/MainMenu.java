@@ -138,7 +138,7 @@ final public class MainMenu extends MenuScreen
 								break;
 							case 1:
 								GameScreen.recordHighScores();
-								GameScreen.saveOutcome();
+								GameScreen.showOutcome();
 								break;
 							case 2:
 								kor.showScreen("menuPrompt", new Integer(4));

@@ -43,22 +43,22 @@ public class GameTest {
 		assertTrue(GameScreen.timedMode);
 		assertEquals(0, game.round);
 		clearOneGroup(game);
-		assertEquals(5000 - game.score, game.timeBudget);
-		assertEquals(game.timeBudget, game.nextGoalWidget.value);
+		assertEquals(5000 - game.score, game.goalLeft);
+		assertEquals(game.goalLeft, game.nextGoalWidget.value);
 	}
 
 	@Test
 	public void tutorialPagesTurnWithTheLeftSoftKeyAndCloseWithTheRight() throws Exception {
 		blocksGame.optionFlags |= 1;
 		GameScreen game = play(false);
-		assertTrue(game.inMenu);
+		assertTrue(game.tutorialOpen);
 		assertEquals("Next", game.getLeftSoftKey());
 		Phone.waitUntil(() -> game.promptNext == 10, "the first page");
 		Phone.key(Phone.SOFT_LEFT);
 		assertEquals(10, GameScreen.promptStateWild);
 		Phone.waitUntil(() -> game.promptNext == 20, "the second page");
 		Phone.key(Phone.SOFT_RIGHT);
-		assertFalse(game.inMenu);
+		assertFalse(game.tutorialOpen);
 		assertEquals("Menu", game.getRightSoftKey());
 	}
 }

@@ -37,12 +37,12 @@ public class LifeTest {
 	/** Play, then the mode: 0 timed, 1 classic; closes the tips. */
 	static void newGame(int mode) throws Exception {
 		Phone.newGame(mode == 0);
-		if (game.inMenu) Phone.key(Phone.SOFT_RIGHT);
+		if (game.tutorialOpen) Phone.key(Phone.SOFT_RIGHT);
 		settle();
 	}
 
 	static void settle() throws Exception {
-		Phone.waitUntil(() -> game.roundActive && !game.animating && !game.inMenu, "a still board");
+		Phone.waitUntil(() -> game.roundActive && !game.animating && !game.tutorialOpen, "a still board");
 	}
 
 	/** Moves the cursor to a group that scores and clears it. */
@@ -250,12 +250,12 @@ public class LifeTest {
 				a.score = 23500;
 				a.round = 3;
 				a.timeLeft = 77;
-				a.yellowTotal = 1;
-				a.blueTotal = 2;
-				a.redTotal = 3;
-				a.timeBudget = 4000;
+				a.blueTotal = 1;
+				a.redTotal = 2;
+				a.yellowTotal = 3;
+				a.goalLeft = 4000;
 				a.level = 2;
-				a.timeLimit = 6000;
+				a.goalSize = 6000;
 				a.lives = 12;
 				a.wildBlocks = 5;
 				GameScreen.timedMode = mode == 0;
@@ -267,8 +267,8 @@ public class LifeTest {
 				b.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
 				assertEquals(mode == 0, GameScreen.timedMode);
-				int[] got = {b.score, b.round, b.timeLeft, b.yellowTotal, b.blueTotal, b.redTotal, b.timeBudget, b.level,
-						b.timeLimit, b.lives, b.wildBlocks, b.nextLifeScore, b.board.cursorColumn, b.board.cursorRow};
+				int[] got = {b.score, b.round, b.timeLeft, b.blueTotal, b.redTotal, b.yellowTotal, b.goalLeft, b.level,
+						b.goalSize, b.lives, b.wildBlocks, b.nextWildScore, b.board.cursorColumn, b.board.cursorRow};
 				int[] want = mode == 0 ? new int[] {23500, 3, 77, 1, 2, 3, 4000, 2, 6000, 0, 0, 0, 3, 9}
 						: new int[] {23500, 3, 0, 0, 0, 0, 0, 0, 0, 12, 5, 30000, 3, 9};
 				assertArrayEquals(want, got);
