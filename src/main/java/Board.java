@@ -311,7 +311,7 @@ public final class Board {
 
 	private void dropIn() {
 		falling = true;
-		GameScreen2.shakeOffset = 165;
+		GameScreen2.dropOffset = 165;
 		GameScreen2.lastTime = System.currentTimeMillis();
 		dirtyColumns = Short.MAX_VALUE;
 		measure();

@@ -442,7 +442,7 @@ public final class GameScreen extends BaseScreen {
           fieldWidget.introDone = false;
           firstFail = true;
           failCount = 0;
-          fieldWidget.resetEffects();
+          fieldWidget.hidePrompt();
           fieldWidget.invalidate();
         }
         if (lifeLost && board.leftoverCount > 0 && leftoversRemoved > 0) {
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseScreen {
       while (timeUpAccum >= 500L) {
         timeUpBlinked = true;
         timeUpAccum -= 500L;
-        fieldWidget.blinkMessage();
+        fieldWidget.togglePrompt();
       }
     }
     if (animating) {
@@ -1069,7 +1069,7 @@ public final class GameScreen extends BaseScreen {
         effectStepAccum -= 200L;
       }
       while (scoreAccum >= 100L) {
-        if (!fieldWidget.isEffectRunning()) {
+        if (!fieldWidget.updateParticles()) {
           scorePending = false;
           scoreAccum = 0L;
         }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends BaseScreen {
     if (roundActive) {
       flashAccum += elapsed;
       while (flashAccum >= 250L) {
-        fieldWidget.blinkCursor();
+        fieldWidget.advanceAnimation();
         fieldWidget.invalidate();
         flashAccum -= 250L;
       }
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseScreen {
         speed = 3;
       }
       while (cursorAccum >= animPeriod) {
-        fieldWidget.animateTiles(speed);
+        fieldWidget.animateCursor(speed);
         fieldWidget.invalidate();
         cursorAccum -= animPeriod;
       }
@@ -1132,7 +1132,7 @@ public final class GameScreen extends BaseScreen {
       if (!pendingFinish) {
         while (bonusAccum >= 200L) {
           if (!scorePending || perfectPending) {
-            if (!fieldWidget.isEffectRunning()) {
+            if (!fieldWidget.updateParticles()) {
               if (perfectPending) {
                 perfectPending = false;
                 scorePending = false;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (bonusAwarded) {
           while (subtitleAccum >= 500L) {
-            fieldWidget.blinkMessage();
+            fieldWidget.togglePrompt();
             subtitleAccum -= 500L;
           }
         }
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseScreen {
       setTitle(" ");
       kor.repaint();
       kor.serviceRepaints();
-      fieldWidget.blinkMessage();
+      fieldWidget.togglePrompt();
     }
 
     fieldWidget.invalidate();

@@ -23,9 +23,9 @@ public final class GameScreen2 extends Widget {
     static int minX;
     static int maxX;
     static int maxY;
-    static int shakeOffset;
+    static int dropOffset;
 
-    boolean showHelp;
+    boolean messageShown;
     boolean showPrompt;
     String[] lines;
     String[] fontNames;
@@ -37,10 +37,10 @@ public final class GameScreen2 extends Widget {
     /** Direction of pulse (+1 or -1) */
     int pulseDir;
     /**
-     * Cursor frame index. paintScreen shifts the cursor strip left by shimmerPhase * 17 px to show
+     * Cursor frame index. paintScreen shifts the cursor strip left by cursorFrame * 17 px to show
      * this frame.
      */
-    int shimmerPhase;
+    int cursorFrame;
     /**
      * Only increases. It offsets the sparkle frame so sparkles cycle through their three images.
      */
@@ -106,7 +106,7 @@ public final class GameScreen2 extends Widget {
     int introStep;
 
     public GameScreen2(int x, int y, int width, int height, Board board, GameScreen blocksGame) {
-        this.showHelp = false;
+        this.messageShown = false;
         this.showPrompt = false;
         this.spriteFrame = 0;
         this.pulseStep = 0;
@@ -137,7 +137,7 @@ public final class GameScreen2 extends Widget {
     }
 
     @Override
-    public final boolean handleEvent(int eventType, int args, Object argo) {
+    public final boolean handleEvent(int eventType, int param, Object data) {
         switch (eventType) {
         case 8192:
             // The off-screen buffer is created here. paintScreen needs it, and it is dropped again
@@ -151,7 +151,7 @@ public final class GameScreen2 extends Widget {
             return true;
 
         case 8196:
-            paintScreen((Graphics) argo);
+            paintScreen((Graphics) data);
             return true;
 
         default:
@@ -211,9 +211,8 @@ public final class GameScreen2 extends Widget {
     }
 
     public final void spawnParticle(int column, int row, short type) {
-        int random = Board.random.nextInt();
         // Picks one of the 16 directions in sinTable/cosTable.
-        int angle = random & 15;
+        int angle = Board.random.nextInt() & 15;
         int velocity = 720896; // 11 px/frame in 16.16 fixed point
         int startX = drawX + column * 11;
         int startY = drawBottom - row * 11;
@@ -227,13 +226,13 @@ public final class GameScreen2 extends Widget {
                 if (this.rotated) {
                     // Because rotated is set false just above, the sinTable/cosTable branch is the
                     // one taken.
-                    this.dx = (int) (((long) velocity * (long) rotationSin[angle]) >> 16);
-                    this.dy = (int) (((long) (-velocity) * (long) rotationCos[angle]) >> 16);
+                    this.dx = (int) (((long) velocity * rotationSin[angle]) >> 16);
+                    this.dy = (int) (((long) (-velocity) * rotationCos[angle]) >> 16);
                 } else {
                     // The tables are 16.16 values with 65536 = 1.0. For angle 7, sin is 0 and cos
                     // is 1.0, giving dx 0 and dy -720896: 11 px per frame straight up.
-                    this.dx = (int) ((long) velocity * sinTable[angle] >> 16);
-                    this.dy = (int) ((long) (-velocity) * cosTable[angle] >> 16);
+                    this.dx = (int) (velocity * sinTable[angle] >> 16);
+                    this.dy = (int) (-velocity * cosTable[angle] >> 16);
                 }
             }
         });
@@ -242,12 +241,10 @@ public final class GameScreen2 extends Widget {
     /**
      * Moves each particle one frame and applies gravity. Returns true while any particles remain.
      */
-    public final boolean isEffectRunning() {
-        int count;
-
+    public final boolean updateParticles() {
         // Iterates backwards so that removeElementAt does not shift elements that have not been
         // visited yet.
-        for (int index = count = this.particles.size() - 1; index >= 0; --index) {
+        for (int index = this.particles.size() - 1; index >= 0; --index) {
             Particle particle = (Particle) this.particles.elementAt(index);
             particle.x += particle.dx;
             particle.y += particle.dy;
@@ -262,19 +259,15 @@ public final class GameScreen2 extends Widget {
             }
         }
 
-        if (this.particles.size() > 0)
-            return true;
-        else
-            return false;
+        return this.particles.size() > 0;
     }
 
     /**
      * Only steps 0, 3 and 6 spawn a burst. Every call advances introStep, so the caller's call
      * rate sets the spacing between bursts.
      */
-    public final void startCelebration(int frame) {
-        // introDone is never cleared after the constructor, so the vibration happens once per
-        // instance.
+    public final void startCelebration(int round) {
+        // Only the first call after introDone is cleared vibrates and starts the bursts again.
         if (!this.introDone) {
             SoundManager.vibrate(1000);
             this.introDone = true;
@@ -283,14 +276,14 @@ public final class GameScreen2 extends Widget {
 
         if (this.introStep == 0) {
             // Burst near the top centre
-            int velocity = 180224; // 2.75 px/frame in 16.16 fixed point
+            int speedStep = 180224; // 2.75 px/frame in 16.16 fixed point
             // jitterX ranges from -1 to 2, which moves the burst by up to one column left or two
             // columns right of the centre column at x + 55.
             int jitterX = (Board.random.nextInt() & 3) - 1;
-            int x1 = originX + (55 + jitterX * 11);
+            int burstX = originX + (55 + jitterX * 11);
             int jitterY = (Board.random.nextInt() & 3) - 1;
             // jitterY >> 1 is -1, 0, 0 or 1, so the burst starts at row 1, 2 or 3 from the top.
-            int y1 = originY + (2 - (jitterY >> 1)) * 11;
+            int burstY = originY + (2 - (jitterY >> 1)) * 11;
 
             // Odd indexes 31 down to 1 give 16 evenly spaced directions from the 32-entry rotation
             // tables.
@@ -298,40 +291,40 @@ public final class GameScreen2 extends Widget {
                 int noise = (Board.random.nextInt() & 3) - 1;
                 // noise ranges from -1 to 2. At step 0 this gives speeds of 8.25 to 16.5 px/frame,
                 // and the second particle of each pair moves at half that speed.
-                int peakBoost = 720896 + noise * velocity;
-                addParticle(x1, y1, index, (short) 16, peakBoost);
+                int speed = 720896 + noise * speedStep;
+                addParticle(burstX, burstY, index, (short) 16, speed);
                 // noise & 1 maps -1 and 1 to kind 16, and 0 and 2 to kind 15. Both kinds are
                 // sparkles.
-                addParticle(x1, y1, index, (short) (15 + (noise & 1)), peakBoost >> 1);
+                addParticle(burstX, burstY, index, (short) (15 + (noise & 1)), speed >> 1);
             }
         } else if (this.introStep == 3) {
             // Burst in the middle rows
-            int random2 = Board.random.nextInt() & 3;
-            int x2 = originX + (2 + random2) * 11;
-            int random3 = Board.random.nextInt() & 3;
-            int y2 = originY + (5 + (random3 >> 1)) * 11;
-            int velocity = 90112; // 1.375 px/frame in 16.16 fixed point
+            int jitterX = Board.random.nextInt() & 3;
+            int burstX = originX + (2 + jitterX) * 11;
+            int jitterY = Board.random.nextInt() & 3;
+            int burstY = originY + (5 + (jitterY >> 1)) * 11;
+            int speedStep = 90112; // 1.375 px/frame in 16.16 fixed point
 
             for (int index = 31; index >= 0; index -= 2) {
                 int noise = (Board.random.nextInt() & 3) - 1;
-                int peakBoost = 720896 + noise * velocity;
-                addParticle(x2, y2, index, (short) (15 + (noise & 1)), peakBoost);
-                addParticle(x2, y2, index, (short) 16, peakBoost >> 1);
+                int speed = 720896 + noise * speedStep;
+                addParticle(burstX, burstY, index, (short) (15 + (noise & 1)), speed);
+                addParticle(burstX, burstY, index, (short) 16, speed >> 1);
             }
         } else if (this.introStep == 6) {
-            int velocity = 90112; // 1.375 px/frame in 16.16 fixed point
-            int random3 = Board.random.nextInt() & 7;
-            int x3 = originX + (1 + random3) * 11 + 5;
-            int random4 = Board.random.nextInt() & 7;
-            int y3 = originY + ((random4 >> 1) + 9) * 11;
+            int speedStep = 90112; // 1.375 px/frame in 16.16 fixed point
+            int jitterX = Board.random.nextInt() & 7;
+            int burstX = originX + (1 + jitterX) * 11 + 5;
+            int jitterY = Board.random.nextInt() & 7;
+            int burstY = originY + ((jitterY >> 1) + 9) * 11;
 
             for (int index = 31; index >= 0; index -= 2) {
-                int peakBoost = 720896 + ((Board.random.nextInt() & 3) - 1) * velocity;
+                int speed = 720896 + ((Board.random.nextInt() & 3) - 1) * speedStep;
 
                 if ((index & 3) == 1)
-                    addParticle(x3, y3, index, (short) 16, peakBoost);
+                    addParticle(burstX, burstY, index, (short) 16, speed);
 
-                addParticle(x3, y3, index, (short) 16, peakBoost >> 1);
+                addParticle(burstX, burstY, index, (short) 16, speed >> 1);
             }
         }
 
@@ -352,8 +345,8 @@ public final class GameScreen2 extends Widget {
                     this.dx = (int) ((long) velocity * rotationSin[index] >> 16);
                     this.dy = (int) ((long) (-velocity) * rotationCos[index] >> 16);
                 } else {
-                    this.dx = (int) ((long) velocity * sinTable[index] >> 16);
-                    this.dy = (int) ((long) (-velocity) * cosTable[index] >> 16);
+                    this.dx = (int) (velocity * sinTable[index] >> 16);
+                    this.dy = (int) (-velocity * cosTable[index] >> 16);
                 }
             }
         };
@@ -365,7 +358,7 @@ public final class GameScreen2 extends Widget {
      * spriteFrame cycles 0, 1, 2. pulseStep bounces 0, 1, 2, 1, 0, which keeps it a valid index
      * into expandingBlocks.
      */
-    public final void blinkCursor() {
+    public final void advanceAnimation() {
         ++this.spriteFrame;
 
         if (this.spriteFrame >= 3)
@@ -377,12 +370,12 @@ public final class GameScreen2 extends Widget {
             this.pulseDir = -this.pulseDir;
     }
 
-    // Cycles shimmerPhase through mode-specific wraparound range
-    public final void animateTiles(int mode) {
+    // Cycles cursorFrame through mode-specific wraparound range
+    public final void animateCursor(int mode) {
         // The wrap only triggers at end. After a mode change from a lower range, the phase first
         // climbs through the lower values. For example, phase 0 in mode 2 goes 1, 2, 3, 4, 5, then
         // 4.
-        ++this.shimmerPhase;
+        ++this.cursorFrame;
         int start = 0;
         int end = 2;
         switch (mode) {
@@ -399,8 +392,8 @@ public final class GameScreen2 extends Widget {
             end = 6;
             break;
         }
-        if (this.shimmerPhase >= end)
-            this.shimmerPhase = start;
+        if (this.cursorFrame >= end)
+            this.cursorFrame = start;
     }
 
     public final void stepEffect() {
@@ -451,10 +444,10 @@ public final class GameScreen2 extends Widget {
                 // Each whole 50 ms of elapsed time drops falling blocks by one 11-px block. The
                 // accumulator keeps the remainder for the next paint.
                 for (frameAccumulator += elapsed; frameAccumulator >= 50L; frameAccumulator -= 50L)
-                    shakeOffset -= 11;
+                    dropOffset -= 11;
 
-                if (shakeOffset <= 0) {
-                    shakeOffset = 0;
+                if (dropOffset <= 0) {
+                    dropOffset = 0;
                     this.board.falling = false;
                 }
             }
@@ -468,10 +461,10 @@ public final class GameScreen2 extends Widget {
                         short type;
                         if ((type = this.board.getBlock(column, i)) != 0) {
                             int shiftedY = row;
-                            // Falling blocks are drawn raised by shakeOffset, which shrinks to 0
+                            // Falling blocks are drawn raised by dropOffset, which shrinks to 0
                             // as they land.
                             if (this.board.falling && this.board.isFalling(column, i))
-                                shiftedY -= shakeOffset;
+                                shiftedY -= dropOffset;
 
                             // Anchor 20 is TOP | LEFT.
                             bufferContext.drawImage(this.normalBlocks[type], terrainX, shiftedY, 20);
@@ -538,9 +531,9 @@ public final class GameScreen2 extends Widget {
             // cell, since (17 - 11) / 2 = 3.
             int cellX = drawX + this.board.cursorColumn * 11 - 3; // 3 for centre-padding
             int cellY = drawBottom - this.board.cursorRow * 11 - 3;
-            // The clip limits the cursor strip to the one 17-px frame selected by shimmerPhase.
+            // The clip limits the cursor strip to the one 17-px frame selected by cursorFrame.
             context.setClip(cellX, cellY, 17, 17);
-            context.drawImage(this.cursorImage, cellX - this.shimmerPhase * 17, cellY, 20);
+            context.drawImage(this.cursorImage, cellX - this.cursorFrame * 17, cellY, 20);
             Widget.restoreClip(context, clip);
         }
 
@@ -579,7 +572,7 @@ public final class GameScreen2 extends Widget {
             }
         }
 
-        if (this.showHelp) {
+        if (this.messageShown) {
             BitmapFont font = BitmapFont.get(this.fontNames[0]);
             // Each line takes the font height plus 2 px. The block is sized for lines.length + 2
             // lines and centred vertically.
@@ -592,8 +585,7 @@ public final class GameScreen2 extends Widget {
                 // With more than one font name, fontNames[index] is read for every line, so
                 // fontNames needs at least lines.length entries.
                 if (this.fontNames.length > 1) {
-                    String fontName = this.fontNames[index];
-                    font = BitmapFont.get(fontName);
+                    font = BitmapFont.get(this.fontNames[index]);
                     fontHeight = font.getHeight() + 2;
                 }
 
@@ -625,12 +617,12 @@ public final class GameScreen2 extends Widget {
     }
 
     public final void showMessage() {
-        this.showHelp = true;
+        this.messageShown = true;
         invalidate();
     }
 
     public final void hideMessage() {
-        this.showHelp = false;
+        this.messageShown = false;
         invalidate();
     }
 
@@ -638,12 +630,12 @@ public final class GameScreen2 extends Widget {
         this.fontNames = newFontNames;
     }
 
-    public final void resetEffects() {
+    public final void hidePrompt() {
         this.showPrompt = false;
         invalidate();
     }
 
-    public final boolean blinkMessage() {
+    public final boolean togglePrompt() {
         this.showPrompt = !this.showPrompt;
         invalidate();
         return this.showPrompt;
