@@ -13,9 +13,9 @@ final public class BitmapFont
 {
 	Image		glyphImage;
 	int			height;
-	int			baseline;
+	int			averageWidth;
 	int			maxWidth;
-	int			avgCharWidth;
+	int			baseline;
 	int			descent;
 	int			ascent;
 	int			spacing;
@@ -49,7 +49,7 @@ final public class BitmapFont
 			dis.readUnsignedByte();
 			height = dis.readUnsignedByte();
 			spacing = dis.readByte();
-			avgCharWidth = dis.readUnsignedByte();
+			baseline = dis.readUnsignedByte();
 			descent = dis.readUnsignedByte();
 			// Example: height 12, descent 3 gives ascent 8, the rows above the baseline row.
 			ascent = height - descent - 1;
@@ -69,8 +69,8 @@ final public class BitmapFont
 			{
 				glyphWidths = new byte[256];
 				byte charWidth = dis.readByte();
-				maxWidth = (int)charWidth;
-				glyphWidths[0] = (byte)charWidth;
+				maxWidth = charWidth;
+				glyphWidths[0] = charWidth;
 				int gx = 0;
 				for (short ch = 0; ch < 256; ++ch)
 				{
@@ -82,7 +82,7 @@ final public class BitmapFont
 						// Glyphs sit in the strip in code order, each directly after the previous
 						// one.
 						glyphX[ch] = (short)gx;
-						glyphWidths[ch] = (byte)charWidth;
+						glyphWidths[ch] = charWidth;
 						gx	+= charWidth;
 						glyphCount++;
 					}
@@ -112,16 +112,12 @@ final public class BitmapFont
 		catch (IOException e)	{}
 		// Holds the strip width divided by the glyph count, an average cell width. If no glyph was
 		// read, glyphCount is 0 and this throws ArithmeticException.
-		baseline = glyphImage.getWidth() / glyphCount;
+		averageWidth = glyphImage.getWidth() / glyphCount;
 	}
 	
 	public final int getHeight()			{ return height; }
-	/**
-	 * getBaseline returns avgCharWidth and getAverageWidth returns the baseline field; callers get
-	 * these values as written.
-	 */
-	public final int getBaseline()			{ return avgCharWidth; }
-	public final int getAverageWidth()		{ return baseline; }	
+	public final int getBaseline()			{ return baseline; }
+	public final int getAverageWidth()		{ return averageWidth; }	
 	
 	/**
 	 * y is the baseline. halign 0 is left, 1 centres on x, and 2 puts the right edge at x.
@@ -154,10 +150,10 @@ final public class BitmapFont
 		{
 			case 1:	y += ascent;				break;
 			// valign 1 treats y as the top, 3 as the bottom, and 2 and 4 shift down by
-			// avgCharWidth and half of it.
-			case 2:	y += avgCharWidth - 1;		break;
+			// baseline - 1 and half the baseline.
+			case 2:	y += baseline - 1;		break;
 			case 3:	y -= descent;				break;
-			case 4:	y += (avgCharWidth/2);		break;
+			case 4:	y += (baseline/2);		break;
 		}
 		
 		drawString(g, x, y, s, halign);
@@ -194,24 +190,24 @@ final public class BitmapFont
 	 */
 	public final int measureChars(char[] glyphs, int firstGlyph, int lastGlyph)
 	{
-		int x1x0 = 0;
+		int width = 0;
 		final int charSpacing = spacing + extraSpacing;
 		
 		if (lastGlyph < firstGlyph) return 0;
 		if (monospaced)
 		{
 			int advance = glyphWidths[0] + charSpacing;
-			x1x0 = ((lastGlyph - firstGlyph) * advance + glyphWidths[0]);
+			width = ((lastGlyph - firstGlyph) * advance + glyphWidths[0]);
 		}
 		else
 		{
 			for (int i = firstGlyph; i < lastGlyph; ++i)
-				x1x0 += glyphWidths[glyphs[i]] + charSpacing;
+				width += glyphWidths[glyphs[i]] + charSpacing;
 			
-			x1x0 += glyphWidths[glyphs[lastGlyph]];
+			width += glyphWidths[glyphs[lastGlyph]];
 		}
 		
-		return x1x0;		
+		return width;		
 	}
 	
 	/**

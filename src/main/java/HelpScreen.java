@@ -18,7 +18,7 @@ public final class HelpScreen extends BaseScreen
 
 	int headerHeight;
 	int footerHeight;
-	int marginTop;
+	int marginRight;
 	int marginSide;
 	int textWidth;
 	int textHeight;
@@ -27,7 +27,7 @@ public final class HelpScreen extends BaseScreen
 
 	public int timerId = -1;
 	
-	boolean timerFired;
+	boolean keysEnabled;
 
 	/**
 	 * Two blocks reuse labels 38 to 40; like the game-over screen, it shows bestRound and
@@ -130,16 +130,16 @@ public final class HelpScreen extends BaseScreen
 			// This timer acts as a key debounce: its tick re-arms input and stops it, and each
 			// handled key starts it again for 200 ms.
 			if (shortParam == timerId) {
-				timerFired = true;
+				keysEnabled = true;
 				kor.stopTimer(timerId);
 			}
 			break;
 
 		case 2048:
 			// Until the timer re-arms input, key presses are consumed and ignored.
-			if (timerFired)
+			if (keysEnabled)
 			{
-				timerFired = false;
+				keysEnabled = false;
 				kor.startTimer(timerId, 200L, 200L);
 				switch (shortParam)
 				{
@@ -178,8 +178,8 @@ public final class HelpScreen extends BaseScreen
 			return true;
 
 		case 2050:
-			if (timerFired) {
-				timerFired = false;
+			if (keysEnabled) {
+				keysEnabled = false;
 				kor.goBack();
 			}
 			return true;
@@ -234,11 +234,11 @@ public final class HelpScreen extends BaseScreen
 			this.setBackground(3, ImageLoader.getImage("BGMenu"));
 			this.headerHeight = 24;
 			this.footerHeight = 20;
-			this.marginTop = 13;
+			this.marginRight = 13;
 			this.marginSide = 13;
 			if (this.infoLines == null) this.footerHeight = 0;
 			// Both margins are subtracted from the width: 240 - 13 - 13 = 214.
-			this.textWidth = this.getWidth() - this.marginTop - this.marginSide;
+			this.textWidth = this.getWidth() - this.marginRight - this.marginSide;
 			this.textHeight = this.getClientHeight() - this.headerHeight - this.footerHeight;
 			this.scrollBar = new ScrollBar();
 			// The text area starts below the header and footer: at 44 in mode 2, otherwise at 24.
@@ -259,7 +259,7 @@ public final class HelpScreen extends BaseScreen
 		case 4098:
 			// Input is enabled once 4098 arrives, so the first key press works without waiting for
 			// the timer.
-			timerFired = true;
+			keysEnabled = true;
 			break;
 
 		case 4100:
@@ -281,9 +281,9 @@ public final class HelpScreen extends BaseScreen
 				// Centres the info lines in the footer band: one 12-pixel line in a 20-pixel
 				// footer gives an offset of 4, so y = 28.
 				int textOffsetY = (this.footerHeight - this.infoLines.length * this.bodyFont.getHeight()) / 2;
-				int y1 = textOffsetY + this.headerHeight;
+				int infoTop = textOffsetY + this.headerHeight;
 				for (int i = 0; i < this.infoLines.length; i++) {
-					this.bodyFont.drawAligned(g, this.getWidth() >> 1, y1 + i * this.bodyFont.getHeight(), this.infoLines[i], Graphics.HCENTER, 1);
+					this.bodyFont.drawAligned(g, this.getWidth() >> 1, infoTop + i * this.bodyFont.getHeight(), this.infoLines[i], Graphics.HCENTER, 1);
 				}
 			}
 		}

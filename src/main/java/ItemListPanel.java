@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,8 +29,7 @@ public final class ItemListPanel extends Widget
 	public ItemListPanel (String[] lines)
 	{
 		items = lines;
-		String selLang = kor.getLanguage();
-		if (selLang.equals("fr"))
+		if (kor.getLanguage().equals("fr"))
 		{
 			text = kor.getText(41) + " " + kor.getText(49);
 		}
@@ -41,7 +38,7 @@ public final class ItemListPanel extends Widget
 			text = kor.getText(41);
 		}
 
-		setSize(kor.getScreenWidth(), (kor.getScreenHeight()));
+		setSize(kor.getScreenWidth(), kor.getScreenHeight());
 		setPosition(0,0);
 		// The statics outlive the panel, so a new panel resets them to restart the animation.
 		blinkState = true;
@@ -51,7 +48,6 @@ public final class ItemListPanel extends Widget
 		// Lines start offset by a full screen width, so they begin off-screen.
 		scrollRemaining = kor.getScreenWidth();
 
-		BitmapFont.get("blockFont");
 		this.commandFont = BitmapFont.get("selectedFont");
 		this.itemFont = BitmapFont.get("scoreFont");
 	}
@@ -77,11 +73,11 @@ public final class ItemListPanel extends Widget
 		final int step = 21;
 		itemY = 49;
 
-		long pm = Widget.saveClip(g);
+		long savedClip = Widget.saveClip(g);
 		g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight());
 
 		g.drawImage(ImageLoader.getImage("BGMenu"), 0, 0, Graphics.TOP | Graphics.LEFT);
-		Widget.restoreClip(g, pm);
+		Widget.restoreClip(g, savedClip);
 		
 		g.setColor(0);
 		g.fillRect(0,24,kor.getScreenWidth(),kor.getScreenHeight()-24);
@@ -154,20 +150,17 @@ public final class ItemListPanel extends Widget
 		int length = s.length();
 		int glyphWidth = bitmapfont.getAverageWidth();
 		int glyphHeight = bitmapfont.getHeight();
-		int shadowW = 0, shadowH = 0;
-		int glareImgX = 0;
-		int glareImgY = 0;
-
-		Random rand = new Random();
-		Image glyph = null, glyphGlare = null;
+		int tileW = 0, tileH = 0;
+		int glyphOffsetX = 0;
+		int glyphOffsetY = 0;
 
 		if(bevelImage != null) {
-			shadowW = bevelImage.getWidth();
-			shadowH = bevelImage.getHeight();
+			tileW = bevelImage.getWidth();
+			tileH = bevelImage.getHeight();
 
 			// Centres the glyph in the tile: a 16-pixel tile and a 10-pixel glyph give 1 + 3 = 4.
-			glareImgX = 1 + (shadowW-glyphWidth)/2;
-			glareImgY = -3 + (shadowW-glyphWidth)/2;
+			glyphOffsetX = 1 + (tileW-glyphWidth)/2;
+			glyphOffsetY = -3 + (tileW-glyphWidth)/2;
 		}
 
 		// Graphics.HCENTER has the value 1, so the caller above takes the centred case.
@@ -176,14 +169,14 @@ public final class ItemListPanel extends Widget
 				// centred on x
 				if(bevelImage != null) {
 					// For example, 5 characters on 16-pixel tiles move x left by 40.
-					x -= length * shadowW / 2;
+					x -= length * tileW / 2;
 				}
 				else x -= length * (glyphWidth-1) / 2;
 				break;
 			case 2:
 				// right-aligned at x
 				if(bevelImage != null) {
-					x -= length * shadowW;
+					x -= length * tileW;
 				}
 				else x -= length * (glyphWidth-1);
 				break;
@@ -191,7 +184,7 @@ public final class ItemListPanel extends Widget
 				break;
 		}
 
-		int x1 = x;
+		int tileX = x;
 		for(int n = 0; n < length; n++) {
 			int ch = s.charAt(n) - 32;
 			// Adds a 0 to 2 pixel vertical wave that shifts as bobOffset grows.
@@ -199,31 +192,31 @@ public final class ItemListPanel extends Widget
 			if(ch>0) {
 				// white frame around the tile
 				g.setColor(0x00FFFFFF);
-				g.setClip(x1, rowY-shadowH, shadowW+2, shadowH+2);
-				g.drawRect(x1, rowY-shadowH, shadowW+1, shadowH+1);
+				g.setClip(tileX, rowY-tileH, tileW+2, tileH+2);
+				g.drawRect(tileX, rowY-tileH, tileW+1, tileH+1);
 			}
 
-			x1 += shadowW;
+			tileX += tileW;
 		}
 
-		x1 = x;
+		tileX = x;
 		for(int n = 0; n < length; n++) {
 			int ch = s.charAt(n) - 32;
 			int rowY = y + (n+bobOffset)%3;
 
 			if(ch>0) { 
 				// tile background
-				g.setClip(x1 + 1, rowY + 1 - shadowH, shadowW, shadowH);
-				g.drawImage(bevelImage, x1 + 1, rowY + 1 - shadowH, Graphics.TOP | Graphics.LEFT);
+				g.setClip(tileX + 1, rowY + 1 - tileH, tileW, tileH);
+				g.drawImage(bevelImage, tileX + 1, rowY + 1 - tileH, Graphics.TOP | Graphics.LEFT);
 
 				// glyph cut from the font strip
-				g.setClip(x1 + glareImgX, rowY + glareImgY - shadowH, glyphWidth, glyphHeight);
+				g.setClip(tileX + glyphOffsetX, rowY + glyphOffsetY - tileH, glyphWidth, glyphHeight);
 				// The font strip starts at the space character, so shifting it left by ch glyph
 				// widths puts glyph ch under the clip.
-				g.drawImage(bitmapfont.glyphImage, x1 + glareImgX - ch * glyphWidth, rowY + glareImgY - shadowH, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bitmapfont.glyphImage, tileX + glyphOffsetX - ch * glyphWidth, rowY + glyphOffsetY - tileH, Graphics.TOP | Graphics.LEFT);
 			}
 
-			x1 += shadowW;
+			tileX += tileW;
 		}
 
 		Widget.restoreClip(g, clip);

@@ -10,9 +10,9 @@ final public class MainMenu extends MenuScreen
 	String moreGamesUrl;
 	boolean moreGamesActive;
 
-	public MainMenu(int x)
+	public MainMenu(int style)
 	{
-		style = x;
+		this.style = style;
 	}
 
 	public final void onEvent(int type, int param, Object source)
@@ -55,11 +55,11 @@ final public class MainMenu extends MenuScreen
 					case 3:
 						try {
 							moreGamesUrl = kor.midlet.getAppProperty("moreGamesLink");
-							String y = kor.midlet.getAppProperty("activeMoreGamesLink");
-							// A missing property makes y null, so toUpperCase throws and the catch
-							// applies the fallback URL with the link turned off.
-							y = y.toUpperCase(); 
-							if(y.equals("TRUE"))
+							String activeLink = kor.midlet.getAppProperty("activeMoreGamesLink");
+							// A missing property makes activeLink null, so toUpperCase throws and the
+							// catch applies the fallback URL with the link turned off.
+							activeLink = activeLink.toUpperCase(); 
+							if(activeLink.equals("TRUE"))
 							{
 								moreGamesActive = true;
 							} 

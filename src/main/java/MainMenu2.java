@@ -32,7 +32,7 @@ public final class MainMenu2 extends MenuScreen {
                     kor.getText(10),
                     kor.getText(19),
                     kor.getText(13) };
-            super.title = kor.getText(29);
+            this.title = kor.getText(29);
             musicStarted = false;
             SoundManager.load("Theme", "theme.mid", "audio/midi", true);
             setTitle(kor.getText(13));
@@ -58,7 +58,7 @@ public final class MainMenu2 extends MenuScreen {
             SoundManager.unload("Theme");
             // Items and title are rebuilt on the next 4096.
             this.items = null;
-            super.title = null;
+            this.title = null;
             break;
 
         case 8215:
@@ -96,7 +96,7 @@ public final class MainMenu2 extends MenuScreen {
         }
     }
 
-    public MainMenu2(int properties) {
-        this.style = properties;
+    public MainMenu2(int style) {
+        this.style = style;
     }
 }

@@ -177,7 +177,7 @@ public abstract class MenuScreen extends BaseScreen
 		case 4103:
 			{
 				Graphics g = (Graphics) data;
-				int width = getWidth () / 2, y = topPad;
+				int centerX = getWidth () / 2, y = topPad;
 				if (title != null)
 				{
 					if (style == 0)
@@ -185,12 +185,12 @@ public abstract class MenuScreen extends BaseScreen
 						// Style 0 centers the title at three quarters of the width (x 180 of 240),
 						// which leaves the left side for the logo.
 						titleFont.drawAligned (
-								g, width + width / 2, y + titleHeight / 2, title, 1, 4);
+								g, centerX + centerX / 2, y + titleHeight / 2, title, 1, 4);
 						g.drawImage (ImageLoader.getImage ("smlLogo"), 4, 3, Graphics.TOP | Graphics.LEFT);
 					} else
 					{
 						titleFont.drawAligned (
-								g, width, y + titleHeight / 2, title, 1, 4);
+								g, centerX, y + titleHeight / 2, title, 1, 4);
 					}
 				}
 				y += titleHeight;
@@ -203,7 +203,7 @@ public abstract class MenuScreen extends BaseScreen
 					while (i < hints.length)
 					{
 						font.drawAligned (
-								g, width, y + i * font.getHeight (),
+								g, centerX, y + i * font.getHeight (),
 								hints [i], 1, 1);
 						++i;
 					}
@@ -216,7 +216,7 @@ public abstract class MenuScreen extends BaseScreen
 				Graphics g = (Graphics) data;
 				// index is the item index, and the label is centered in that item's cell.
 				itemFont.drawAligned (
-						g, menu.getItemWidth () >> 1, (menu.getItemHeight (index) >> 1) + 0, items [index],
+						g, menu.getItemWidth () >> 1, menu.getItemHeight (index) >> 1, items [index],
 						1, 4);
 				break;
 			}

@@ -84,22 +84,22 @@ public final class MessageBox {
     else {
       Image referenceImage = frontIcon != null ? frontIcon : backIcon;
       contentWidth =  referenceImage.getWidth();
-      contentHeight = (referenceImage.getHeight());
+      contentHeight = referenceImage.getHeight();
     }
     int blockHeight = contentHeight + padding;
     textY = screenHeight - blockHeight;
     // The panel grows to fit the label block unless lockHeight was called. In that case only the
     // icon height counts, which is 0 without an icon.
-    if (heightLocked == false && blockHeight > panelHeight) {
+    if (!heightLocked && blockHeight > panelHeight) {
       panelHeight = blockHeight;
     }
     switch (align) {
       case 0:
         // Centres each block in its own half: with halfWidth 88 and contentWidth 80, leftX is 4
         // and rightX is 92.
-        int xml = (halfWidth - contentWidth) / 2;
-        leftX = xml;
-        rightX = halfWidth + xml;
+        int blockX = (halfWidth - contentWidth) / 2;
+        leftX = blockX;
+        rightX = halfWidth + blockX;
         break;
       
       case 1:
@@ -126,9 +126,9 @@ public final class MessageBox {
     }
     switch (textAlign) {
       case 0:
-        int xof = contentWidth / 2;
-        leftTextX = leftX + xof;
-        rightTextX = rightX + xof;
+        int halfContentWidth = contentWidth / 2;
+        leftTextX = leftX + halfContentWidth;
+        rightTextX = rightX + halfContentWidth;
         break;
       
       case 1:
@@ -148,21 +148,20 @@ public final class MessageBox {
 
   public final void paint(Graphics g) {
     BaseScreen screen = kor.getCurrentScreen();
-    if (screen.hasSoftKeys() == false) {
+    if (!screen.hasSoftKeys()) {
       return;
     }
     // Only the bottom strip of panelHeight pixels is drawn.
     g.setClip(0, kor.getScreenHeight() - panelHeight, kor.getScreenWidth(), panelHeight);
     if (icon != null) {
-      // 20 is TOP | LEFT.
-      g.drawImage(icon, 0, iconY, 20);
+      g.drawImage(icon, 0, iconY, Graphics.TOP | Graphics.LEFT);
     }
     String leftText;
     // When the soft keys are swapped, each side shows the other key's label. A side without a
     // label shows backIcon instead.
     if ((leftText = kor.softKeysSwapped ? screen.getRightSoftKey() : screen.getLeftSoftKey()) != null) {
       if (frontIcon != null) {
-        g.drawImage(frontIcon, leftX, textY, 20);
+        g.drawImage(frontIcon, leftX, textY, Graphics.TOP | Graphics.LEFT);
       }
       int leftAnchor = 1;
       switch(textAlign) {
@@ -177,12 +176,12 @@ public final class MessageBox {
       font.drawAligned(g, leftTextX, textBaseY, leftText,  leftAnchor, anchor);
     }
     else if (backIcon != null) {
-      g.drawImage(backIcon, leftX, textY, 20);
+      g.drawImage(backIcon, leftX, textY, Graphics.TOP | Graphics.LEFT);
     }
     String rightText;
     if ((rightText = kor.softKeysSwapped ? screen.getLeftSoftKey() : screen.getRightSoftKey()) != null) {
       if (frontIcon != null) {
-        g.drawImage(frontIcon, rightX, textY, 20);
+        g.drawImage(frontIcon, rightX, textY, Graphics.TOP | Graphics.LEFT);
       }
       int rightAnchor = 1;
       switch(textAlign) {
@@ -197,7 +196,7 @@ public final class MessageBox {
       font.drawAligned(g, rightTextX, textBaseY, rightText, rightAnchor, anchor);
     }
     else if (backIcon != null) {
-      g.drawImage(backIcon, rightX, textY, 20);
+      g.drawImage(backIcon, rightX, textY, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

@@ -193,7 +193,7 @@ public class MenusTest {
 
 	/** A key on the help page, once the page takes keys again. */
 	static void helpKey(HelpScreen help, int key) throws Exception {
-		Phone.waitUntil(() -> help.timerFired, "the help page to take keys");
+		Phone.waitUntil(() -> help.keysEnabled, "the help page to take keys");
 		Phone.key(key);
 	}
 
