@@ -140,7 +140,6 @@ public final class GameScreen extends BaseScreen {
         }
         break;
       case 1024:
-        String text;
         if (timedMode && param == gameTimerId) {
           --timeLeft;
           timerWidget.setSeconds(timeLeft);
@@ -178,9 +177,7 @@ public final class GameScreen extends BaseScreen {
           } else {
             kor.stopTimer(flasherId);
             timerWidget.setFlashing(false);
-            if (alarmOn) {
-              alarmOn = false;
-            }
+            alarmOn = false;
           }
         } else if (param == bombTimerId) {
           if (!fieldWidget.updateBomb()) {
@@ -197,20 +194,17 @@ public final class GameScreen extends BaseScreen {
           // leave the message text empty.
           switch (readyStage) {
             case 0:
-              text = kor.getText(79);
-              lines[0] = text;
+              lines[0] = kor.getText(79);
               SoundManager.play("Ready");
               fieldWidget.setMessageFonts(new String[]{"defaultFont"});
               break;
             case 1:
-              text = kor.getText(80);
-              lines[0] = text;
+              lines[0] = kor.getText(80);
               SoundManager.play("Ready2");
               SoundManager.release("Ready");
               break;
             case 2:
-              text = kor.getText(81);
-              lines[0] = text;
+              lines[0] = kor.getText(81);
               SoundManager.play("Go");
               fieldWidget.setMessageFonts(new String[]{"selectedFont"});
               SoundManager.release("Ready2");
@@ -470,7 +464,7 @@ public final class GameScreen extends BaseScreen {
         } else {
           // In an end state this key clears busy and is handled like a plain key press.
           busy = false;
-          handleEvent(2048, 0, (Object) null);
+          handleEvent(2048, 0, null);
         }
         return true;
       case 2051:
@@ -494,7 +488,7 @@ public final class GameScreen extends BaseScreen {
           }
         } else {
           busy = false;
-          handleEvent(2048, 0, (Object) null);
+          handleEvent(2048, 0, null);
         }
         return true;
       case 4096:
@@ -582,18 +576,18 @@ public final class GameScreen extends BaseScreen {
         setActive(true);
         setSize(kor.getScreenWidth(), kor.getScreenHeight());
         ProgressBar preloader = (ProgressBar) kor.getScreen("destPreloader.load");
-        preloader.handleEvent(1073741825, 10, (Object) null);
+        preloader.handleEvent(1073741825, 10, null);
         setBackground(3, ImageLoader.getImage("imageBG"));
         setTitle(kor.getText(112));
         setStatusText("");
         System.out.println("destGame message  MSG_DEST_PRELOAD");
         board = new Board();
-        preloader.handleEvent(1073741825, 20, (Object) null);
+        preloader.handleEvent(1073741825, 20, null);
         if (data != null) {
           savedState = (DataInputStream) data;
           loadState(savedState);
         }
-        preloader.handleEvent(1073741825, 30, (Object) null);
+        preloader.handleEvent(1073741825, 30, null);
         // The field is the canvas minus a 40 px top strip and a 63 px side panel, but never
         // smaller than 116 x 171.
         int fieldHeight = kor.getScreenHeight() - 40;
@@ -605,7 +599,7 @@ public final class GameScreen extends BaseScreen {
           fieldWidth = 116;
         }
         System.gc();
-        preloader.handleEvent(1073741825, 35, (Object) null);
+        preloader.handleEvent(1073741825, 35, null);
         clockId = kor.createTimer("destGame", "clock_timer");
         // Timer ids stay at -1 unless timed mode creates them below.
         gameTimerId = -1;
@@ -640,10 +634,10 @@ public final class GameScreen extends BaseScreen {
         promptNext = 0;
         fullClearBonus = 0;
         alarmOn = false;
-        preloader.handleEvent(1073741825, 38, (Object) null);
+        preloader.handleEvent(1073741825, 38, null);
         bonusTicks = 0;
         System.gc();
-        preloader.handleEvent(1073741825, 40, (Object) null);
+        preloader.handleEvent(1073741825, 40, null);
         System.gc();
         fieldWidget = new GameScreen2(0, 40, fieldWidth, fieldHeight, board, this);
         addWidget(fieldWidget, "field");
@@ -653,7 +647,7 @@ public final class GameScreen extends BaseScreen {
         refillWidget = new PageNumberPanel(timedMode);
         addWidget(refillWidget, "WidgetRefill");
         refillWidget.invalidate();
-        preloader.handleEvent(1073741825, 50, (Object) null);
+        preloader.handleEvent(1073741825, 50, null);
         if (timedMode) {
           gameTimerId = kor.createTimer("destGame", "game_timer");
           bombTimerId = kor.createTimer("destGame", "bomb_timer");
@@ -662,12 +656,12 @@ public final class GameScreen extends BaseScreen {
           nextGoalWidget = new BonusPanel(110);
           addWidget(nextGoalWidget, "WidgetNextGoal");
           nextGoalWidget.invalidate();
-          preloader.handleEvent(1073741825, 60, (Object) null);
+          preloader.handleEvent(1073741825, 60, null);
           timerWidget = new TimerWidget(40 + BitmapFont.get("scoreFont").getHeight() + 13);
           addWidget(timerWidget, "WidgetTimer");
           timerWidget.invalidate();
           int barY;
-          preloader.handleEvent(1073741825, 70, (Object) null);
+          preloader.handleEvent(1073741825, 70, null);
           yellowBar = new ComboMeter(0, 57);
           addWidget(yellowBar, "WidgetYellowBar");
           yellowBar.invalidate();
@@ -677,14 +671,14 @@ public final class GameScreen extends BaseScreen {
           addWidget(blueBar, "WidgetBlueBar");
           blueBar.invalidate();
           barY += blueBar.getHeight() + 1;
-          preloader.handleEvent(1073741825, 80, (Object) null);
+          preloader.handleEvent(1073741825, 80, null);
           redBar = new ComboMeter(2, barY);
           addWidget(redBar, "WidgetRedBar");
           redBar.invalidate();
           possibleWidget = new ScorePanel(119);
           addWidget(possibleWidget, "WidgetPossibleScore");
           possibleWidget.invalidate();
-          preloader.handleEvent(1073741825, 90, (Object) null);
+          preloader.handleEvent(1073741825, 90, null);
           timeUpBlinked = false;
           lifeLost = false;
           readyStage = 0;
@@ -694,17 +688,17 @@ public final class GameScreen extends BaseScreen {
           livesWidget = new LifeCounter(210);
           addWidget(livesWidget, "WidgetLives");
           livesWidget.invalidate();
-          preloader.handleEvent(1073741825, 70, (Object) null);
+          preloader.handleEvent(1073741825, 70, null);
           wildWidget = new WildSlotPanel(110);
           addWidget(wildWidget, "WidgetWildBlocks");
           wildWidget.invalidate();
-          preloader.handleEvent(1073741825, 80, (Object) null);
+          preloader.handleEvent(1073741825, 80, null);
           possibleWidget = new ScorePanel(140);
           addWidget(possibleWidget, "WidgetPossibleScore");
           possibleWidget.invalidate();
-          preloader.handleEvent(1073741825, 90, (Object) null);
+          preloader.handleEvent(1073741825, 90, null);
         }
-        preloader.handleEvent(1073741825, 100, (Object) null);
+        preloader.handleEvent(1073741825, 100, null);
         preloader.dismiss();
         return true;
       case 4103:
@@ -741,8 +735,7 @@ public final class GameScreen extends BaseScreen {
       blueTotal = 0;
       if (timedMode) {
         fieldWidget.resetPending = true;
-        if ((blocksGame.optionFlags & 1) == 0
-            || (blocksGame.optionFlags & 1) != 0 && promptStateTimed >= 50) {
+        if ((blocksGame.optionFlags & 1) == 0 || promptStateTimed >= 50) {
           readyPhase = true;
           kor.startTimer(readyTimerId, 500L, 1000L);
         }
@@ -756,7 +749,7 @@ public final class GameScreen extends BaseScreen {
         if (!timedMode && lives - board.leftoverCount > 0) {
           lives -= board.leftoverCount;
           beginRound();
-        } else if (timedMode && timeLeft <= 0 || !timedMode) {
+        } else if (!timedMode || timeLeft <= 0) {
           roundActive = false;
           blocksGame.setScore(score);
           blocksGame.setRound(round);
@@ -917,10 +910,10 @@ public final class GameScreen extends BaseScreen {
 
   // clock tick: advances all running animations by the elapsed time
   private void updateTimers() {
-    long now;
+    long now = System.currentTimeMillis();
     // lastTick is updated before the paused check, so time spent paused is never replayed as
     // elapsed time afterwards.
-    long elapsed = (now = System.currentTimeMillis()) - lastTick;
+    long elapsed = now - lastTick;
     lastTick = now;
     if (paused) {
       return;
@@ -1373,9 +1366,7 @@ public final class GameScreen extends BaseScreen {
         stream.readInt();
       }
       board.load(stream);
-      return;
     } catch (IOException e) {
-      return;
     }
   }
 
@@ -1403,9 +1394,7 @@ public final class GameScreen extends BaseScreen {
         stream.writeInt(0);
       }
       board.save(stream);
-      return;
     } catch (IOException e) {
-      return;
     }
   }
 
@@ -1457,8 +1446,7 @@ public final class GameScreen extends BaseScreen {
     // For example, a 240 px screen with 8 px characters gives 240 - 63 - 16 = 161 px of text
     // width.
     int textWidth = kor.getScreenWidth() - 63 - (charWidth << 1);
-    // The box is centred on the field area. For example, (240 - 63) / 2 + 5 = 93. Anchor 17 is
-    // HCENTER | TOP.
+    // The box is centred on the field area. For example, (240 - 63) / 2 + 5 = 93.
     int boxX = (kor.getScreenWidth() - 63 >> 1) + 5;
     int boxY = lineHeight + 40;
     char[][] rows = font.wrap(s, textWidth);
@@ -1476,7 +1464,7 @@ public final class GameScreen extends BaseScreen {
     int clipHeight = g.getClipHeight();
     // The current clip is lifted while the box is drawn so it is not cut, then restored.
     g.setClip(0, 0, kor.getScreenWidth(), kor.getScreenHeight());
-    g.drawImage(image, boxX, boxY, 17);
+    g.drawImage(image, boxX, boxY, Graphics.HCENTER | Graphics.TOP);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     int textY = boxY + (font.getBaseline() << 1);
