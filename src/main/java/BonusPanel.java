@@ -8,16 +8,15 @@ public final class BonusPanel extends Widget {
     BitmapFont font = BitmapFont.get("defaultFont");
     BitmapFont bonusFont = BitmapFont.get("selectedFont");
     fontHeight = font.getHeight();
-    int spacing = 0;
     int width = 63;
-    int height = font.getHeight() + spacing + bonusFont.getHeight() + 5;
+    int height = font.getHeight() + bonusFont.getHeight() + 5;
     // The top sits so that one label line plus one pixel ends at y 162.
     setPosition(kor.getScreenWidth() - width, 162 - fontHeight - 1);
     setSize(width, height);
     Image screenImage = Image.createImage(width, height);
     Graphics g = screenImage.getGraphics();
     // Uses the same backdrop slice as LifeCounter, so the panel matches the screen behind it.
-    g.drawImage(new ImageLoader("BGright-s.png").load(), 0, -(getY() - 40), 20);
+    g.drawImage(new ImageLoader("BGright-s.png").load(), 0, -(getY() - 40), Graphics.TOP | Graphics.LEFT);
     setBackground(3, screenImage);
     // Starts at 5000, and setValue replaces it.
     value = 5000;
@@ -40,7 +39,7 @@ public final class BonusPanel extends Widget {
     
     // + binds before >>: (63 + 16) >> 1 = 39, eight pixels right of the panel centre, the same
     // shift as the heart.
-    int cx = (getWidth() + 16 + 0 >> 1) + 0;
+    int cx = getWidth() + 16 >> 1;
     
     font.drawString(g, cx, fontHeight - 1, kor.getText(110), 1);
     selectedFont.drawString(g, cx, getHeight() - 4, value + "", 1);

@@ -1,26 +1,27 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A meter that turns 800 points into one count, up to 5 counts, and shows the partial progress as
  * a 20-slot bar.
  */
 public final class ComboMeter extends Widget {
-  private int level;
+  private int colorIndex;
   private int progress;
   
   int slotCount;
   int slotPoints;
   int count;
-  int fontSize;
+  int charWidth;
   Image cellImage;
-  Image edgeImage;
+  Image fillImage;
   Image iconImage;
   
   public ComboMeter(int type, int y) {
     setPosition(128, y);
-    fontSize = BitmapFont.get("scoreFont").getAverageWidth();
-    level = type;
+    charWidth = BitmapFont.get("scoreFont").getAverageWidth();
+    colorIndex = type;
     count = 0;
     progress = 0;
   }
@@ -30,29 +31,29 @@ public final class ComboMeter extends Widget {
       case 8192:
         setBackground(1, null);
         progress = 0;
-        int gridSize = ImageLoader.getImage("slivers").getHeight();
-        cellImage = Image.createImage(ImageLoader.getImage("slivers"), 3, 0, 4, gridSize, 0);
-        // level picks the fill column in the sliver strip and the icon. Any other value leaves
-        // both unset, and a failed crop also leaves them null.
-        switch (level) {
+        int sliverHeight = ImageLoader.getImage("slivers").getHeight();
+        cellImage = Image.createImage(ImageLoader.getImage("slivers"), 3, 0, 4, sliverHeight, Sprite.TRANS_NONE);
+        // colorIndex picks the fill column in the sliver strip and the icon. Any other value
+        // leaves both unset, and a failed crop also leaves them null.
+        switch (colorIndex) {
           case 0:
             try {
-              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 0, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 77, 0, 11, 11, 0);
+              fillImage = Image.createImage(ImageLoader.getImage("slivers"), 0, 0, 1, sliverHeight, Sprite.TRANS_NONE);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 77, 0, 11, 11, Sprite.TRANS_NONE);
             }
             catch (Exception e) {}
             break;
           case 1:
             try {
-              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 1, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 11, 11, 11, 0);
+              fillImage = Image.createImage(ImageLoader.getImage("slivers"), 1, 0, 1, sliverHeight, Sprite.TRANS_NONE);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 11, 11, 11, Sprite.TRANS_NONE);
             }
             catch (Exception e1) {}
             break;
           case 2:
             try {
-              edgeImage = Image.createImage(ImageLoader.getImage("slivers"), 2, 0, 1, gridSize, 0);
-              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 0, 11, 11, 0);
+              fillImage = Image.createImage(ImageLoader.getImage("slivers"), 2, 0, 1, sliverHeight, Sprite.TRANS_NONE);
+              iconImage = Image.createImage(ImageLoader.getImage("pieces"), 88, 0, 11, 11, Sprite.TRANS_NONE);
             }
             catch(Exception e) {}
             break;
@@ -60,12 +61,12 @@ public final class ComboMeter extends Widget {
         slotCount = 20;
         slotPoints = 800 / slotCount;
         // The width holds the count text, the 20-pixel bar with its border and the 11-pixel icon.
-        setSize(slotCount + fontSize + 11 + 4, 11);
+        setSize(slotCount + charWidth + 11 + 4, 11);
         break;
       
       case 8193:
         cellImage = null;
-        edgeImage = null;
+        fillImage = null;
         iconImage = null;
         break;
       
@@ -83,7 +84,7 @@ public final class ComboMeter extends Widget {
     int x = 0;
     int y = 0;
     font.drawAligned(g, x, getHeight() - 2, count + "", 0, 0);
-    x += fontSize + 1;
+    x += charWidth + 1;
     g.setColor(0);
     g.drawRect(x, y, slotCount + 1, cellImage.getHeight() + 1);
     x++;
@@ -103,7 +104,7 @@ public final class ComboMeter extends Widget {
         slotCountFilled = slotCount;
       }
       for (int i = 1; i <= slotCountFilled; i++) {
-        g.drawImage(edgeImage, gridStart + (i - 1), y, 0);
+        g.drawImage(fillImage, gridStart + (i - 1), y, 0);
       }
     }
     x += 2;

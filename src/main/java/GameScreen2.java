@@ -435,7 +435,7 @@ public final class GameScreen2 extends Widget {
                 Widget.restoreClip(bufferContext, clip);
             }
 
-            int terrainX = drawX;
+            int columnX = drawX;
             if (this.board.falling) {
                 long now = System.currentTimeMillis();
                 long elapsed = now - lastTime;
@@ -466,15 +466,14 @@ public final class GameScreen2 extends Widget {
                             if (this.board.falling && this.board.isFalling(column, i))
                                 shiftedY -= dropOffset;
 
-                            // Anchor 20 is TOP | LEFT.
-                            bufferContext.drawImage(this.normalBlocks[type], terrainX, shiftedY, 20);
+                            bufferContext.drawImage(this.normalBlocks[type], columnX, shiftedY, Graphics.TOP | Graphics.LEFT);
                         }
                         row -= 11;
                     }
                 }
-                // terrainX advances for every column, including clean ones, so x positions stay
+                // columnX advances for every column, including clean ones, so x positions stay
                 // aligned with column indexes.
-                terrainX += 11;
+                columnX += 11;
             }
             // Clearing the mask means the next paint only blits the buffer unless the board marks
             // columns dirty again.
@@ -484,13 +483,13 @@ public final class GameScreen2 extends Widget {
         if (this.resetPending)
             paintBackground(this.buffer.getGraphics());
 
-        context.drawImage(this.buffer, 0, 0, 20);
+        context.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (this.game.paused) {
             for (int index = 0; index < this.cellCount; ++index) {
                 int cellX = drawX + this.cellColumns[index] * 11;
                 int drawY = drawBottom - this.cellRows[index] * 11;
-                context.drawImage(this.specialBlocks[2][this.hitCount], cellX, drawY, 20);
+                context.drawImage(this.specialBlocks[2][this.hitCount], cellX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -509,16 +508,16 @@ public final class GameScreen2 extends Widget {
                         // Type 9 uses the special image only when pulseStep reaches 2.
                         if ((blockType = (short) (cell & 15)) >= 7) {
                             if (blockType != 9) {
-                                context.drawImage(this.specialBlocks[blockType - 7][this.spriteFrame], blockX, row, 20);
+                                context.drawImage(this.specialBlocks[blockType - 7][this.spriteFrame], blockX, row, Graphics.TOP | Graphics.LEFT);
                             } else if (this.pulseStep < 2) {
-                                context.drawImage(this.normalBlocks[blockType], blockX, row, 20);
+                                context.drawImage(this.normalBlocks[blockType], blockX, row, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                context.drawImage(this.specialBlocks[blockType - 7][0], blockX, row, 20);
+                                context.drawImage(this.specialBlocks[blockType - 7][0], blockX, row, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if ((cell & 2048) == 0) {
-                            context.drawImage(this.hiliteBlocks[blockType], blockX, row, 20);
+                            context.drawImage(this.hiliteBlocks[blockType], blockX, row, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            context.drawImage(this.expandingBlocks[blockType][this.pulseStep], blockX, row, 20);
+                            context.drawImage(this.expandingBlocks[blockType][this.pulseStep], blockX, row, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     row -= 11;
@@ -533,7 +532,7 @@ public final class GameScreen2 extends Widget {
             int cellY = drawBottom - this.board.cursorRow * 11 - 3;
             // The clip limits the cursor strip to the one 17-px frame selected by cursorFrame.
             context.setClip(cellX, cellY, 17, 17);
-            context.drawImage(this.cursorImage, cellX - this.cursorFrame * 17, cellY, 20);
+            context.drawImage(this.cursorImage, cellX - this.cursorFrame * 17, cellY, Graphics.TOP | Graphics.LEFT);
             Widget.restoreClip(context, clip);
         }
 
@@ -565,9 +564,9 @@ public final class GameScreen2 extends Widget {
                 if (particle.kind >= 15) {
                     // Kinds 15 and 16 start one frame apart, so paired sparkles do not blink in
                     // step.
-                    context.drawImage(this.sparkles[(particle.kind + this.animTick) % 3], px, py, 20);
+                    context.drawImage(this.sparkles[(particle.kind + this.animTick) % 3], px, py, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    context.drawImage(this.explodingBlocks[particle.kind], px, py, 20);
+                    context.drawImage(this.explodingBlocks[particle.kind], px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class LifeCounter extends Widget {
     Image screenImage = Image.createImage(width, height);
     Graphics g = screenImage.getGraphics();
     // Copies the part of the backdrop behind this widget, with the image placed at screen y 40.
-    g.drawImage(new ImageLoader("BGright-m.png").load(), 0, -(getY() - 40), 20);
+    g.drawImage(new ImageLoader("BGright-m.png").load(), 0, -(getY() - 40), Graphics.TOP | Graphics.LEFT);
     setBackground(3, screenImage);
     System.gc();
   }
@@ -54,11 +54,11 @@ public final class LifeCounter extends Widget {
     // flashes.
     if ((flashing) && (idx < 3)) {
       g.setClip(clipX, 0, heartWidth, heartHeight);
-      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - (idx + 1) * heartWidth, 0, 20);
+      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - (idx + 1) * heartWidth, 0, Graphics.TOP | Graphics.LEFT);
     }
     else {
       g.setClip(clipX, 0, heartWidth, heartHeight);
-      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - idx * heartWidth, 0, 20);
+      g.drawImage(ImageLoader.getImage("imageHeart"), clipX - idx * heartWidth, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     BitmapFont.get("selectedFont").drawAligned(g, clipX + (heartWidth >> 1), (heartHeight >> 1) - 1, lives + "",

@@ -39,14 +39,14 @@ public final class MessageLabel extends Widget {
   
   public final void paint(Graphics g) {
     BitmapFont font = BitmapFont.get("scoreFont");
-    BitmapFont font2 = BitmapFont.get("selectedFont");
+    BitmapFont selectedFont = BitmapFont.get("selectedFont");
     if (numeric) {
       font.drawAligned(g, textX, 20, prefix, 2, 4);
       // The number is drawn one pixel above the prefix.
-      font2.drawAligned(g, textX, 19, text, 0, 4);
+      selectedFont.drawAligned(g, textX, 19, text, 0, 4);
     }
     else {
-      font2.drawAligned(g, textX, 20, text, 1, 4);
+      selectedFont.drawAligned(g, textX, 20, text, 1, 4);
     }
   }
   

@@ -58,70 +58,70 @@ public final class NinePatch {
 
 	// -------------------------------------------------------------------------
 
-	public final void paintTiled(Graphics g, int x2, int y2) {
+	public final void paintTiled(Graphics g, int width, int height) {
 		// Centre sizes are the image minus its insets. With a 60x60 image and insets of 10 each,
 		// the centre is 40x40. On a 100-wide target, tiles start at x 10 and 50, and the right
 		// border lands at x 90.
 		int centerWidth = image.getWidth() - (left + right);
 		int centerHeight = image.getHeight() - (top + bottom);
 
-		int centerX1 = 0, centerX2 = left, centerX3 = left + centerWidth;
-		int centerY1 = 0, centerY2 = top, centerY3 = top + centerHeight;
+		int leftX = 0, centerX = left, sourceRightX = left + centerWidth;
+		int topY = 0, centerY = top, sourceBottomY = top + centerHeight;
 
-		int centerX4 = x2 - right;
-		int centerY4 = y2 - bottom;
+		int rightX = width - right;
+		int bottomY = height - bottom;
 
 		// Fill the background first when enabled
 
 		if (filled) {
 			g.setColor(fillColor);
-			g.fillRect(0, 0, x2, y2);
+			g.fillRect(0, 0, width, height);
 		}
 
 		// render top-left
 
-        g.setClip(centerX1, centerY1, centerX2, centerY2);
-        g.drawImage(image, 0, 0, g.TOP|g.LEFT);
+        g.setClip(leftX, topY, centerX, centerY);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // render top-center
 
         if (centerWidth > 0) {
         	// A zero centre width would never advance this loop, hence the guard; the same holds
         	// for centerHeight below.
-        	for (int x = centerX2; x < centerX4; x += centerWidth) {
-				g.setClip(x, centerY1, centerWidth, centerY2);
-				g.drawImage(image, x - centerX2, 0, g.TOP|g.LEFT);
+        	for (int x = centerX; x < rightX; x += centerWidth) {
+				g.setClip(x, topY, centerWidth, centerY);
+				g.drawImage(image, x - centerX, 0, Graphics.TOP | Graphics.LEFT);
 			}
         }
 
         // render top-right
 
-        g.setClip(centerX4, centerY1, right, centerY2);
-        // Drawn after the tiles so it covers any tile that overruns centerX4. The offset centerX4
-        // - centerX3 moves the source's right strip to the target edge: 90 - 50 = 40 in the
+        g.setClip(rightX, topY, right, centerY);
+        // Drawn after the tiles so it covers any tile that overruns rightX. The offset rightX
+        // - sourceRightX moves the source's right strip to the target edge: 90 - 50 = 40 in the
         // example above.
-        g.drawImage(image, centerX4 - centerX3, 0, g.TOP|g.LEFT);
+        g.drawImage(image, rightX - sourceRightX, 0, Graphics.TOP | Graphics.LEFT);
 
         if (centerHeight > 0) {
-			for (int y = centerY2; y < centerY4; y += centerHeight) {
+			for (int y = centerY; y < bottomY; y += centerHeight) {
         		// render center-left
 
-				g.setClip(centerX1, y, centerX2, centerHeight);
-				g.drawImage(image, centerX1, y - centerY2, g.TOP|g.LEFT);
+				g.setClip(leftX, y, centerX, centerHeight);
+				g.drawImage(image, leftX, y - centerY, Graphics.TOP | Graphics.LEFT);
 
 				// render center-center
 
 		        if (centerWidth > 0) {
-		        	for (int x = centerX2; x < centerX4; x += centerWidth) {
+		        	for (int x = centerX; x < rightX; x += centerWidth) {
 						g.setClip(x, y, centerWidth, centerHeight);
-						g.drawImage(image, x - centerX2, y - centerY2, g.TOP|g.LEFT);
+						g.drawImage(image, x - centerX, y - centerY, Graphics.TOP | Graphics.LEFT);
 					}
         		}
 
 				// render center-right
 
-				g.setClip(centerX4, y, right, centerHeight);
-				g.drawImage(image, centerX4 - centerX3, y - centerY2, g.TOP|g.LEFT);
+				g.setClip(rightX, y, right, centerHeight);
+				g.drawImage(image, rightX - sourceRightX, y - centerY, Graphics.TOP | Graphics.LEFT);
 			}
         }
 
@@ -129,25 +129,25 @@ public final class NinePatch {
         if (bottom > 0) {
 
 	        // render the bottom left
-	        g.setClip(centerX1, centerY4, centerX2, bottom);
-    	    g.drawImage(image, centerX1, centerY4 - centerY3, g.TOP|g.LEFT);
+	        g.setClip(leftX, bottomY, centerX, bottom);
+    	    g.drawImage(image, leftX, bottomY - sourceBottomY, Graphics.TOP | Graphics.LEFT);
 
 	        // render bottom-center
 
 	        if (centerWidth > 0) {
 
-	        	for (int x = centerX2; x < centerX4; x += centerWidth) {
-					g.setClip(x, centerY4, centerWidth, bottom);
-					g.drawImage(image, x - centerX2, centerY4 - centerY3, g.TOP|g.LEFT);
+	        	for (int x = centerX; x < rightX; x += centerWidth) {
+					g.setClip(x, bottomY, centerWidth, bottom);
+					g.drawImage(image, x - centerX, bottomY - sourceBottomY, Graphics.TOP | Graphics.LEFT);
 				}
     		}
 
     		// render the bottom-right
 
-			g.setClip(centerX4, centerY4, right, bottom);
+			g.setClip(rightX, bottomY, right, bottom);
 			// The clip is left at this last region, so callers drawing on the same Graphics
 			// afterwards must reset it.
-			g.drawImage(image, centerX4 - centerX3, centerY4 - centerY3, g.TOP|g.LEFT);
+			g.drawImage(image, rightX - sourceRightX, bottomY - sourceBottomY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

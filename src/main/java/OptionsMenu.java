@@ -112,7 +112,7 @@ public final class OptionsMenu extends MenuScreen
 				if (!SoundManager.isMusicEnabled()) {
 					SoundManager.setMusicEnabled(true);
 
-					// Music and effects are switched together, and bit 0x10 of prefFlags records
+					// Music and effects are switched together, and bit 0x10 of optionFlags records
 					// the state before it is saved.
 					SoundManager.setEffectsEnabled(true);
 					blocksGame.optionFlags |= 0x10;
@@ -136,7 +136,7 @@ public final class OptionsMenu extends MenuScreen
 			case 3:
 				if (SoundManager.isVibrationEnabled()) {
 					SoundManager.setVibrationEnabled(false);
-					// Bit 8 of prefFlags records vibration; turning it on vibrates for 300 ms as
+					// Bit 8 of optionFlags records vibration; turning it on vibrates for 300 ms as
 					// feedback.
 					blocksGame.optionFlags &= ~8;
 					super.items[3] = kor.getText(54);
@@ -152,7 +152,7 @@ public final class OptionsMenu extends MenuScreen
 				this.invalidate();
 				break;
 			case 4:
-				// Bit 1 of prefFlags is toggled and saved; entry 4 shows text 91 when set and 90
+				// Bit 1 of optionFlags is toggled and saved; entry 4 shows text 91 when set and 90
 				// when clear.
 				if ((blocksGame.optionFlags & 1) != 0) {
 

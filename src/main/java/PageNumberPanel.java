@@ -16,29 +16,29 @@ final public class PageNumberPanel extends Widget
 		int width = 63, height = 0;
 		height += f.getHeight() + 6;
 		setSize(width, height);
-		Image bgCells=null;
+		Image columnImage=null;
 		if (small)
 		{
 			setPosition(kor.getScreenWidth() -63, 40);
-			bgCells = new ImageLoader("BGright-s.png").load();
+			columnImage = new ImageLoader("BGright-s.png").load();
 			
 		}
 		else
 		{
 			// The larger layout moves down by half the score font height.
 			setPosition(kor.getScreenWidth() -63, 40 + (scoreFont.getHeight() >> 1));
-			bgCells = new ImageLoader("BGright-m.png").load();
+			columnImage = new ImageLoader("BGright-m.png").load();
 		}
 
-		Image cardCovering =
+		Image panelImage =
 			Image.createImage(width, height);
 		
-		Graphics cg = cardCovering.getGraphics();
+		Graphics cg = panelImage.getGraphics();
 		// The column image starts at y 40, so it is shifted by the panel's offset from there to
 		// line up.
-		cg.drawImage(bgCells, 0, -(getY() - 40), Graphics.TOP | Graphics.LEFT);
+		cg.drawImage(columnImage, 0, -(getY() - 40), Graphics.TOP | Graphics.LEFT);
 		
-		setBackground(3, cardCovering);
+		setBackground(3, panelImage);
 
 		pageIndex = 0;
 		System.gc();

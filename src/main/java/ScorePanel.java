@@ -10,7 +10,7 @@ public final class ScorePanel extends Widget {
      * The gap is a quarter of the score font height.
      */
     public static final int gap = BitmapFont.get("scoreFont").getHeight() >> 2;
-    public static final int lineHeight = gap + BitmapFont.get("scoreFont").getHeight() << 0;
+    public static final int lineHeight = gap + BitmapFont.get("scoreFont").getHeight();
     public static String scoreText;
     public static String multiplierText;
     public static String bonusText;
@@ -41,8 +41,9 @@ public final class ScorePanel extends Widget {
         else
             panelName = "BGright-m.png";
 
-        (panel = Image.createImage(63, height)).getGraphics().drawImage(new ImageLoader(panelName).load(),
-                0, -(getY() - 40), 20);
+        panel = Image.createImage(63, height);
+        panel.getGraphics().drawImage(new ImageLoader(panelName).load(), 0, -(getY() - 40),
+                Graphics.TOP | Graphics.LEFT);
         setBackground(3, panel);
         // The full background image was only needed to fill the panel image, so a collection is
         // requested after it goes out of use.
@@ -50,10 +51,10 @@ public final class ScorePanel extends Widget {
     }
 
     @Override
-    public final boolean handleEvent(int eventType, int args, Object argo) {
+    public final boolean handleEvent(int eventType, int param, Object data) {
         switch (eventType) {
         case 8196:
-            paintPanel((Graphics) argo);
+            paintPanel((Graphics) data);
             break;
         }
 
@@ -65,15 +66,13 @@ public final class ScorePanel extends Widget {
         BitmapFont font = BitmapFont.get("scoreFont");
         // + binds before >>. With width 63 this gives (79 >> 1) + 2 = 41.
         int mid = (getWidth() + 16 >> 1) + 2;
-        int blockMid;
-        blockMid = this.blockHeight + this.fontHeight >> 1;
+        int blockMid = this.blockHeight + this.fontHeight >> 1;
         int avgWidth = font.getAverageWidth();
         int imageX = mid + avgWidth + (avgWidth >> 1);
         long saved = Widget.saveClip(context);
         context.setClip(imageX - (this.blockWidth >> 1), 0, this.blockWidth, this.blockHeight);
-        // Anchor 17 is TOP | HCENTER. The image is centred on imageX and clipped to one block
-        // width.
-        context.drawImage(ImageLoader.getImage("imageBlock"), imageX, 0, 17);
+        // The image is centred on imageX and clipped to one block width.
+        context.drawImage(ImageLoader.getImage("imageBlock"), imageX, 0, Graphics.TOP | Graphics.HCENTER);
         Widget.restoreClip(context, saved);
         font.drawString(context, mid - (avgWidth >> 1), blockMid, multiplierText, 2);
 
@@ -81,15 +80,11 @@ public final class ScorePanel extends Widget {
         // right under the block and the bonus goes on the line below it.
         if (bonusText == "") {
             font.drawString(context, mid - avgWidth, blockMid + (lineHeight + this.fontHeight - 1), scoreText, 1);
-            return;
         } else {
-            int dataBaselineY;
-            dataBaselineY = this.blockHeight + gap + this.fontHeight;
+            int dataBaselineY = this.blockHeight + gap + this.fontHeight;
             font.drawString(context, mid - avgWidth, dataBaselineY, scoreText, 1);
-            int bonusY;
-            bonusY = dataBaselineY + (font.getBaseline() + 1);
+            int bonusY = dataBaselineY + (font.getBaseline() + 1);
             font.drawString(context, getWidth() - avgWidth - (avgWidth >> 1), bonusY, bonusText, 2);
-            return;
         }
     }
 

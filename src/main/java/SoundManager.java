@@ -96,11 +96,7 @@ final public class SoundManager extends MessageQueue
 	
 	public static final boolean isPlaying()
 	{
-		if(currentSound != null)
-		{
-			return true;			
-		}
-		return false;
+		return currentSound != null;
 	}
 	
 	public static final void setEffectsEnabled(boolean enable)

@@ -10,13 +10,13 @@ public final class SplashScreen extends BaseScreen {
   public static int state;
 
   int timer; 
-  int pressCount;
+  int doneCount;
   
   boolean ready;
   
   ImageLoader splashImage;
   
-  Palette frames;
+  Palette palette;
   
   int fadeTimer;
   
@@ -24,13 +24,13 @@ public final class SplashScreen extends BaseScreen {
   
   boolean fast = false;
 
-  int[][] pixels;
+  int[][] fadeColors;
   
-  public final boolean handleEvent(int eventType, int arg1, Object arg2) {
+  public final boolean handleEvent(int eventType, int param, Object data) {
     switch (eventType) {
     
       case 1024:
-        if (arg1 == timer) {
+        if (param == timer) {
           advanceState();
         }
         else {
@@ -44,7 +44,7 @@ public final class SplashScreen extends BaseScreen {
       case 2051:
         // Keys skip ahead only after loading and never during the final hold. fast makes the logo
         // jump to its fade-out column.
-        if ((ready == true) && (state != 3)) {
+        if (ready && (state != 3)) {
           kor.fireTimer(timer);
           fast = true;
         }
@@ -54,7 +54,7 @@ public final class SplashScreen extends BaseScreen {
         setPosition(0, 0);
         setSize(kor.getScreenWidth(), kor.getScreenHeight());
         prepareScreen();
-        pressCount = 0;
+        doneCount = 0;
         // state restarts at 0 every time the screen is shown, so the next step enters state 1.
         state = 0;
         timer = kor.createTimer(getName(), null);
@@ -68,17 +68,17 @@ public final class SplashScreen extends BaseScreen {
         return true;
       
       case 4103:
-        drawFrame((Graphics)arg2);
+        drawFrame((Graphics)data);
         return true;
       
       case 4104:
         return true;
       
       case 1073741824:
-        pressCount++;
+        doneCount++;
         // Two posts are needed, one when run() finishes and one on reaching state 4. The next
         // screen starts only after both have arrived, in either order.
-        if (pressCount >= 2) {
+        if (doneCount >= 2) {
           kor.clearScreen();
           kor.handler.handleEvent(33008, 0, null);
         }
@@ -143,21 +143,21 @@ public final class SplashScreen extends BaseScreen {
     if (state == 1) {
       if (!fast) {
         for (int i = 1; i < 20; i++) {
-          frames.setColor(i, this.pixels[i][this.frameIndex]);
+          palette.setColor(i, this.fadeColors[i][this.frameIndex]);
         }
       }
       else {
         for (int i = 1; i < 20; i++) {
-          frames.setColor(i, this.pixels[i][24]);
+          palette.setColor(i, this.fadeColors[i][24]);
         }
       }
-      frames.apply();
+      palette.apply();
       Image img = splashImage.load();
       int sx = (getWidth() - img.getWidth()) / 2;
       // Centred horizontally, a third of the way down.
       int sy = (getHeight() - img.getHeight()) / 3;
       
-      g.drawImage(img, sx, sy, 20);
+      g.drawImage(img, sx, sy, Graphics.TOP | Graphics.LEFT);
       frameIndex += 1;
 
       if (fast) {
@@ -177,34 +177,34 @@ public final class SplashScreen extends BaseScreen {
     int i;
     try {
       splashImage = new ImageLoader("jamdat.png");
-      frames = new Palette(splashImage);
+      palette = new Palette(splashImage);
     }
     catch (Exception e) {
       e.printStackTrace();
     }
 
     // per palette entry: a fade in from white, then a fade back to white from index 24
-    pixels = new int[20][28];
+    fadeColors = new int[20][28];
     // Entries 1 to 7 fade in from column 0, and the other groups start at columns 6, 10 and 14, so
     // the logo appears in stages. All entries fade out over columns 24 to 27.
     for (i = 1; i <= 7; i++) {
-      Palette.fade(16777215, this.frames.getColor(i), 4, pixels[i], 0, true, true);
+      Palette.fade(16777215, this.palette.getColor(i), 4, fadeColors[i], 0, true, true);
     }
 
     for (i = 8; i <= 11; i++) {
-      Palette.fade(16777215, this.frames.getColor(i), 6, pixels[i], 6, true, true);
+      Palette.fade(16777215, this.palette.getColor(i), 6, fadeColors[i], 6, true, true);
     }
     
     for (i = 12; i <= 15; i++) {
-      Palette.fade(16777215, this.frames.getColor(i), 6, pixels[i], 10, true, true);
+      Palette.fade(16777215, this.palette.getColor(i), 6, fadeColors[i], 10, true, true);
     }
     
     for (i = 16; i <= 19; i++) {
-      Palette.fade(16777215, this.frames.getColor(i), 6, pixels[i], 14, true, true);
+      Palette.fade(16777215, this.palette.getColor(i), 6, fadeColors[i], 14, true, true);
     }
 
     for (i = 1; i <= 19; i++) {
-      Palette.fade(this.frames.getColor(i), 16777215, 4, pixels[i], 24, false, false);
+      Palette.fade(this.palette.getColor(i), 16777215, 4, fadeColors[i], 24, false, false);
     }
 
     fadeTimer = kor.createTimer(this.getName(), null);
@@ -215,8 +215,8 @@ public final class SplashScreen extends BaseScreen {
   final void releaseResources() {
     // Stops frame requests once the logo sequence is over.
     kor.stopTimer(fadeTimer);
-    this.pixels = (int[][])null;
-    this.frames = null;
+    this.fadeColors = null;
+    this.palette = null;
     this.splashImage = null;
   }
   

@@ -11,7 +11,7 @@ public final class TimerWidget extends Widget
 
 	boolean flashing = false;
 
-	public TimerWidget (int timeLimit)
+	public TimerWidget (int y)
 	{
 		int xSize = ImageLoader.getImage("timerBlue").getWidth();
 		int ySize = ImageLoader.getImage("timerBlue").getHeight();
@@ -23,7 +23,7 @@ public final class TimerWidget extends Widget
 		this.setBackground(1, null);
 
 		this.centerX = xSize / 2;
-		this.setAnchor(this.getX(), this.getY(), 2);
+		this.setAnchor(this.getX(), this.getY(), Graphics.VCENTER);
 		// Always starts at 120 seconds; setSeconds replaces the value.
 		this.secondsLeft = 2 * 60;
 	}

@@ -16,7 +16,7 @@ final public class WildSlotPanel extends Widget
 	static int frame = 4;
 	static int spinCount = 0;
 
-	static int slotId;
+	static int timerId;
 	static int wildValue;
 	int textY;
 
@@ -35,18 +35,18 @@ final public class WildSlotPanel extends Widget
 		int height = cellHeight;
 		setSize(width, height);
 
-		Image bgCells = new ImageLoader("BGright-m.png").load();
+		Image columnImage = new ImageLoader("BGright-m.png").load();
 		setPosition(kor.getScreenWidth() -63, bottom -cellHeight);
 
-		Image cardCovering =
+		Image panelImage =
 			Image.createImage(width, height);
 
 
-		Graphics cg = cardCovering.getGraphics();
+		Graphics cg = panelImage.getGraphics();
 		// The column image starts at y 40. Shifting by the offset lines up the background.
-		cg.drawImage(bgCells, 0, -(getY() -40), Graphics.TOP | Graphics.LEFT);
+		cg.drawImage(columnImage, 0, -(getY() -40), Graphics.TOP | Graphics.LEFT);
 
-		setBackground(3, cardCovering);
+		setBackground(3, panelImage);
 
 		System.gc();
 		textY = (cellHeight) / 2 + f.getHeight() / 2 -2;
@@ -61,17 +61,17 @@ final public class WildSlotPanel extends Widget
 				frame = 4;
 				spinCount = 0;	
 				// The timer id is kept so release and ticks can match it.
-				slotId = kor.createTimer(getName(), null);
+				timerId = kor.createTimer(getName(), null);
 				return true;	
 				
 			// release
 			case 8193:
-				kor.releaseTimer(slotId);
+				kor.releaseTimer(timerId);
 				return true;
 
 			// timer tick: advance the spin animation
 			case 1024:
-				if (param == slotId)
+				if (param == timerId)
 				{
 					frame++;
 
@@ -83,7 +83,7 @@ final public class WildSlotPanel extends Widget
 						if(spinCount > 2)
 						{
 							spinCount = 0;
-							kor.stopTimer(slotId);
+							kor.stopTimer(timerId);
 							frame = 4;
 						}
 					}
@@ -117,12 +117,12 @@ final public class WildSlotPanel extends Widget
 		restoreClip(g, cl);
 	}
 	
-	public final void setWildValue(int value,boolean instruction)
+	public final void setWildValue(int value,boolean spin)
 	{
-		this.wildValue = value;
+		wildValue = value;
 		
-		if(instruction)
-			kor.startTimer(slotId, 0, 500);
+		if(spin)
+			kor.startTimer(timerId, 0, 500);
 		
 		invalidate();
 	}

@@ -191,11 +191,10 @@ public class blocksGame implements EventHandler {
 	public final void paint(Graphics g) {
 		// Paint some kind of splash screen!
 
-		g.drawImage(ImageLoader.getImage("imageSplash"), 0, 0, g.TOP | g.LEFT);
+		g.drawImage(ImageLoader.getImage("imageSplash"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (kor.language.equals("fr")) {
-			ImageLoader load = new ImageLoader("/copyright-fr.png");
 			// An anchor of 0 acts as TOP|LEFT.
-			g.drawImage(load.load(), 50, 196, 0);
+			g.drawImage(new ImageLoader("/copyright-fr.png").load(), 50, 196, 0);
 		}
 	}
 
@@ -215,10 +214,7 @@ public class blocksGame implements EventHandler {
 		np.renderTo(img);
 		ImageLoader.put("BGMenu", img);
 
-		ImageLoader load;
-		load = new ImageLoader("scroll-w.png");
-
-		img = load.load();
+		img = new ImageLoader("scroll-w.png").load();
 		int w = img.getWidth();
 		int h = img.getHeight();
 
@@ -281,7 +277,7 @@ public class blocksGame implements EventHandler {
 			frames[i] = Image.createImage(11, 11);
 			g = frames[i].getGraphics();
 
-			g.drawImage(img, x, y, g.TOP | g.LEFT);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 			x -= 11;
 		}
 		return frames;
@@ -289,7 +285,7 @@ public class blocksGame implements EventHandler {
 
 	public final void loadGameImages() {
 		ImageLoader loader;
-		Image block_imgs;
+		Image sheet;
 		Image images[][];
 		Graphics g;
 
@@ -306,18 +302,18 @@ public class blocksGame implements EventHandler {
 
 		// Timer image ...
 		loader = new ImageLoader("timeBG-w.png");
-		block_imgs = loader.load();
+		sheet = loader.load();
 
-		int w = block_imgs.getWidth();
+		int w = sheet.getWidth();
 		// Three equal bands are stacked vertically. For example, a 30-pixel sheet gives h = 10,
 		// with bands at y 0, 10 and 20. Rows left over by the division are never used.
-		int h = block_imgs.getHeight() / 3;
+		int h = sheet.getHeight() / 3;
 
-		ImageLoader.put("timerBlue", Image.createImage(block_imgs, 0, 0, w, h,
+		ImageLoader.put("timerBlue", Image.createImage(sheet, 0, 0, w, h,
 				Sprite.TRANS_NONE));
-		ImageLoader.put("timerRed", Image.createImage(block_imgs, 0, h, w, h,
+		ImageLoader.put("timerRed", Image.createImage(sheet, 0, h, w, h,
 				Sprite.TRANS_NONE));
-		ImageLoader.put("timerBlack", Image.createImage(block_imgs, 0, h * 2, w, h,
+		ImageLoader.put("timerBlack", Image.createImage(sheet, 0, h * 2, w, h,
 				Sprite.TRANS_NONE));
 
 		// Text background ...
@@ -328,18 +324,18 @@ public class blocksGame implements EventHandler {
 
 		// block pieces sheet
 		loader = new ImageLoader("pieces-w.png");
-		block_imgs = loader.load();
+		sheet = loader.load();
 
 		loader = new ImageLoader("cursor-w.png");
 		ImageLoader.put("cursor", loader.load());
 
 		// split out the images into bigger arrays ...
 
-		ImageLoader.put("blocks_normal", splitFrames(block_imgs, 15, 0));
+		ImageLoader.put("blocks_normal", splitFrames(sheet, 15, 0));
 		// y is the negated row offset: 0 is the first 11-pixel row, -11 the second and -22 the
 		// third. The hilited set has only 7 slots, covering columns 0 to 5.
-		ImageLoader.put("blocks_hilited", splitFrames(block_imgs, 7, -22));
-		ImageLoader.put("blocks_exploding", splitFrames(block_imgs, 15, -11));
+		ImageLoader.put("blocks_hilited", splitFrames(sheet, 7, -22));
+		ImageLoader.put("blocks_exploding", splitFrames(sheet, 15, -11));
 
 		splash.handleEvent(1073741825, 96, null);
 
@@ -354,7 +350,7 @@ public class blocksGame implements EventHandler {
 				images[i][j] = Image.createImage(11, 11);
 				g = images[i][j].getGraphics();
 
-				g.drawImage(block_imgs, x, y, g.TOP | g.LEFT);
+				g.drawImage(sheet, x, y, Graphics.TOP | Graphics.LEFT);
 				y -= 11;
 			}
 			x -= 11;
@@ -380,7 +376,7 @@ public class blocksGame implements EventHandler {
 				images[i][j] = Image.createImage(11, 11);
 				g = images[i][j].getGraphics();
 
-				g.drawImage(block_imgs, x, y, g.TOP | g.LEFT);
+				g.drawImage(sheet, x, y, Graphics.TOP | Graphics.LEFT);
 				y -= 11;
 			}
 			x -= 11;
@@ -511,9 +507,7 @@ public class blocksGame implements EventHandler {
 		case 32803:
 			alert = new MessageBox();
 
-			ImageLoader loader;
-			loader = new ImageLoader("bottom-w.png");
-			alert.setIcon(loader.load());
+			alert.setIcon(new ImageLoader("bottom-w.png").load());
 
 			splash.handleEvent(1073741825, 50, null);
 
