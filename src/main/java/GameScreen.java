@@ -954,8 +954,8 @@ public final class GameScreen extends BaseScreen {
       fieldWidget.setMessageFonts(new String[]{"selectedFont"});
       fieldWidget.showMessage();
       timeUpAccum += elapsed;
-      // timeUpBlinked turns true after the first 500 ms of the time-up message. Until then, key events
-      // are swallowed so a held key cannot dismiss it at once.
+      // timeUpBlinked turns true after the first 500 ms of the time-up message. Until then, key
+      // events are swallowed so a held key cannot dismiss it at once.
       while (timeUpAccum >= 500L) {
         timeUpBlinked = true;
         timeUpAccum -= 500L;
@@ -1145,7 +1145,7 @@ public final class GameScreen extends BaseScreen {
 
           // the round bonus is counted into the score in steps
           if (!bonusAwarded) {
-            // A bonusTicks above 5 adds whatever bonus is left at once. The key handler sets it
+            // A bonusTicks value above 5 adds whatever bonus is left at once. The key handler sets it
             // to 6 so that one press skips the count-up.
             if (bonusTicks > 5) {
               bonusAwarded = true;
